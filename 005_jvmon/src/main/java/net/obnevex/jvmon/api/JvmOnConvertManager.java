@@ -1,0 +1,10 @@
+package net.obnevex.jvmon.api;
+
+import net.obnevex.jvmon.api.event.NamePath;
+
+/**
+ * Turns a value into another form; the name path it was found under is passed with it.
+ */
+public interface JvmOnConvertManager {
+    public Object convert(NamePath namePath, Object value);
+}

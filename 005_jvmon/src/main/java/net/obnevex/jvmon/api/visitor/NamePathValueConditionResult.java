@@ -1,0 +1,34 @@
+package net.obnevex.jvmon.api.visitor;
+
+import java.util.Collections;
+import java.util.Map;
+
+import net.obnevex.jvmon.api.event.JvmOnEventMessage;
+import net.obnevex.jvmon.api.event.NamePath;
+
+public class NamePathValueConditionResult {
+
+    private boolean accepted;
+    private JvmOnEventMessage messages;
+    private Map<NamePath, Object> values;
+
+    public NamePathValueConditionResult(boolean accepted, JvmOnEventMessage messages, Map<NamePath, Object> values) {
+        this.accepted = accepted;
+        this.messages = messages;
+        // A null map is replaced by the immutable empty map, so getValues() never returns null.
+        // Callers must not add to the result.
+        this.values = values == null ? Collections.emptyMap() : values;
+    }
+
+    public Map<NamePath, Object> getValues() {
+        return values;
+    }
+
+    public boolean isAccepted() {
+        return accepted;
+    }
+
+    public JvmOnEventMessage getMessages() {
+        return messages;
+    }
+}

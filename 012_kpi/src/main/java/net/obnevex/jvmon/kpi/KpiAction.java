@@ -1,0 +1,5 @@
+package net.obnevex.jvmon.kpi;
+
+public interface KpiAction {
+
+}
