@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ServiceLoader;
 
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.expr.JvmOnExprFct;
 import net.obnevex.jvmon.api.expr.JvmOnExprLiteral;
 import net.obnevex.jvmon.api.expr.JvmOnExprNode;
@@ -113,9 +113,9 @@ public class JvmOnFctFactoryManager {
                         public Object evaluate(JvmOnExprNodeEvalContext context) {
 
                             Object e = getArgument(0).evaluate(context);
-                            // The argument may be a NamePath, an id or a string; ofNamePath
+                            // The argument may be a JvmOnParam, an id or a string; ofNamePath
                             // converts it.
-                            NamePath pp = (NamePath) JvmOnExprHelper.ofNamePath(e).get();
+                            JvmOnParam pp = (JvmOnParam) JvmOnExprHelper.ofNamePath(e).get();
                             return pp.getParent();
                         }
                     };
@@ -126,7 +126,7 @@ public class JvmOnFctFactoryManager {
                         public Object evaluate(JvmOnExprNodeEvalContext context) {
 
                             Object e = getArgument(0).evaluate(context);
-                            NamePath pp = (NamePath) JvmOnExprHelper.ofNamePath(e).get();
+                            JvmOnParam pp = (JvmOnParam) JvmOnExprHelper.ofNamePath(e).get();
                             return context.findNamePaths(pp);
                         }
                     };
@@ -137,7 +137,7 @@ public class JvmOnFctFactoryManager {
                         public Object evaluate(JvmOnExprNodeEvalContext context) {
 
                             Object e = getArgument(0).evaluate(context);
-                            NamePath pp = (NamePath) JvmOnExprHelper.ofNamePath(e).get();
+                            JvmOnParam pp = (JvmOnParam) JvmOnExprHelper.ofNamePath(e).get();
                             return context.findNamePathsAndVars(pp);
                         }
                     };

@@ -20,7 +20,7 @@ import net.obnevex.jeep.core.DefaultJParser;
 import net.obnevex.jeep.core.DefaultJeep;
 import net.obnevex.jeep.core.JTokenPatterns;
 import net.obnevex.jeep.core.tokens.SimpleTokenPattern;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.expr.JvmOnExprNode;
 import net.obnevex.jvmon.api.expr.JvmOnExprNodeEvalContext;
 import net.obnevex.jvmon.api.expr.JvmOnFctEvalBaseContext;
@@ -230,12 +230,12 @@ public class JvmOnTriggerExprParser {
         }
 
         @Override
-        public List<NamePath> findNamePaths(NamePath a) {
+        public List<JvmOnParam> findNamePaths(JvmOnParam a) {
             return extra().findNamePaths(a);
         }
 
         @Override
-        public List<JvmOnLoopValueAndVars<NamePath>> findNamePathsAndVars(NamePath a) {
+        public List<JvmOnLoopValueAndVars<JvmOnParam>> findNamePathsAndVars(JvmOnParam a) {
             return extra().findNamePathsAndVars(a);
         }
 
@@ -245,12 +245,12 @@ public class JvmOnTriggerExprParser {
         }
 
         @Override
-        public Object getNamePathValue(NamePath ns) {
+        public Object getNamePathValue(JvmOnParam ns) {
             return extra().getNamePathValue(ns);
         }
 
         @Override
-        public List<NamePath> getNamePathSimilar(NamePath ns,int maxDst,int maxResult) {
+        public List<JvmOnParam> getNamePathSimilar(JvmOnParam ns,int maxDst,int maxResult) {
             return extra().getNamePathSimilar(ns,maxDst,maxResult);
         }
     }

@@ -16,18 +16,18 @@ import java.util.Set;
 import java.util.regex.Matcher;
 
 import net.obnevex.jvmon.api.commands.dump.JvmOnSourceRequiredSource;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.extension.source.JvmOnSource;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceConfig;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceRunContext;
-import net.obnevex.jvmon.api.util.IterateOp;
+import net.obnevex.jvmon.api.util.JvmOnIterateOp;
 import net.obnevex.jvmon.api.util.JvmOnTsonUtils;
 import net.obnevex.jvmon.api.visitor.NamePathVisitor;
 import net.obnevex.jvmon.util.JvmOnStringUtils;
 import net.obnevex.jvmon.util.PatternAndVars;
 import net.obnevex.nuts.elem.NElement;
 import net.obnevex.nuts.elem.NListContainerElement;
-import net.obnevex.nuts.elem.NUpletElement;
+import net.obnevex.nuts.elem.NTupleElement;
 import net.obnevex.nuts.io.NPath;
 import net.obnevex.nuts.text.NMsg;
 import net.obnevex.nuts.util.NAssert;
@@ -220,8 +220,8 @@ public class JvmOnSourceLogFile implements JvmOnSource {
      * transform name, or an element that is not a named uplet, fails the assertion.
      */
     private Map<String, String> doApplyTransform(Map<String, String> m, NElement transform) {
-        if (transform.isNamedUplet()) {
-            NUpletElement uplet = transform.asUplet().get();
+        if (transform.isNamedTuple()) {
+            NTupleElement uplet = transform.asTuple().get();
             switch (NNameFormat.VAR_NAME.format(uplet.name().get())) {
                 case "zipUuid": {
                     // The lookarounds stop a UUID from matching when it is embedded in a longer
@@ -360,7 +360,7 @@ public class JvmOnSourceLogFile implements JvmOnSource {
     }
 
     @Override
-    public IterateOp visit(JvmOnSourceRunContext context) {
+    public JvmOnIterateOp visit(JvmOnSourceRunContext context) {
         JvmOnSourceLogFileConfig configSource = (JvmOnSourceLogFileConfig) context.sourceConfig();
         Map<String, Map<KpiGroupKey, KpiGroupValue>> groupKeyMap = new HashMap<>();
 
@@ -386,10 +386,10 @@ public class JvmOnSourceLogFile implements JvmOnSource {
         // Results are published under net.obnevex.jvmon.extensions.logfile.<name>, using "default"
         // when the name is blank.
         String name = NStringUtils.firstNonBlank(NStringUtils.trim(configSource.name), "default");
-        NamePath logbaseKey = NamePath.parse("net.obnevex.jvmon.extensions.logfile").resolve(name);
+        JvmOnParam logbaseKey = JvmOnParam.parse("net.obnevex.jvmon.extensions.logfile").resolve(name);
         for (Map.Entry<String, Map<KpiGroupKey, KpiGroupValue>> e1 : groupKeyMap.entrySet()) {
             String varName = e1.getKey();
-            NamePath logbaseKeyByVarName = logbaseKey;
+            JvmOnParam logbaseKeyByVarName = logbaseKey;
             for (Map.Entry<KpiGroupKey, KpiGroupValue> e2 : e1.getValue().entrySet()) {
                 // Each group variable becomes a named attribute of the path through set.
                 for (Map.Entry<String, String> e3 : e2.getKey().u.entrySet()) {
@@ -420,7 +420,7 @@ public class JvmOnSourceLogFile implements JvmOnSource {
             }
         }
 
-        return IterateOp.CONTINUE;
+        return JvmOnIterateOp.CONTINUE;
     }
 
     /**

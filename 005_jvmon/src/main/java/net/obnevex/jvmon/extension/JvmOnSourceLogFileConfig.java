@@ -46,7 +46,7 @@ public class JvmOnSourceLogFileConfig extends JvmOnSourceConfig {
     public String toString() {
         // Renders the config as a "logfile" uplet of name/value pairs. Null arrays become empty
         // arrays, so printing never fails on them.
-        return NElement.ofUplet("logfile",
+        return NElement.ofTuple("logfile",
                 NElement.ofPair("name", NElement.ofString(name)),
                 NElement.ofPair("timeVarName", NElement.ofString(timeVarName)),
                 NElement.ofPair("periodWindow", NElement.ofLong(periodWindowInSeconds)),

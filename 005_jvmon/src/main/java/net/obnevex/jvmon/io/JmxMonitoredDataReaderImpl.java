@@ -13,7 +13,7 @@ import java.util.Date;
 
 import net.obnevex.common.mon.ProgressMonitor;
 import net.obnevex.common.mon.ProgressMonitorInputStream2;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.io.JmxMonitoredDataReader;
 import net.obnevex.jvmon.api.util.JmxMonitoredData;
 import net.obnevex.jvmon.util.JvmOnNumberUtils;
@@ -135,7 +135,7 @@ public class JmxMonitoredDataReaderImpl implements JmxMonitoredDataReader {
                                 if (k.endsWith(" ")) {
                                     k = k.substring(0, k.length() - 1);
                                 }
-                                NamePath nk = NamePath.parse(k);
+                                JvmOnParam nk = JvmOnParam.parse(k);
                                 String v = line.substring(indexOfEq + 1).trim();
                                 Object ov = null;
                                 // Typing order matters: int is tried before long and double, so

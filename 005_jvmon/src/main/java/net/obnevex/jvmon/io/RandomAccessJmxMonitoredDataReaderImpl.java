@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import net.obnevex.common.io.RandomAccessLineReader;
 import net.obnevex.common.io.RandomAccessOrientation;
 import net.obnevex.common.util.Tuple2;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.io.RandomAccessJmxMonitoredDataReader;
 import net.obnevex.jvmon.api.util.JmxMonitoredData;
 import net.obnevex.jvmon.util.JvmOnNumberUtils;
@@ -42,7 +42,7 @@ public class RandomAccessJmxMonitoredDataReaderImpl implements RandomAccessJmxMo
      * Returns null when there is no '=' past position 0, or when every '=' sits inside double
      * quotes. Otherwise the pair holds the parsed key and the typed value.
      */
-    public static Tuple2<NamePath,Object> readKeyVal(String line) throws IOException {
+    public static Tuple2<JvmOnParam,Object> readKeyVal(String line) throws IOException {
         if (line.indexOf('=') > 0) {
             int indexOfEq = -1;
             char[] chars = line.toCharArray();
@@ -67,7 +67,7 @@ public class RandomAccessJmxMonitoredDataReaderImpl implements RandomAccessJmxMo
                 if (k.endsWith(" ")) {
                     k = k.substring(0, k.length() - 1);
                 }
-                NamePath nk = NamePath.parse(k);
+                JvmOnParam nk = JvmOnParam.parse(k);
                 String v = line.substring(indexOfEq + 1).trim();
                 Object ov = null;
                 // Typing is tried in order: quoted string, int, long, double, true/false, null,
@@ -249,7 +249,7 @@ public class RandomAccessJmxMonitoredDataReaderImpl implements RandomAccessJmxMo
                     parseFooter(line, last);
                     break;
                 } else {
-                    Tuple2<NamePath, Object> kv = readKeyVal(line);
+                    Tuple2<JvmOnParam, Object> kv = readKeyVal(line);
                     if (kv != null) {
                         last.getData().put(kv.getValue1(), kv.getValue2());
                     } else {
@@ -285,7 +285,7 @@ public class RandomAccessJmxMonitoredDataReaderImpl implements RandomAccessJmxMo
                     pushback(line);
                     break;
                 } else {
-                    Tuple2<NamePath, Object> kv = readKeyVal(line);
+                    Tuple2<JvmOnParam, Object> kv = readKeyVal(line);
                     if (kv != null) {
                         last.getData().put(kv.getValue1(), kv.getValue2());
                     } else {

@@ -8,7 +8,7 @@ import java.util.List;
 import net.obnevex.jvmon.api.commands.dump.JvmOnConfigCondition;
 import net.obnevex.jvmon.api.commands.dump.JvmOnConfigConditionExpr;
 import net.obnevex.jvmon.api.commands.dump.JvmOnSourceRequiredSource;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.nuts.elem.NElement;
 import net.obnevex.nuts.elem.NElementType;
 import net.obnevex.nuts.elem.NPairElement;
@@ -77,7 +77,7 @@ public class ConfigConditionUtils {
         // leaves the name null, so the id is built from fctName and "name" is stored as null.
         if (varName == null) {
             if (info.varPath.type() == VarType.ID) {
-                NamePath parsedPath = NamePath.parse(info.varPath.value());
+                JvmOnParam parsedPath = JvmOnParam.parse(info.varPath.value());
                 varName = parsedPath.getLastString();
             }
         }
@@ -120,7 +120,7 @@ public class ConfigConditionUtils {
                             // For a pattern path, the condition repeats over every matching path
                             // bound to cvalue. The later put replaces the literal conditionId set
                             // above while LinkedHashMap keeps its original position.
-                            if (info.varPath.type() == VarType.ID && NamePath.parse(info.varPath.value).isPattern()) {
+                            if (info.varPath.type() == VarType.ID && JvmOnParam.parse(info.varPath.value).isPattern()) {
                                 cc.repeatExpr = "findNamePathsAndVars('" + info.varPath.value() + "')";
                                 cc.repeatExprVar = "cvalue";
                                 cc.vars.put("conditionId", "string(cvalue)");
@@ -213,7 +213,7 @@ public class ConfigConditionUtils {
         private String value;
 
 
-        public static TypedVar ofId(NamePath value) {
+        public static TypedVar ofId(JvmOnParam value) {
             return new TypedVar(VarType.ID, value.toString());
         }
 

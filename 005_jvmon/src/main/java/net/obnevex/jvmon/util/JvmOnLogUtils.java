@@ -10,7 +10,7 @@ import net.obnevex.nuts.elem.NElementAnnotation;
 import net.obnevex.nuts.elem.NElementFormatterStyle;
 import net.obnevex.nuts.elem.NElementWriter;
 import net.obnevex.nuts.elem.NObjectElementBuilder;
-import net.obnevex.nuts.time.NChronometer;
+import net.obnevex.nuts.mon.NChronometer;
 import net.obnevex.nuts.util.NStringUtils;
 
 public class JvmOnLogUtils {

@@ -3,7 +3,7 @@ package net.obnevex.jvmon.api.expr;
 import java.math.BigDecimal;
 import java.util.List;
 
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.util.ValuesTracker;
 import net.obnevex.nuts.util.NOptional;
 
@@ -22,13 +22,13 @@ public interface JvmOnExprNodeEvalContext {
 
     NOptional<Object> getAnyVar(String varName);
 
-    List<NamePath> findNamePaths(NamePath name);
+    List<JvmOnParam> findNamePaths(JvmOnParam name);
 
-    List<JvmOnLoopValueAndVars<NamePath>> findNamePathsAndVars(NamePath name);
+    List<JvmOnLoopValueAndVars<JvmOnParam>> findNamePathsAndVars(JvmOnParam name);
 
-    Object getNamePathValue(NamePath namePath);
+    Object getNamePathValue(JvmOnParam namePath);
 
-    List<NamePath> getNamePathSimilar(NamePath name, int minDepth, int maxDepth);
+    List<JvmOnParam> getNamePathSimilar(JvmOnParam name, int minDepth, int maxDepth);
 
     ValuesTracker getValuesTracker();
 }

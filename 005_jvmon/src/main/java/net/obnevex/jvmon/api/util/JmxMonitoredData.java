@@ -9,19 +9,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.extension.source.jvm.MThread;
 import net.obnevex.jvmon.api.extension.source.jvm.MThreadStackItem;
 
 /**
  * Snapshot of one JMX sampling: a timestamp, header and footer properties, and values keyed by
- * NamePath in insertion order.
+ * JvmOnParam in insertion order.
  */
 public class JmxMonitoredData {
     private Date date;
     private Properties header = new Properties();
     private Properties footer = new Properties();
-    private Map<NamePath, Object> data = new LinkedHashMap<>();
+    private Map<JvmOnParam, Object> data = new LinkedHashMap<>();
 
     public Date getDate() {
         return date;
@@ -38,14 +38,14 @@ public class JmxMonitoredData {
      */
     public List<JmxMonitoredEntry> getDataList() {
         List<JmxMonitoredEntry> all = new ArrayList<>();
-        for (Map.Entry<NamePath, Object> entry : data.entrySet()) {
+        for (Map.Entry<JvmOnParam, Object> entry : data.entrySet()) {
             all.add(new JmxMonitoredEntry(entry.getKey(), entry.getValue()));
         }
         Collections.sort(all);
         return all;
     }
 
-    public Map<NamePath, Object> getData() {
+    public Map<JvmOnParam, Object> getData() {
         return data;
     }
 
@@ -106,7 +106,7 @@ public class JmxMonitoredData {
      * the index as suffix. Returns null when no threadId is stored there.
      */
     public MThread parseMThread(int index) {
-        NamePath p = NamePath.of("java.lang").set("type", "Threading").resolve("operations").resolve("dumpAllThreads").suffix(
+        JvmOnParam p = JvmOnParam.of("java.lang").set("type", "Threading").resolve("operations").resolve("dumpAllThreads").suffix(
                 String.valueOf(index));
         Integer threadId = (Integer) getData().get(p.resolve("threadId"));
         String threadName = (String) getData().get(p.resolve("threadName"));
@@ -118,7 +118,7 @@ public class JmxMonitoredData {
             int h = 0;
             // stack frames may be sparse; stop only once past the first few missing indices
             do {
-                NamePath p2 = p.resolve("stackTrace").suffix(
+                JvmOnParam p2 = p.resolve("stackTrace").suffix(
                         String.valueOf(h)
                 );
                 String className = (String) getData().get(p2.resolve("className"));

@@ -25,7 +25,7 @@ import net.obnevex.common.util.FrequencyFormat;
 import net.obnevex.common.util.MetricFormat;
 import net.obnevex.jvmon.api.commands.JvmOnCommand;
 import net.obnevex.jvmon.api.commands.dump.JvmOnCommandContext;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.util.JvmOnStringUtils;
 import net.obnevex.nuts.util.NBlankable;
 
@@ -109,7 +109,7 @@ public class JvmOnUtils {
      * Adds one tab per level after the first, so a 3-element path gives two tabs. Length 0 or 1
      * gives "".
      */
-    public static String createTreePrefix(NamePath obj) {
+    public static String createTreePrefix(JvmOnParam obj) {
         int length = obj.length();
         StringBuilder sb = new StringBuilder(length);
         for (int i = 1; i < length; i++) {
@@ -118,7 +118,7 @@ public class JvmOnUtils {
         return sb.toString();
     }
 
-    public static String createPlainPrefix(NamePath obj) {
+    public static String createPlainPrefix(JvmOnParam obj) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < obj.length(); i++) {
             if (i > 0) {

@@ -5,18 +5,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 
 /**
- * Keyed by NamePath, separates values reported as new from all values known so far.
+ * Keyed by JvmOnParam, separates values reported as new from all values known so far.
  */
 public interface ValuesTracker {
         Instant getStartVisitTime();
-        boolean isNewValue(NamePath namePath);
-        Set<NamePath> newKeySet();
-        Set<NamePath> allKeySet();
-        Map<NamePath, Object> allMap();
-        Object getNewValue(NamePath namePath);
-        Object getAllValue(NamePath namePath);
-        List<NamePath> getNamePathSimilar(NamePath namePath, int maxItems, int levelMatch);
+        boolean isNewValue(JvmOnParam namePath);
+        Set<JvmOnParam> newKeySet();
+        Set<JvmOnParam> allKeySet();
+        Map<JvmOnParam, Object> allMap();
+        Object getNewValue(JvmOnParam namePath);
+        Object getAllValue(JvmOnParam namePath);
+        List<JvmOnParam> getNamePathSimilar(JvmOnParam namePath, int maxItems, int levelMatch);
     }

@@ -4,15 +4,15 @@ import java.util.Collections;
 import java.util.Map;
 
 import net.obnevex.jvmon.api.event.JvmOnEventMessage;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 
 public class NamePathValueConditionResult {
 
     private boolean accepted;
     private JvmOnEventMessage messages;
-    private Map<NamePath, Object> values;
+    private Map<JvmOnParam, Object> values;
 
-    public NamePathValueConditionResult(boolean accepted, JvmOnEventMessage messages, Map<NamePath, Object> values) {
+    public NamePathValueConditionResult(boolean accepted, JvmOnEventMessage messages, Map<JvmOnParam, Object> values) {
         this.accepted = accepted;
         this.messages = messages;
         // A null map is replaced by the immutable empty map, so getValues() never returns null.
@@ -20,7 +20,7 @@ public class NamePathValueConditionResult {
         this.values = values == null ? Collections.emptyMap() : values;
     }
 
-    public Map<NamePath, Object> getValues() {
+    public Map<JvmOnParam, Object> getValues() {
         return values;
     }
 

@@ -2,9 +2,9 @@ package net.obnevex.jvmon.api.visitor;
 
 import java.time.Instant;
 
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.util.ItemType;
-import net.obnevex.jvmon.api.util.IterateOp;
+import net.obnevex.jvmon.api.util.JvmOnIterateOp;
 import net.obnevex.jvmon.api.util.ValuesTracker;
 
 /**
@@ -20,23 +20,23 @@ public interface NamePathVisitor  {
     /**
      * The extra flag is passed through unchanged to every callback of one walk.
      */
-    IterateOp visitNull(NamePath namePath,boolean extra) ;
+    JvmOnIterateOp visitNull(JvmOnParam namePath,boolean extra) ;
 
-    IterateOp visitEmptyArray(NamePath namePath, Object arrayVal, ItemType itemType,boolean extra);
+    JvmOnIterateOp visitEmptyArray(JvmOnParam namePath, Object arrayVal, ItemType itemType,boolean extra);
 
-    IterateOp visitEmptyObject(NamePath namePath, Object objVal, ItemType itemType,boolean extra);
+    JvmOnIterateOp visitEmptyObject(JvmOnParam namePath, Object objVal, ItemType itemType,boolean extra);
 
-    IterateOp visitPrimitive(NamePath namePath, Object value,boolean extra);
+    JvmOnIterateOp visitPrimitive(JvmOnParam namePath, Object value,boolean extra);
 
-    IterateOp visitOther(NamePath namePath, Object value, ItemType itemType,boolean extra);
+    JvmOnIterateOp visitOther(JvmOnParam namePath, Object value, ItemType itemType,boolean extra);
 
-    IterateOp visitStartObject(NamePath namePath, Object value, ItemType itemType,boolean extra);
+    JvmOnIterateOp visitStartObject(JvmOnParam namePath, Object value, ItemType itemType,boolean extra);
 
-    IterateOp visitEndObject(NamePath namePath, Object value, ItemType itemType,boolean extra) ;
+    JvmOnIterateOp visitEndObject(JvmOnParam namePath, Object value, ItemType itemType,boolean extra) ;
 
-    IterateOp visitStartArray(NamePath namePath, Object value, ItemType itemType,boolean extra);
+    JvmOnIterateOp visitStartArray(JvmOnParam namePath, Object value, ItemType itemType,boolean extra);
 
-    IterateOp visitEndArray(NamePath namePath, Object value, ItemType itemType,boolean extra);
+    JvmOnIterateOp visitEndArray(JvmOnParam namePath, Object value, ItemType itemType,boolean extra);
 
     void endVisit(boolean succeeded,ValuesTracker valuesTracker);
 

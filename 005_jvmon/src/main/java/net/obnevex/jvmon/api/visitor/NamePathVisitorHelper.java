@@ -8,10 +8,10 @@ import javax.management.ObjectName;
 
 import net.obnevex.jvmon.api.JObjectName;
 import net.obnevex.jvmon.api.JvmOnConvertManager;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.extension.source.JvmOnObjectVisitor;
 import net.obnevex.jvmon.api.util.ItemType;
-import net.obnevex.jvmon.api.util.IterateOp;
+import net.obnevex.jvmon.api.util.JvmOnIterateOp;
 import net.obnevex.jvmon.util.JvmOnStringUtils;
 import net.obnevex.nuts.core.NSession;
 
@@ -26,7 +26,7 @@ public class NamePathVisitorHelper {
      * before Map. A STOP from any callback returns at once, skipping the remaining siblings and
      * the matching end callback.
      */
-    public static IterateOp visitDefault(JvmOnObjectVisitor sourceVisitor, NamePath namePath, Object val, ItemType itemType,
+    public static JvmOnIterateOp visitDefault(JvmOnObjectVisitor sourceVisitor, JvmOnParam namePath, Object val, ItemType itemType,
             NamePathVisitor visitor, JvmOnConvertManager convertManager, boolean extra, NSession session) {
         if (val == null) {
             return visitor.visitNull(namePath, extra);
@@ -50,14 +50,14 @@ public class NamePathVisitorHelper {
             if (size == 0) {
                 return visitor.visitEmptyArray(namePath, val, itemType, extra);
             }
-            if (visitor.visitStartArray(namePath, val, itemType, extra) == IterateOp.STOP) {
-                return IterateOp.STOP;
+            if (visitor.visitStartArray(namePath, val, itemType, extra) == JvmOnIterateOp.STOP) {
+                return JvmOnIterateOp.STOP;
             }
             for (int i = 0; i < size; i++) {
                 // Element i is visited under the suffix String.valueOf(i). For example, index 2 of
                 // 3 gets suffix "2" and listItem(2, 3).
-                if (visitDefaultInverted(sourceVisitor, namePath.suffix(String.valueOf(i)), Array.get(val, i), ItemType.listItem(i, size), visitor, convertManager, extra, session) == IterateOp.STOP) {
-                    return IterateOp.STOP;
+                if (visitDefaultInverted(sourceVisitor, namePath.suffix(String.valueOf(i)), Array.get(val, i), ItemType.listItem(i, size), visitor, convertManager, extra, session) == JvmOnIterateOp.STOP) {
+                    return JvmOnIterateOp.STOP;
                 }
             }
             return visitor.visitEndArray(namePath, val, itemType, extra);
@@ -67,30 +67,30 @@ public class NamePathVisitorHelper {
             if (size == 0) {
                 return visitor.visitEmptyArray(namePath, val, itemType, extra);
             }
-            if (visitor.visitStartArray(namePath, val, itemType, extra) == IterateOp.STOP) {
-                return IterateOp.STOP;
+            if (visitor.visitStartArray(namePath, val, itemType, extra) == JvmOnIterateOp.STOP) {
+                return JvmOnIterateOp.STOP;
             }
             // The index is counted by hand because Collection has no positional access. The order
             // follows the collection's iterator.
             int i = 0;
             for (Object item : col) {
-                if (visitDefaultInverted(sourceVisitor, namePath.suffix(String.valueOf(i)), item, ItemType.listItem(i, size), visitor, convertManager, extra, session) == IterateOp.STOP) {
-                    return IterateOp.STOP;
+                if (visitDefaultInverted(sourceVisitor, namePath.suffix(String.valueOf(i)), item, ItemType.listItem(i, size), visitor, convertManager, extra, session) == JvmOnIterateOp.STOP) {
+                    return JvmOnIterateOp.STOP;
                 }
                 i++;
             }
             return visitor.visitEndArray(namePath, val, itemType, extra);
         } else if (val instanceof Map.Entry) {
-            if (visitor.visitStartObject(namePath, val, itemType, extra) == IterateOp.STOP) {
-                return IterateOp.STOP;
+            if (visitor.visitStartObject(namePath, val, itemType, extra) == JvmOnIterateOp.STOP) {
+                return JvmOnIterateOp.STOP;
             }
             Map.Entry entry = (Map.Entry) val;
             // An entry becomes a two-member object with the fixed child names "key" and "value".
-            if (visitDefaultInverted(sourceVisitor, namePath.resolve("key"), entry.getKey(), ItemType.FIRST_OBJECT_ITEM, visitor, convertManager, extra, session) == IterateOp.STOP) {
-                return IterateOp.STOP;
+            if (visitDefaultInverted(sourceVisitor, namePath.resolve("key"), entry.getKey(), ItemType.FIRST_OBJECT_ITEM, visitor, convertManager, extra, session) == JvmOnIterateOp.STOP) {
+                return JvmOnIterateOp.STOP;
             }
-            if (visitDefaultInverted(sourceVisitor, namePath.resolve("value"), entry.getValue(), ItemType.LAST_OBJECT_ITEM, visitor, convertManager, extra, session) == IterateOp.STOP) {
-                return IterateOp.STOP;
+            if (visitDefaultInverted(sourceVisitor, namePath.resolve("value"), entry.getValue(), ItemType.LAST_OBJECT_ITEM, visitor, convertManager, extra, session) == JvmOnIterateOp.STOP) {
+                return JvmOnIterateOp.STOP;
             }
             return visitor.visitEndObject(namePath, val, itemType, extra);
         } else if (val instanceof Map) {
@@ -113,8 +113,8 @@ public class NamePathVisitorHelper {
                 }
             }
             if (simple) {
-                if (visitor.visitStartObject(namePath, val, itemType, extra) == IterateOp.STOP) {
-                    return IterateOp.STOP;
+                if (visitor.visitStartObject(namePath, val, itemType, extra) == JvmOnIterateOp.STOP) {
+                    return JvmOnIterateOp.STOP;
                 }
                 int i = 0;
                 for (Object item : col.entrySet()) {
@@ -122,8 +122,8 @@ public class NamePathVisitorHelper {
                     // The child name is the key's string form, so a null key becomes "null".
                     String vkey = String.valueOf(entry.getKey());
                     Object vval = ((Map.Entry) item).getValue();
-                    if (visitDefaultInverted(sourceVisitor, namePath.resolve(vkey), vval, ItemType.mapItem(i, size), visitor, convertManager, extra, session) == IterateOp.STOP) {
-                        return IterateOp.STOP;
+                    if (visitDefaultInverted(sourceVisitor, namePath.resolve(vkey), vval, ItemType.mapItem(i, size), visitor, convertManager, extra, session) == JvmOnIterateOp.STOP) {
+                        return JvmOnIterateOp.STOP;
                     }
                     i++;
                 }
@@ -142,7 +142,7 @@ public class NamePathVisitorHelper {
      * Recursion goes back through sourceVisitor when one is present, so it can intercept every
      * nested value. Without one, visitDefault is reused with a null source.
      */
-    private static IterateOp visitDefaultInverted(JvmOnObjectVisitor sourceVisitor, NamePath namePath, Object val, ItemType itemType,
+    private static JvmOnIterateOp visitDefaultInverted(JvmOnObjectVisitor sourceVisitor, JvmOnParam namePath, Object val, ItemType itemType,
             NamePathVisitor visitor, JvmOnConvertManager convertManager, boolean extra, NSession session) {
         if (sourceVisitor != null) {
             return sourceVisitor.visitObject(namePath, val, itemType, visitor, convertManager, extra, session);

@@ -6,16 +6,16 @@ import java.util.concurrent.Future;
 
 import net.obnevex.jvmon.api.action.JvmOnActionContext;
 import net.obnevex.jvmon.service.JvmOnCommandExecutor;
-import net.obnevex.jvmon.service.JvmOnJvmOnServiceImpl;
+import net.obnevex.jvmon.service.JvmOnServiceImpl;
 import net.obnevex.nuts.core.NWorkspace;
 
 public class ServerJvmOnCommandExecutor implements JvmOnCommandExecutor {
 
     JvmOnServerCommand command;
-    JvmOnJvmOnServiceImpl service;
+    JvmOnServiceImpl service;
     String runId;
 
-    public ServerJvmOnCommandExecutor(JvmOnJvmOnServiceImpl service, JvmOnServerCommand command, String runId) {
+    public ServerJvmOnCommandExecutor(JvmOnServiceImpl service, JvmOnServerCommand command, String runId) {
         this.service = service;
         this.command = command;
         this.runId = runId;

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.obnevex.jvmon.api.event.JvmOnEventMessage;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.util.ValuesTracker;
 import net.obnevex.jvmon.api.visitor.NamePathValueCondition;
 import net.obnevex.jvmon.api.visitor.NamePathValueConditionResult;
@@ -22,7 +22,7 @@ public class PathValueConditionAnd extends PathValueConditionAndOrBase {
 
     @Override
     public NamePathValueConditionResult accept(ValuesTracker valuesTracker) {
-        Map<NamePath,Object> values0=new LinkedHashMap<>();
+        Map<JvmOnParam,Object> values0=new LinkedHashMap<>();
         List<JvmOnEventMessage> listOfListOfMessages = new ArrayList<>();
         for (NamePathValueCondition cond : subConditions) {
             NamePathValueConditionResult r = cond.accept(valuesTracker);

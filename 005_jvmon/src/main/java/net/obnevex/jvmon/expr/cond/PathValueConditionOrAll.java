@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.obnevex.jvmon.api.event.JvmOnEventMessage;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.util.ValuesTracker;
 import net.obnevex.jvmon.api.visitor.NamePathValueCondition;
 import net.obnevex.jvmon.api.visitor.NamePathValueConditionResult;
@@ -23,7 +23,7 @@ public class PathValueConditionOrAll extends PathValueConditionAndOrBase {
     @Override
     public NamePathValueConditionResult accept(ValuesTracker valuesTracker) {
         List<JvmOnEventMessage> listOfMessages = new ArrayList<>();
-        Map<NamePath,Object> values0=new LinkedHashMap<>();
+        Map<JvmOnParam,Object> values0=new LinkedHashMap<>();
         boolean accepted=false;
         for (NamePathValueCondition cond : subConditions) {
             NamePathValueConditionResult r = cond.accept(valuesTracker);

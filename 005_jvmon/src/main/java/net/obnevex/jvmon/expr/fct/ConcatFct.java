@@ -1,6 +1,6 @@
 package net.obnevex.jvmon.expr.fct;
 
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.expr.JvmOnExprFct;
 import net.obnevex.jvmon.api.expr.JvmOnExprNode;
 import net.obnevex.jvmon.api.expr.JvmOnExprNodeEvalContext;
@@ -33,21 +33,21 @@ public class ConcatFct extends JvmOnExprFct {
         if (e == null) {
             return v;
         }
-        // Once either side is a NamePath the result is a NamePath. The other side is resolved as
+        // Once either side is a JvmOnParam the result is a JvmOnParam. The other side is resolved as
         // is if it is a path or String, otherwise stringified first.
-        if (v instanceof NamePath) {
+        if (v instanceof JvmOnParam) {
             if (e instanceof String) {
-                return ((NamePath) v).resolve((String) e);
-            } else if (e instanceof NamePath) {
-                return ((NamePath) v).resolve((NamePath) e);
+                return ((JvmOnParam) v).resolve((String) e);
+            } else if (e instanceof JvmOnParam) {
+                return ((JvmOnParam) v).resolve((JvmOnParam) e);
             } else {
-                return ((NamePath) v).resolve(String.valueOf(e));
+                return ((JvmOnParam) v).resolve(String.valueOf(e));
             }
-        } else if (e instanceof NamePath) {
+        } else if (e instanceof JvmOnParam) {
             if (v instanceof String) {
-                return NamePath.parse((String) v).resolve((NamePath) e);
+                return JvmOnParam.parse((String) v).resolve((JvmOnParam) e);
             } else {
-                return NamePath.parse(String.valueOf(v)).resolve((NamePath) e);
+                return JvmOnParam.parse(String.valueOf(v)).resolve((JvmOnParam) e);
             }
         } else {
             // Plain values join as text, e.g. "a" and 1 give "a1".

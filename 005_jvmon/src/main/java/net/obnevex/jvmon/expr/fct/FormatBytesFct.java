@@ -1,6 +1,6 @@
 package net.obnevex.jvmon.expr.fct;
 
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.expr.JvmOnExprFct;
 import net.obnevex.jvmon.api.expr.JvmOnExprNode;
 import net.obnevex.jvmon.api.expr.JvmOnExprNodeEvalContext;
@@ -31,8 +31,8 @@ public class FormatBytesFct extends JvmOnExprFct {
         JvmOnExprNode a1 = getArgument(0);
         Object e = context.evaluate(a1);
         // A path result is read through GetFct, so the value stored at that path is formatted.
-        if (e instanceof NamePath) {
-            e = context.evaluate(GetFct.createOf((NamePath) e));
+        if (e instanceof JvmOnParam) {
+            e = context.evaluate(GetFct.createOf((JvmOnParam) e));
         }
         long lng = 0;
         if (e instanceof Long) {

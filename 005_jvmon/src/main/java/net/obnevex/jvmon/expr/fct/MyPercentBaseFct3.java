@@ -1,6 +1,6 @@
 package net.obnevex.jvmon.expr.fct;
 
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.expr.JvmOnExprNode;
 import net.obnevex.jvmon.api.expr.JvmOnExprNodeEvalContext;
 
@@ -16,8 +16,8 @@ public class MyPercentBaseFct3 extends PercentBaseFct {
         Object p3 = context.evaluate(getArgument(2));
         // Paths are rebuilt on every call from the evaluated values, e.g. x, y, z give x.y over
         // x.z.
-        Object p20 = NamePath.parse(p1 + "." + p2);
-        Object p30 = NamePath.parse(p1 + "." + p3);
+        Object p20 = JvmOnParam.parse(p1 + "." + p2);
+        Object p30 = JvmOnParam.parse(p1 + "." + p3);
         return evaluate(p20, p30, context);
     }
 }

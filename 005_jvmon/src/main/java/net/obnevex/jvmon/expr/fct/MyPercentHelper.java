@@ -1,6 +1,6 @@
 package net.obnevex.jvmon.expr.fct;
 
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.expr.JvmOnExprFct;
 import net.obnevex.jvmon.api.expr.JvmOnExprNode;
 
@@ -17,8 +17,8 @@ public class MyPercentHelper {
             JvmOnExprNode a3 = arguments[2];
             if (a1.isIdOrString(false) && a2.isIdOrString(false) && a3.isIdOrString(false)) {
                 // The first argument is a shared prefix: percent(x, y, z) is x.y over x.z.
-                NamePath aa = NamePath.parse(a1.getIdOrString() + "." + a2.getIdOrString());
-                NamePath bb = NamePath.parse(a1.getIdOrString() + "." + a3.getIdOrString());
+                JvmOnParam aa = JvmOnParam.parse(a1.getIdOrString() + "." + a2.getIdOrString());
+                JvmOnParam bb = JvmOnParam.parse(a1.getIdOrString() + "." + a3.getIdOrString());
                 return new MyPercentStaticFct(fctName, arguments, aa, bb);
             } else {
                 return new MyPercentBaseFct3(fctName, arguments);
@@ -27,8 +27,8 @@ public class MyPercentHelper {
             JvmOnExprNode a1 = arguments[0];
             JvmOnExprNode a2 = arguments[1];
             if (a1.isIdOrString(false) && a2.isIdOrString(false)) {
-                NamePath aa = NamePath.parse(a1.getIdOrString());
-                NamePath bb = NamePath.parse(a2.getIdOrString());
+                JvmOnParam aa = JvmOnParam.parse(a1.getIdOrString());
+                JvmOnParam bb = JvmOnParam.parse(a2.getIdOrString());
                 return new MyPercentStaticFct(fctName, arguments, aa, bb);
             } else {
                 return new MyPercentBaseFct2b(fctName, arguments);

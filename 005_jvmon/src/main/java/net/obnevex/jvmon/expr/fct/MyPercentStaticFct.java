@@ -1,6 +1,6 @@
 package net.obnevex.jvmon.expr.fct;
 
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.expr.JvmOnExprNode;
 import net.obnevex.jvmon.api.expr.JvmOnExprNodeEvalContext;
 import net.obnevex.jvmon.api.util.ValuesTracker;
@@ -9,10 +9,10 @@ import net.obnevex.jvmon.api.util.ValuesTracker;
  * Percent over two paths fixed at creation.
  */
 public class MyPercentStaticFct extends PercentBaseFct {
-    private final NamePath aa;
-    private final NamePath bb;
+    private final JvmOnParam aa;
+    private final JvmOnParam bb;
 
-    public MyPercentStaticFct(String fctName, JvmOnExprNode[] arguments, NamePath aa, NamePath bb) {
+    public MyPercentStaticFct(String fctName, JvmOnExprNode[] arguments, JvmOnParam aa, JvmOnParam bb) {
         super(fctName, arguments);
         this.aa = aa;
         this.bb = bb;

@@ -2,11 +2,11 @@ package net.obnevex.jvmon.extension.configparser;
 
 import net.obnevex.jvmon.api.commands.dump.JvmOnConfigCondition;
 import net.obnevex.jvmon.api.commands.dump.JvmOnConfigConditionManager;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.extension.condition.JvmOnConditionParser;
 import net.obnevex.jvmon.util.ConfigConditionUtils;
 import net.obnevex.nuts.elem.NElement;
-import net.obnevex.nuts.elem.NUpletElement;
+import net.obnevex.nuts.elem.NTupleElement;
 import net.obnevex.nuts.util.NNameFormat;
 
 /**
@@ -17,8 +17,8 @@ public class JvmOnConditionParserOsLib implements JvmOnConditionParser {
 
     @Override
     public JvmOnConfigCondition parseConfigCondition(NElement arg, JvmOnConfigConditionManager manager) {
-        if (arg.isNamedUplet()) {
-            NUpletElement fct = arg.asUplet().get();
+        if (arg.isNamedTuple()) {
+            NTupleElement fct = arg.asTuple().get();
             ConfigConditionUtils.IsComparableInfo info = new ConfigConditionUtils.IsComparableInfo();
             // The function name is formatted with VAR_NAME before the switch, so each case label
             // must match that formatted form.
@@ -29,7 +29,7 @@ public class JvmOnConditionParserOsLib implements JvmOnConditionParser {
                     // The compared value is heap used as a percent of max. The absolute path
                     // points at the used value itself.
                     info.varPath = ConfigConditionUtils.TypedVar.ofExpr("percent('java.lang:type=Memory.HeapMemoryUsage','used','max')");
-                    info.varAbsolutePath = ConfigConditionUtils.TypedVar.ofId(NamePath.of("java.lang:type=Memory.HeapMemoryUsage.used"));
+                    info.varAbsolutePath = ConfigConditionUtils.TypedVar.ofId(JvmOnParam.of("java.lang:type=Memory.HeapMemoryUsage.used"));
                     info.setDefaultVarName("Used App Memory");
                     info.percent = true;
                     info.asBytes();
@@ -40,9 +40,9 @@ public class JvmOnConditionParserOsLib implements JvmOnConditionParser {
                 case "highOsMemoryUsagePercent": {
                     ConfigConditionUtils.parseDefaultParams(fct.params(), info);
                     info.varPath =  ConfigConditionUtils.TypedVar
-                            .ofId(NamePath.of("net.obnevex.jvmon.extensions.os.free").resolve("memory").resolve("usedPercent"));
+                            .ofId(JvmOnParam.of("net.obnevex.jvmon.extensions.os.free").resolve("memory").resolve("usedPercent"));
                     info.varAbsolutePath = ConfigConditionUtils.TypedVar
-                            .ofId(NamePath.of("net.obnevex.jvmon.extensions.os.free").resolve("memory").resolve("used"));
+                            .ofId(JvmOnParam.of("net.obnevex.jvmon.extensions.os.free").resolve("memory").resolve("used"));
                     info.setDefaultVarName("Used System Memory");
                     info.asPercent();
                     info.asBytes();
@@ -53,18 +53,18 @@ public class JvmOnConditionParserOsLib implements JvmOnConditionParser {
                     String partition = null;
                     // Any string argument left by parseDefaultParams is taken as the partition
                     // name, and the last one wins. With none, partition stays null and goes to
-                    // NamePath.set and require unchanged.
+                    // JvmOnParam.set and require unchanged.
                     for (NElement e : ConfigConditionUtils.parseDefaultParams(fct.params(), info)) {
                         if (e.isString()) {
                             partition = e.asStringValue().get();
                         }
                     }
                     info.varPath =  ConfigConditionUtils.TypedVar
-                            .ofId(NamePath.of("net.obnevex.jvmon.extensions.DiskMonitor")
+                            .ofId(JvmOnParam.of("net.obnevex.jvmon.extensions.DiskMonitor")
                                     .set("name", partition)
                                     .resolve("usableSpacePercent"));
                     info.varAbsolutePath = ConfigConditionUtils.TypedVar
-                            .ofId(NamePath.of("net.obnevex.jvmon.extensions.DiskMonitor")
+                            .ofId(JvmOnParam.of("net.obnevex.jvmon.extensions.DiskMonitor")
                                     .set("name", partition)
                             .resolve("usableSpace"));
                     info.setDefaultVarName("Usable Disk");

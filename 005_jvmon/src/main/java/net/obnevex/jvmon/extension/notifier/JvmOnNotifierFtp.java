@@ -20,7 +20,7 @@ import net.obnevex.nuts.elem.NElement;
 import net.obnevex.nuts.io.NOut;
 import net.obnevex.nuts.text.NMsg;
 import net.obnevex.nuts.util.NBlankable;
-import net.obnevex.nuts.util.NMaps;
+import net.obnevex.nuts.collections.NMaps;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;

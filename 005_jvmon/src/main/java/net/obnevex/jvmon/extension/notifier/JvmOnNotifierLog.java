@@ -18,7 +18,7 @@ import net.obnevex.jvmon.util.JvmOnLog;
 import net.obnevex.nuts.elem.NElement;
 import net.obnevex.nuts.io.NPath;
 import net.obnevex.nuts.text.NMsg;
-import net.obnevex.nuts.util.NMaps;
+import net.obnevex.nuts.collections.NMaps;
 import net.obnevex.nuts.util.NStringUtils;
 
 /**

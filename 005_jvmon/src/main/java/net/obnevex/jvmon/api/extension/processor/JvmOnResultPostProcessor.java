@@ -3,7 +3,7 @@ package net.obnevex.jvmon.api.extension.processor;
 import java.util.Map;
 
 import net.obnevex.jvmon.api.commands.dump.JvmOnDumpCommand;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.util.ExtendedMap;
 import net.obnevex.jvmon.api.util.ValuesTracker;
 
@@ -15,9 +15,9 @@ public interface JvmOnResultPostProcessor {
 
     void configure(JvmOnDumpCommand configurable);
 
-    ExtendedMap<NamePath, Object> getExtraEntries(ValuesTracker valuesTracker);
+    ExtendedMap<JvmOnParam, Object> getExtraEntries(ValuesTracker valuesTracker);
 
     void processResult(ValuesTracker valuesTracker);
 
-    Map<NamePath, Object> getExtraEntriesByKey(NamePath namePath, Object value, ValuesTracker valuesTracker);
+    Map<JvmOnParam, Object> getExtraEntriesByKey(JvmOnParam namePath, Object value, ValuesTracker valuesTracker);
 }

@@ -1,7 +1,7 @@
 package net.obnevex.jvmon.api.extension.source;
 
 import net.obnevex.jvmon.api.commands.dump.JvmOnSourceRequiredSource;
-import net.obnevex.jvmon.api.util.IterateOp;
+import net.obnevex.jvmon.api.util.JvmOnIterateOp;
 import net.obnevex.nuts.elem.NElement;
 
 public interface JvmOnSource {
@@ -28,7 +28,7 @@ public interface JvmOnSource {
      * @param context run context
      * @return iterate op
      */
-    IterateOp visit(JvmOnSourceRunContext context);
+    JvmOnIterateOp visit(JvmOnSourceRunContext context);
 
     /**
      * The config classes this source works with.

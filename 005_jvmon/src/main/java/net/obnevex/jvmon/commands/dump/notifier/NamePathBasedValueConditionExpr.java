@@ -10,7 +10,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import net.obnevex.jvmon.api.event.JvmOnEventMessage;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.expr.JvmOnExprLiteral;
 import net.obnevex.jvmon.api.expr.JvmOnExprNode;
 import net.obnevex.jvmon.api.expr.JvmOnFctEvalBaseContext;
@@ -105,7 +105,7 @@ public class NamePathBasedValueConditionExpr extends NamePathBasedValueCondition
         }
 
         boolean accepted = false;
-        Map<NamePath, Object> fullResult = new LinkedHashMap<>();
+        Map<JvmOnParam, Object> fullResult = new LinkedHashMap<>();
         List<JvmOnEventMessage> fullMessages = new ArrayList<>();
         Map<String, Object> lastVarVals = new HashMap<>();
         for (Object iteratedValueOrSt : iteratedValues) {

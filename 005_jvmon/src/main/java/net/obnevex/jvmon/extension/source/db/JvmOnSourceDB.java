@@ -8,7 +8,7 @@ import net.obnevex.jvmon.api.commands.dump.JvmOnSourceRequiredSource;
 import net.obnevex.jvmon.api.extension.source.JvmOnSource;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceConfig;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceRunContext;
-import net.obnevex.jvmon.api.util.IterateOp;
+import net.obnevex.jvmon.api.util.JvmOnIterateOp;
 import net.obnevex.jvmon.api.util.JvmOnTsonUtils;
 import net.obnevex.nuts.elem.NElement;
 import net.obnevex.nuts.elem.NListContainerElement;
@@ -58,7 +58,7 @@ public class JvmOnSourceDB implements JvmOnSource {
     }
 
     @Override
-    public IterateOp visit(JvmOnSourceRunContext context) {
+    public JvmOnIterateOp visit(JvmOnSourceRunContext context) {
         JvmOnSourceDBConfig configSource = (JvmOnSourceDBConfig) context.sourceConfig();
         // Extensions are tried in list order. The first one whose validate returns non-null
         // handles the run, and the loop stops even if its visit throws. If none matches, nothing
@@ -84,7 +84,7 @@ public class JvmOnSourceDB implements JvmOnSource {
             break;
         }
         // Always CONTINUE, whether or not an extension matched or succeeded.
-        return IterateOp.CONTINUE;
+        return JvmOnIterateOp.CONTINUE;
     }
 
 

@@ -37,7 +37,7 @@ public class JvmOnSourceDBConfig extends JvmOnSourceConfig implements Cloneable 
      * Renders every field as a "db" uplet of name/value pairs.
      */
     public String toString() {
-        return NElement.ofUplet("db",
+        return NElement.ofTuple("db",
                 NElement.ofPair("dbType", NElement.ofString(dbType)),
                 NElement.ofPair("host", NElement.ofString(host)),
                 NElement.ofPair("port", NElement.ofInt(port)),

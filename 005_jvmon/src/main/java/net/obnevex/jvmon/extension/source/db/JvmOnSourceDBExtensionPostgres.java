@@ -6,7 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceRunContext;
 import net.obnevex.jvmon.api.visitor.NamePathVisitor;
 import net.obnevex.jvmon.util.JvmOnLog;
@@ -37,7 +37,7 @@ public class JvmOnSourceDBExtensionPostgres implements JvmOnSourceDBExtension {
         try (Connection connection = DriverManager.getConnection(db.url, db.username, db.password);
              Statement stmt = connection.createStatement();
         ) {
-            NamePath baseName = baseName(configSource);
+            JvmOnParam baseName = baseName(configSource);
 
             // Disk usage per table
             visit_pg_total_relation_size(visitor, baseName, stmt, connection, configSource, db);
@@ -60,7 +60,7 @@ public class JvmOnSourceDBExtensionPostgres implements JvmOnSourceDBExtension {
         }
     }
 
-    private void visit_active_connections(NamePathVisitor visitor, NamePath baseName, Statement stmt, Connection connection, JvmOnSourceDBConfig configSource, ConfigSourceDB2 db) throws SQLException {
+    private void visit_active_connections(NamePathVisitor visitor, JvmOnParam baseName, Statement stmt, Connection connection, JvmOnSourceDBConfig configSource, ConfigSourceDB2 db) throws SQLException {
         // active_percentage is a fraction, not a percent: 25 active sessions with max_connections
         // 100 gives 0.25, rounded to 4 decimals. It is 0 when max_connections is not positive.
         // Only sessions in state 'active' are counted.
@@ -75,7 +75,7 @@ public class JvmOnSourceDBExtensionPostgres implements JvmOnSourceDBExtension {
                 "WHERE state = 'active'";
         // A count without GROUP BY returns exactly one row, so each metric is emitted once.
         try (ResultSet rs = stmt.executeQuery(sql1_active_ratio)) {
-            NamePath statName = baseName.resolve("pg_stat_activity");
+            JvmOnParam statName = baseName.resolve("pg_stat_activity");
             while (rs.next()) {
                 long active_connections = rs.getLong(1);
                 double active_percentage = rs.getDouble(2);
@@ -85,7 +85,7 @@ public class JvmOnSourceDBExtensionPostgres implements JvmOnSourceDBExtension {
         }
     }
 
-    private void visit_pg_stat_user_tables(NamePathVisitor visitor, NamePath baseName, Statement stmt, Connection connection, JvmOnSourceDBConfig configSource, ConfigSourceDB2 db) throws SQLException {
+    private void visit_pg_stat_user_tables(NamePathVisitor visitor, JvmOnParam baseName, Statement stmt, Connection connection, JvmOnSourceDBConfig configSource, ConfigSourceDB2 db) throws SQLException {
         // The ratio is idx/(idx+seq): 30 index scans and 10 sequential scans give 0.75. A table
         // with no scans at all reports 1. Only the 10 tables with the most sequential scans are
         // reported.
@@ -101,11 +101,11 @@ public class JvmOnSourceDBExtensionPostgres implements JvmOnSourceDBExtension {
                 "ORDER BY seq_scan DESC\n" +
                 "LIMIT 10";
         try (ResultSet rs = stmt.executeQuery(sql2_index_usage)) {
-            NamePath statName = baseName.resolve("pg_stat_user_tables");
+            JvmOnParam statName = baseName.resolve("pg_stat_user_tables");
             while (rs.next()) {
                 String table_name = rs.getString(1);
                 // The table name becomes a path segment, so metrics are grouped per table.
-                NamePath tablePathName = statName.resolve(table_name);
+                JvmOnParam tablePathName = statName.resolve(table_name);
                 long seq_scan = rs.getLong(2);
                 long idx_scan = rs.getLong(3);
                 double index_usage_ratio = rs.getDouble(4);
@@ -116,11 +116,11 @@ public class JvmOnSourceDBExtensionPostgres implements JvmOnSourceDBExtension {
         }
     }
 
-    private void visit_deadlocks(NamePathVisitor visitor, NamePath baseName, Statement stmt, Connection connection, JvmOnSourceDBConfig configSource, ConfigSourceDB2 db) throws SQLException {
+    private void visit_deadlocks(NamePathVisitor visitor, JvmOnParam baseName, Statement stmt, Connection connection, JvmOnSourceDBConfig configSource, ConfigSourceDB2 db) throws SQLException {
         // Filtered to the connected database, so at most one row comes back.
         String sql3_deadlocks = "SELECT deadlocks FROM pg_stat_database WHERE datname = current_database()";
         try (ResultSet rs = stmt.executeQuery(sql3_deadlocks)) {
-            NamePath statName = baseName.resolve("pg_stat_database");
+            JvmOnParam statName = baseName.resolve("pg_stat_database");
             while (rs.next()) {
                 long deadlocks = rs.getLong(1);
                 visitor.visitPrimitive(statName.resolve("deadlocks"), deadlocks, false);
@@ -132,15 +132,15 @@ public class JvmOnSourceDBExtensionPostgres implements JvmOnSourceDBExtension {
      * Paths are rooted at net.obnevex.jvmon.extensions.db, then the source id, then the raw
      * configured database name rather than the defaulted dbName.
      */
-    private NamePath baseName(JvmOnSourceDBConfig configSource) {
-        return NamePath.parse("net.obnevex.jvmon.extensions.db")
+    private JvmOnParam baseName(JvmOnSourceDBConfig configSource) {
+        return JvmOnParam.parse("net.obnevex.jvmon.extensions.db")
                 .resolve(configSource.id)
                 .resolve(configSource.database)
                 ;
     }
 
-    private void visit_pg_total_relation_size(NamePathVisitor visitor, NamePath baseName, Statement stmt, Connection connection, JvmOnSourceDBConfig configSource, ConfigSourceDB2 db) throws SQLException {
-        NamePath statName = baseName.resolve("pg_total_relation_size");
+    private void visit_pg_total_relation_size(NamePathVisitor visitor, JvmOnParam baseName, Statement stmt, Connection connection, JvmOnSourceDBConfig configSource, ConfigSourceDB2 db) throws SQLException {
+        JvmOnParam statName = baseName.resolve("pg_total_relation_size");
         // The ten largest tables in schema public, sized in bytes including their indexes and
         // TOAST data. quote_ident keeps mixed-case or special names from being case-folded when
         // they are resolved.
@@ -154,8 +154,8 @@ public class JvmOnSourceDBExtensionPostgres implements JvmOnSourceDBExtension {
         }
     }
 
-    private void visit_pg_statio_user_tables(NamePathVisitor visitor, NamePath baseName, Statement stmt, Connection connection, JvmOnSourceDBConfig configSource, ConfigSourceDB2 db) throws SQLException {
-        NamePath statName = baseName.resolve("statio");
+    private void visit_pg_statio_user_tables(NamePathVisitor visitor, JvmOnParam baseName, Statement stmt, Connection connection, JvmOnSourceDBConfig configSource, ConfigSourceDB2 db) throws SQLException {
+        JvmOnParam statName = baseName.resolve("statio");
 
         // Sums over all user tables: 900 hits and 100 reads give 0.9, and no activity reports 1.
         // With no user tables the sums are SQL NULL, which getLong reads as 0.

@@ -9,11 +9,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 import net.obnevex.jvmon.api.commands.dump.JvmOnSourceRequiredSource;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.extension.source.JvmOnSource;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceConfig;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceRunContext;
-import net.obnevex.jvmon.api.util.IterateOp;
+import net.obnevex.jvmon.api.util.JvmOnIterateOp;
 import net.obnevex.jvmon.api.util.JvmOnTsonUtils;
 import net.obnevex.jvmon.api.visitor.NamePathVisitor;
 import net.obnevex.jvmon.util.JvmOnStringUtils;
@@ -68,7 +68,7 @@ public class JvmOnSourceDisk implements JvmOnSource {
     }
 
     @Override
-    public IterateOp visit(JvmOnSourceRunContext context) {
+    public JvmOnIterateOp visit(JvmOnSourceRunContext context) {
         JvmOnSourceDiskConfig configSource = (JvmOnSourceDiskConfig) context.sourceConfig();
         NamePathVisitor visitor = context.visitor();
         // Every store is examined on each run, and each reported store gets its own group keyed by
@@ -103,7 +103,7 @@ public class JvmOnSourceDisk implements JvmOnSource {
                                     .divide(BigDecimal.valueOf(totalSpace), RoundingMode.DOWN).doubleValue();
                     // All metrics share this fixed path, with the store name set as its "name"
                     // attribute.
-                    NamePath np = NamePath.parse("net.obnevex.jvmon.extensions.DiskMonitor").set("name", name);
+                    JvmOnParam np = JvmOnParam.parse("net.obnevex.jvmon.extensions.DiskMonitor").set("name", name);
                     visitor.visitPrimitive(np.resolve(".totalSpace"), totalSpace, false);
                     visitor.visitPrimitive(np.resolve(".usableSpace"), usableSpace, false);
                     visitor.visitPrimitive(np.resolve("unallocatedSpace"), unallocatedSpace, false);
@@ -114,7 +114,7 @@ public class JvmOnSourceDisk implements JvmOnSource {
                 }
             }
         }
-        return IterateOp.CONTINUE;
+        return JvmOnIterateOp.CONTINUE;
     }
 
 }

@@ -34,7 +34,7 @@ public class JvmOnSourceDiskConfig extends JvmOnSourceConfig {
      */
     @Override
     public String toString() {
-        return NElement.ofUplet("disk",NElement.ofPair("partitions",
+        return NElement.ofTuple("disk",NElement.ofPair("partitions",
                 NElement.ofArray(Arrays.stream(partitions==null?new String[0]:partitions).map(NElement::ofString).toArray(NElement[]::new))
                 )).toString();
     }

@@ -4,11 +4,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.obnevex.jvmon.api.commands.dump.JvmOnSourceRequiredSource;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.extension.source.JvmOnSource;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceConfig;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceRunContext;
-import net.obnevex.jvmon.api.util.IterateOp;
+import net.obnevex.jvmon.api.util.JvmOnIterateOp;
 import net.obnevex.jvmon.api.util.JvmOnTsonUtils;
 import net.obnevex.jvmon.api.util.JvmOnUtils;
 import net.obnevex.jvmon.api.visitor.NamePathVisitor;
@@ -63,7 +63,7 @@ public class JvmOnSourceLinuxDu implements JvmOnSource {
     }
 
     @Override
-    public IterateOp visit(JvmOnSourceRunContext context) {
+    public JvmOnIterateOp visit(JvmOnSourceRunContext context) {
         JvmOnSourceLinuxDuConfig configSource = (JvmOnSourceLinuxDuConfig) context.sourceConfig();
         // On a non-POSIX OS nothing is reported, and CONTINUE is still returned.
         if (NEnv.of().getOsFamily().isPosix()) {
@@ -96,7 +96,7 @@ public class JvmOnSourceLinuxDu implements JvmOnSource {
                             if (total > 0) {
                                 String name = "memory";
                                 // Values are keyed under os.du followed by the fixed name.
-                                NamePath np = NamePath.parse("net.obnevex.jvmon.extensions.os.du").resolve(name);
+                                JvmOnParam np = JvmOnParam.parse("net.obnevex.jvmon.extensions.os.du").resolve(name);
                                 visitor.visitPrimitive(np.resolve("total"), total, false);
                                 visitor.visitPrimitive(np.resolve("free"), free, false);
                                 visitor.visitPrimitive(np.resolve("used"), used, false);
@@ -115,7 +115,7 @@ public class JvmOnSourceLinuxDu implements JvmOnSource {
                 }
             }
         }
-        return IterateOp.CONTINUE;
+        return JvmOnIterateOp.CONTINUE;
     }
 
 }

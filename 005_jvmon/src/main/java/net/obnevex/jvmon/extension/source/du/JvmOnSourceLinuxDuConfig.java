@@ -35,7 +35,7 @@ public class JvmOnSourceLinuxDuConfig extends JvmOnSourceConfig {
      */
     @Override
     public String toString() {
-        return NElement.ofUplet("du",NElement.ofPair("folders",
+        return NElement.ofTuple("du",NElement.ofPair("folders",
                 NElement.ofArray(Arrays.stream(folders==null?new String[0]:folders).map(NElement::ofString).toArray(NElement[]::new))
                 )).toString();
     }

@@ -12,14 +12,14 @@ import net.obnevex.jvmon.api.JCompositeData;
 import net.obnevex.jvmon.api.JvmOnConvertManager;
 import net.obnevex.jvmon.api.action.JvmOnActionData;
 import net.obnevex.jvmon.api.commands.dump.JvmOnSourceRequiredSource;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.extension.source.JvmOnObjectVisitor;
 import net.obnevex.jvmon.api.extension.source.JvmOnSource;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceConfig;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceRunContext;
 import net.obnevex.jvmon.api.io.JmxMonitoredDataReader;
 import net.obnevex.jvmon.api.util.ItemType;
-import net.obnevex.jvmon.api.util.IterateOp;
+import net.obnevex.jvmon.api.util.JvmOnIterateOp;
 import net.obnevex.jvmon.api.util.JmxMonitoredData;
 import net.obnevex.jvmon.api.util.JvmOnTsonUtils;
 import net.obnevex.jvmon.api.visitor.NamePathVisitor;
@@ -67,7 +67,7 @@ public class JvmOnSourceFile implements JvmOnSource , JvmOnObjectVisitor {
     }
 
     @Override
-    public IterateOp visit(JvmOnSourceRunContext ctx) {
+    public JvmOnIterateOp visit(JvmOnSourceRunContext ctx) {
         JvmOnSourceFileConfig configSource = (JvmOnSourceFileConfig) ctx.sourceConfig();
         NamePathVisitor visitor = ctx.visitor();
         NSession session = ctx.session();
@@ -85,15 +85,15 @@ public class JvmOnSourceFile implements JvmOnSource , JvmOnObjectVisitor {
                     JmxMonitoredData v;
                     // Records are read until next() returns null.
                     while ((v = r.next()) != null) {
-                        for (Map.Entry<NamePath, Object> o : v.getData().entrySet()) {
-                            // Each key is resolved from an empty NamePath, so values carry only
+                        for (Map.Entry<JvmOnParam, Object> o : v.getData().entrySet()) {
+                            // Each key is resolved from an empty JvmOnParam, so values carry only
                             // the recorded path.
-                            NamePath np = new NamePath().resolve(o.getKey());
+                            JvmOnParam np = new JvmOnParam().resolve(o.getKey());
                             Object d = o.getValue();
                             // STOP from any value ends the whole visit and skips the remaining
                             // files. The reader is still closed by try-with-resources.
-                            if (visitObject(np, d, null, visitor, convertManager, extra,session) == IterateOp.STOP) {
-                                return IterateOp.STOP;
+                            if (visitObject(np, d, null, visitor, convertManager, extra,session) == JvmOnIterateOp.STOP) {
+                                return JvmOnIterateOp.STOP;
                             }
                         }
                     }
@@ -109,7 +109,7 @@ public class JvmOnSourceFile implements JvmOnSource , JvmOnObjectVisitor {
                 }
             }
         }
-        return IterateOp.CONTINUE;
+        return JvmOnIterateOp.CONTINUE;
     }
     /**
      * Walks composite values as objects, with keys in sorted order so the visiting order is
@@ -117,7 +117,7 @@ public class JvmOnSourceFile implements JvmOnSource , JvmOnObjectVisitor {
      * recurse here.
      */
     @Override
-    public IterateOp visitObject(NamePath namePath, Object val, ItemType itemType, NamePathVisitor visitor, JvmOnConvertManager convertManager, boolean extra, NSession session) {
+    public JvmOnIterateOp visitObject(JvmOnParam namePath, Object val, ItemType itemType, NamePathVisitor visitor, JvmOnConvertManager convertManager, boolean extra, NSession session) {
         if (val instanceof JCompositeData) {
             JCompositeData d = (JCompositeData) val;
             TreeSet<String> keysOrig = new TreeSet<String>(d.getCompositeTypeKeys());
@@ -128,16 +128,16 @@ public class JvmOnSourceFile implements JvmOnSource , JvmOnObjectVisitor {
             if (keysLength == 0) {
                 return visitor.visitEmptyObject(namePath, val, itemType, extra);
             }
-            if (visitor.visitStartObject(namePath, val, itemType, extra) == IterateOp.STOP) {
-                return IterateOp.STOP;
+            if (visitor.visitStartObject(namePath, val, itemType, extra) == JvmOnIterateOp.STOP) {
+                return JvmOnIterateOp.STOP;
             }
             for (int i = 0; i < keys.length; i++) {
                 // mapItem(i, n) tells the visitor each child's position, for example index 0 of 3
                 // for the first of three keys.
                 if (visitObject(
                         namePath.resolve(keys[i]), d.get(keys[i]), ItemType.mapItem(i, keys.length), visitor, convertManager, extra, session
-                ) == IterateOp.STOP) {
-                    return IterateOp.STOP;
+                ) == JvmOnIterateOp.STOP) {
+                    return JvmOnIterateOp.STOP;
                 }
             }
             return visitor.visitEndObject(namePath, val, itemType, extra);
@@ -149,14 +149,14 @@ public class JvmOnSourceFile implements JvmOnSource , JvmOnObjectVisitor {
             if (keysLength == 0) {
                 return visitor.visitEmptyObject(namePath, val, itemType, extra);
             }
-            if (visitor.visitStartObject(namePath, val, itemType, extra) == IterateOp.STOP) {
-                return IterateOp.STOP;
+            if (visitor.visitStartObject(namePath, val, itemType, extra) == JvmOnIterateOp.STOP) {
+                return JvmOnIterateOp.STOP;
             }
             for (int i = 0; i < keys.length; i++) {
                 if (visitObject(
                         namePath.resolve(keys[i]), d.get(keys[i]), ItemType.mapItem(i, keys.length), visitor, convertManager, extra, session
-                ) == IterateOp.STOP) {
-                    return IterateOp.STOP;
+                ) == JvmOnIterateOp.STOP) {
+                    return JvmOnIterateOp.STOP;
                 }
             }
             return visitor.visitEndObject(namePath, val, itemType, extra);

@@ -34,7 +34,7 @@ public class JvmOnSourceFileConfig extends JvmOnSourceConfig {
      */
     @Override
     public String toString() {
-        return NElement.ofUplet("file",NElement.ofPair("paths",
+        return NElement.ofTuple("file",NElement.ofPair("paths",
                 NElement.ofArray(Arrays.stream(paths==null?new String[0]:paths).map(NElement::ofString).toArray(NElement[]::new))
         )).toString();
     }

@@ -3,11 +3,11 @@ package net.obnevex.jvmon.extension.source.free;
 import java.util.List;
 
 import net.obnevex.jvmon.api.commands.dump.JvmOnSourceRequiredSource;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.extension.source.JvmOnSource;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceConfig;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceRunContext;
-import net.obnevex.jvmon.api.util.IterateOp;
+import net.obnevex.jvmon.api.util.JvmOnIterateOp;
 import net.obnevex.jvmon.api.util.JvmOnTsonUtils;
 import net.obnevex.jvmon.api.util.JvmOnUtils;
 import net.obnevex.jvmon.api.visitor.NamePathVisitor;
@@ -57,7 +57,7 @@ public class JvmOnSourceLinuxFree implements JvmOnSource {
     }
 
     @Override
-    public IterateOp visit(JvmOnSourceRunContext context) {
+    public JvmOnIterateOp visit(JvmOnSourceRunContext context) {
         JvmOnSourceLinuxFreeConfig configSource = (JvmOnSourceLinuxFreeConfig) context.sourceConfig();
         // On non-POSIX systems nothing is emitted and the source still returns CONTINUE.
         if (net.obnevex.nuts.platform.NEnv.of().getOsFamily().isPosix()) {
@@ -83,7 +83,7 @@ public class JvmOnSourceLinuxFree implements JvmOnSource {
                     if (total > 0) {
                         String name = "memory";
                         // Metrics are named net.obnevex.jvmon.extensions.os.free.memory.<field>.
-                        NamePath np = NamePath.parse("net.obnevex.jvmon.extensions.os.free").resolve(name);
+                        JvmOnParam np = JvmOnParam.parse("net.obnevex.jvmon.extensions.os.free").resolve(name);
                         visitor.visitPrimitive(np.resolve("total"), total, false);
                         visitor.visitPrimitive(np.resolve("free"), free, false);
                         visitor.visitPrimitive(np.resolve("used"), used, false);
@@ -99,6 +99,6 @@ public class JvmOnSourceLinuxFree implements JvmOnSource {
             }
 
         }
-        return IterateOp.CONTINUE;
+        return JvmOnIterateOp.CONTINUE;
     }
 }

@@ -32,7 +32,7 @@ public class JvmOnSourceLinuxFreeConfig extends JvmOnSourceConfig {
     @Override
     public String toString() {
         // A null folder list is rendered as an empty array.
-        return NElement.ofUplet("free",
+        return NElement.ofTuple("free",
                 NElement.ofPair("folders",
                         NElement.ofArray(
                                 Arrays.stream(folders == null ? new String[0] : folders).map(NElement::ofString).toArray(NElement[]::new)

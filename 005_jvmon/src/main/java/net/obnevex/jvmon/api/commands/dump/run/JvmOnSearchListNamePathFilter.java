@@ -3,7 +3,7 @@ package net.obnevex.jvmon.api.commands.dump.run;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.visitor.NamePathFilter;
 
 public class JvmOnSearchListNamePathFilter implements NamePathFilter {
@@ -24,7 +24,7 @@ public class JvmOnSearchListNamePathFilter implements NamePathFilter {
     }
 
     @Override
-    public boolean accept(NamePath obj) {
+    public boolean accept(JvmOnParam obj) {
         // With no search items, every path is accepted.
         if (searchItems.isEmpty()) {
             return true;
