@@ -2,6 +2,7 @@ package net.obnevex.examples.springjpaexample.service;
 
 import net.obnevex.examples.springjpaexample.dal.ClientRepository;
 import net.obnevex.examples.springjpaexample.entity.Client;
+import net.obnevex.jvmon.exporter.JvmOnPerf;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -13,9 +14,10 @@ public class ClientServiceImpl implements ClientService {
     ClientRepository clientRepository;
 
     @Override
+    @JvmOnPerf
     public Client findClientById(Integer id) {
-        // findOne returns null when no row has this id and rejects a null id.
-        return clientRepository.findOne(id);
+        // null when no row has this id; a null id is rejected.
+        return clientRepository.findById(id).orElse(null);
     }
 
 }
