@@ -23,8 +23,8 @@ public class NetMonitor {
     private static double THRESHOLD = 500;
     private static int DELAY = 1;
     private static int INTERVAL = 10;
-    private static String EVENTS_LOG_FILE = "jvmon-nethogs-events.log";
-    private static String ALL_LOG_FILE = "jvmon-nethogs-all.log";
+    static String EVENTS_LOG_FILE = "jvmon-nethogs-events.log";
+    static String ALL_LOG_FILE = "jvmon-nethogs-all.log";
     private static int EVENTS_MAX_LINES = 5000;
     private static int ALL_MAX_LINES = 1000000;
     private static int MAX_ROTATION_FILES = 5;
@@ -121,7 +121,7 @@ public class NetMonitor {
     /**
      * Processes the snapshot output line by line.
      */
-    private static void processSnapshot(String snapOutput) {
+    static void processSnapshot(String snapOutput) {
         String[] lines = snapOutput.split(System.lineSeparator());
         Pattern dataPattern = Pattern.compile(
                 "^(?<proc>.+?)\t(?<recv>\\d+\\.\\d+|\\d+)\t(?<send>\\d+\\.\\d+|\\d+)$"
@@ -173,7 +173,7 @@ public class NetMonitor {
     /**
      * Appends a message to the specified log file and triggers rotation if needed.
      */
-    private static synchronized void logEvent(String msg, String logFile, int maxLines) {
+    static synchronized void logEvent(String msg, String logFile, int maxLines) {
         Path path = Paths.get(logFile);
 
         try {
