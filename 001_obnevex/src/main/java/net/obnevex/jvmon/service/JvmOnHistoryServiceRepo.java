@@ -132,7 +132,7 @@ public class JvmOnHistoryServiceRepo {
 
     public Map<JvmOnParam, Object> findLiveValues() {
         synchronized (newValues) {
-            return newValues;
+            return new LinkedHashMap<>(newValues);
         }
     }
 

@@ -39,7 +39,7 @@ import net.obnevex.jvmon.commands.server.JvmOnServerCommand;
 import net.obnevex.jvmon.commands.server.TimedValue;
 import net.obnevex.jvmon.commands.server.dto.JvmOnEventDto;
 import net.obnevex.jvmon.commands.server.dto.TimeAndValueDto;
-import net.obnevex.jvmon.expr.JvmOnJvmIdParser2;
+import net.obnevex.jvmon.expr.JvmOnJvmIdParser;
 import net.obnevex.jvmon.util.JvmOnNumberUtils;
 import net.obnevex.jvmon.util.JvmOnStringUtils;
 import net.obnevex.jvmon.util.NamePathAndValue;
@@ -54,7 +54,7 @@ import net.obnevex.nuts.util.NOptional;
 public class JvmOnServiceImpl implements JvmOnService {
 
 
-    private final JvmOnJvmIdParser2 jvmOnJvmIdParser = new JvmOnJvmIdParser2();
+    private final JvmOnJvmIdParser jvmOnJvmIdParser = new JvmOnJvmIdParser();
 
     /**
      * Plain lists with no locking. The getters hand out copies, so iterating a copy is not
@@ -124,7 +124,7 @@ public class JvmOnServiceImpl implements JvmOnService {
     }
 
     public int vmMatches(JvmOnMonitoredVm virtualMachine, String pattern) {
-        return jvmOnJvmIdParser.eval(pattern, virtualMachine) ? 1 : 0;
+        return jvmOnJvmIdParser.eval(pattern, virtualMachine);
     }
 
     @Override

@@ -53,20 +53,20 @@ public class JvmOnSourceLogFile implements JvmOnSource {
     public JvmOnSourceConfig parse(NElement element) {
         NListContainerElement container = element.asListContainer().get();
         JvmOnSourceLogFileConfig c = new JvmOnSourceLogFileConfig();
-        c.name = JvmOnTsonUtils.stringArg(container, "name");
+        c.name = JvmOnTsonUtils.stringArg(container, "name").orNull();
         c.files = JvmOnTsonUtils.stringArrayArg(container, "paths", "files", "path", "file");
         c.patterns = JvmOnTsonUtils.stringArrayArg(container, "patterns", "pattern");
         c.groupVarNames = JvmOnTsonUtils.stringArrayArg(container, "groupVarNames", "groupVarName");
-        c.timeVarName = JvmOnTsonUtils.stringArg(container, "timeVarName");
+        c.timeVarName = JvmOnTsonUtils.stringArg(container, "timeVarName").orNull();
         c.valueVarNames = JvmOnTsonUtils.stringArrayArg(container, "valueVarNames", "valueVarName");
         c.timeVarNameFormats = JvmOnTsonUtils.stringArrayArg(container, "timeVarNameFormats", "timeVarNameFormat");
-        c.enabled = JvmOnTsonUtils.booleanArg(container, "enabled");
+        c.enabled = JvmOnTsonUtils.booleanArg(container, "enabled").orNull();
         c.transforms = JvmOnTsonUtils.elemArrayArg(container, "transforms", "transform");
         // periodWindow is a number with an optional unit suffix. "mn" and "ms" are tested before
         // "s" because both also end in "s". For example, "5mn" gives 300, "2h" gives 7200, "1d"
         // gives 86400, "1500ms" gives 1 through integer division, and a bare "30" gives 30
         // seconds.
-        String s = JvmOnTsonUtils.stringArg(container, "periodWindow");
+        String s = JvmOnTsonUtils.stringArg(container, "periodWindow").orNull();
         if (!NBlankable.isBlank(s)) {
             if (s.endsWith("mn")) {
                 c.periodWindowInSeconds = NLiteral.of(s.substring(0, s.length() - 2).trim()).asLong().get() * 60;
@@ -157,9 +157,9 @@ public class JvmOnSourceLogFile implements JvmOnSource {
                         // These file fields are added after the transforms. They overwrite any
                         // captured groups with the same names and are never altered by a
                         // transform.
-                        m.put("fileName", path.getName());
+                        m.put("fileName", path.name());
                         m.put("filePath", path.toString());
-                        m.put("fileModificationTime", path.getLastModifiedInstant().toString());
+                        m.put("fileModificationTime", path.lastModifiedInstant().toString());
                         Instant u = null;
                         // The time value is first parsed as an instant literal. Only if that fails
                         // are the SimpleDateFormat patterns tried, in order, and the first one

@@ -142,6 +142,51 @@ public class ConfigConditionUtils {
     }
 
     /**
+     * Compares the percent value/max of two values under base, e.g. base "mem", "used", "max"
+     * compares percent('mem','used','max') with each threshold; base.valueName is shown as the
+     * absolute value and, by default, names the condition. The trailing arguments are defaults
+     * that the params may override (null for none); requiredSource names a source the condition
+     * needs.
+     */
+    public static JvmOnConfigCondition createIsParamPercentComparableConditionBaseValueNameMaxName(
+            String fctName, VarOp operator, JvmOnParam base, String valueName, String maxName, List<NElement> params,
+            String defaultVarName, JvmOnVarUnit unit, String requiredSource) {
+        IsComparableInfo info = createPercentInfo(fctName, unit, params, defaultVarName, requiredSource);
+        info.varPath = TypedVar.ofExpr("percent('" + base + "','" + valueName + "','" + maxName + "')");
+        info.varAbsolutePath = TypedVar.ofId(base.resolve(valueName));
+        info.setDefaultVarName(valueName);
+        return createIsComparable(operator, info);
+    }
+
+    /**
+     * Compares a percent already tracked at base.percentName with each threshold; base.valueName
+     * is shown as the absolute value. The trailing arguments are as in the BaseValueNameMaxName
+     * variant.
+     */
+    public static JvmOnConfigCondition createIsParamPercentComparableConditionBasePercentNameValueName(
+            String fctName, VarOp operator, JvmOnParam base, String percentName, String valueName, List<NElement> params,
+            String defaultVarName, JvmOnVarUnit unit, String requiredSource) {
+        IsComparableInfo info = createPercentInfo(fctName, unit, params, defaultVarName, requiredSource);
+        info.varPath = TypedVar.ofId(base.resolve(percentName));
+        info.varAbsolutePath = TypedVar.ofId(base.resolve(valueName));
+        return createIsComparable(operator, info);
+    }
+
+    private static IsComparableInfo createPercentInfo(String fctName, JvmOnVarUnit unit, List<NElement> params, String defaultVarName, String requiredSource) {
+        IsComparableInfo info = new IsComparableInfo().asPercent();
+        info.fctName = fctName;
+        if (unit != null) {
+            info.unit = unit;
+        }
+        parseDefaultParams(params, info);
+        info.setDefaultVarName(defaultVarName);
+        if (requiredSource != null) {
+            info.require(requiredSource);
+        }
+        return info;
+    }
+
+    /**
      * Wraps a template variable in the formatter for its unit. NONE, or a null unit from an
      * unparsable "unit" value, leaves the name unchanged.
      */

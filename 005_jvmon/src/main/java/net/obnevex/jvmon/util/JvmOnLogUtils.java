@@ -41,7 +41,7 @@ public class JvmOnLogUtils {
     public static String header(Instant now, String runId, String appId, String serverId, JvmOnMonitoredVm jvmOn) {
         // Renders headerElement as plain TSON with the simple formatter.
         return NElementWriter.ofTson()
-                .setFormatter(NElementFormatterStyle.SIMPLE)
+                .formatter(NElementFormatterStyle.SIMPLE)
                 .formatPlain(
                         headerElement(now, runId, appId, serverId, jvmOn)
                 );
@@ -49,7 +49,7 @@ public class JvmOnLogUtils {
 
     public static String footer(Instant now, String runId, String appId, String serverId, JvmOnMonitoredVm jvmOn, NChronometer ch) {
         return NElementWriter.ofTson()
-                .setFormatter(NElementFormatterStyle.SIMPLE)
+                .formatter(NElementFormatterStyle.SIMPLE)
                 .formatPlain(
                         footerElement(now, runId, appId, serverId, jvmOn, ch)
                 );

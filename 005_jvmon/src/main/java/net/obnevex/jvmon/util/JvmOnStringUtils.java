@@ -311,6 +311,18 @@ public class JvmOnStringUtils {
         return NStringUtils.formatStringLiteral(s, NElementType.DOUBLE_QUOTED_STRING, NSupportMode.SUPPORTED, "");
     }
 
+    /**
+     * The inside of dblQuoteString, without the quotes: \0, newline, form feed, carriage return,
+     * double quote and backslash are escaped. A null string gives null.
+     */
+    public static String escapeStringContent(String s) {
+        if (s == null) {
+            return null;
+        }
+        String q = dblQuoteString(s);
+        return q.substring(1, q.length() - 1);
+    }
+
     public static String escapeString2(String name) {
         if (name == null) {
             name = "";

@@ -6,14 +6,16 @@ package net.obnevex.jvmon.api.event;
  */
 public class PlainJvmOnEventMessage {
     private boolean match;
+    private boolean resolved;
     private String conditionId;
     private String text;
     private String indentation;
     private int indentationLevel;
     private String operator;
 
-    public PlainJvmOnEventMessage(boolean match, String conditionId, String text, String indentation, int indentationLevel, String operator) {
+    public PlainJvmOnEventMessage(boolean match, boolean resolved, String conditionId, String text, String indentation, int indentationLevel, String operator) {
         this.match = match;
+        this.resolved = resolved;
         this.conditionId = conditionId;
         this.text = text;
         this.indentation = indentation;
@@ -23,6 +25,10 @@ public class PlainJvmOnEventMessage {
 
     public boolean isMatch() {
         return match;
+    }
+
+    public boolean isResolved() {
+        return resolved;
     }
 
     public String getConditionId() {

@@ -20,6 +20,12 @@ public interface MessageEvaluatorBuilder {
 
     MessageEvaluatorBuilder setProcessDates(boolean processDates);
 
+    enum DateMode {USER, UNSUPPORTED}
+
+    default MessageEvaluatorBuilder setProcessDates(DateMode dateMode) {
+        return setProcessDates(dateMode == DateMode.USER);
+    }
+
     MessageEvaluatorBuilder setNowSupplier(Supplier<Instant> nowSupplier);
 
     MessageEvaluatorBuilder setProcessExpressions(boolean processExpressions);

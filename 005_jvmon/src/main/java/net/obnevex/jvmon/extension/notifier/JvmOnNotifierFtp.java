@@ -46,18 +46,18 @@ public class JvmOnNotifierFtp extends JvmOnNotifierBase {
     @Override
     public JvmOnNotifierConfig parse(NElement element) {
         JvmOnNotifierFtpConfig c = new JvmOnNotifierFtpConfig();
-        c.server	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "server");
-        c.user	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "user");
-        c.password	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "password");
-        c.port	 = JvmOnTsonUtils.intArg(element.asListContainer().get(), "port");
-        c.remoteFolder	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "remoteFolder");
-        c.localLogFolder	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "localLogFolder");
-        c.messageTemplateFile	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "messageTemplateFile");
-        c.connectionTimeout	 = JvmOnTsonUtils.intArg(element.asListContainer().get(), "connectionTimeout");
-        c.dry	 = JvmOnTsonUtils.booleanArg(element.asListContainer().get(), "dry");
-        c.enabled	 = JvmOnTsonUtils.booleanArg(element.asListContainer().get(), "enabled");
-        c.id	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "id");
-        c.minInterval	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "minInterval");
+        c.server	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "server").orNull();
+        c.user	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "user").orNull();
+        c.password	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "password").orNull();
+        c.port	 = JvmOnTsonUtils.intArg(element.asListContainer().get(), "port").orElse(0);
+        c.remoteFolder	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "remoteFolder").orNull();
+        c.localLogFolder	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "localLogFolder").orNull();
+        c.messageTemplateFile	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "messageTemplateFile").orNull();
+        c.connectionTimeout	 = JvmOnTsonUtils.intArg(element.asListContainer().get(), "connectionTimeout").orElse(0);
+        c.dry	 = JvmOnTsonUtils.booleanArg(element.asListContainer().get(), "dry").orNull();
+        c.enabled	 = JvmOnTsonUtils.booleanArg(element.asListContainer().get(), "enabled").orNull();
+        c.id	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "id").orNull();
+        c.minInterval	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "minInterval").orNull();
         // type is always the first name, so a parsed config maps back to this notifier whatever
         // the element held.
         c.type = names()[0];
@@ -73,7 +73,7 @@ public class JvmOnNotifierFtp extends JvmOnNotifierBase {
     }
 
     @Override
-    public void onFireNotifications(String uuid, ValuesTracker valuesTracker,
+    public void onFireNotificationsImpl(String uuid, ValuesTracker valuesTracker,
             List<JvmOnNamePathEvent> events) {
         // The cast assumes configure was given a JvmOnNotifierFtpConfig, such as the one parse
         // builds.

@@ -40,19 +40,19 @@ public class JvmOnNotifierLog extends JvmOnNotifierBase {
     @Override
     public JvmOnNotifierConfig parse(NElement element) {
         JvmOnNotifierLogConfig c = new JvmOnNotifierLogConfig();
-        c.output	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "output");
-        c.fileName	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "fileName");
-        c.maxFiles	 = JvmOnTsonUtils.intArg(element.asListContainer().get(), "maxFiles");
-        c.dry	 = JvmOnTsonUtils.booleanArg(element.asListContainer().get(), "dry");
-        c.enabled	 = JvmOnTsonUtils.booleanArg(element.asListContainer().get(), "enabled");
-        c.id	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "id");
-        c.minInterval	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "minInterval");
+        c.output	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "output").orNull();
+        c.fileName	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "fileName").orNull();
+        c.maxFiles	 = JvmOnTsonUtils.intArg(element.asListContainer().get(), "maxFiles").orElse(0);
+        c.dry	 = JvmOnTsonUtils.booleanArg(element.asListContainer().get(), "dry").orNull();
+        c.enabled	 = JvmOnTsonUtils.booleanArg(element.asListContainer().get(), "enabled").orNull();
+        c.id	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "id").orNull();
+        c.minInterval	 = JvmOnTsonUtils.stringArg(element.asListContainer().get(), "minInterval").orNull();
         c.type = names()[0];
         return c;
     }
 
     @Override
-    public void onFireNotifications(String uuid, ValuesTracker valuesTracker,
+    public void onFireNotificationsImpl(String uuid, ValuesTracker valuesTracker,
                                     List<JvmOnNamePathEvent> events) {
 
         JvmOnNotifierLogConfig config1 = (JvmOnNotifierLogConfig) config;

@@ -165,6 +165,11 @@ public class JvmOnCommandContextImpl implements JvmOnCommandContext {
 
         JvmOnNotifierBaseGroup baseGroup = new JvmOnNotifierBaseGroup();
         notifierAction.setJvmOnNotifierBaseGroup(baseGroup);
+        // The trigger's alerting settings (severity, `for`, `clearFor`, groupBy, silence) drive
+        // its group.
+        baseGroup.setSeverity(trigger.severity).setForDuration(trigger.forDuration).setClearFor(trigger.clearFor)
+                .setGroupBy(trigger.groupBy).setSilence(trigger.silence);
+        baseGroup.configure(this);
         if (trigger.condition != null) {
             JvmOnConfigCondition condition = trigger.condition;
             notifierAction.setCondition(createNamePathValueCondition(condition, location));

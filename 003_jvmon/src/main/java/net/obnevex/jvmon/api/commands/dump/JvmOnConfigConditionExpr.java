@@ -26,6 +26,11 @@ public class JvmOnConfigConditionExpr extends JvmOnConfigCondition implements Cl
         super(JvmOnConfigConditionType.EXPR);
     }
 
+    @Override
+    public boolean isEnabled() {
+        return enabled == null || enabled;
+    }
+
     /**
      * Strings are shown through charLit1. expr, repeatExpr and repeatExprVar are left out when
      * null or empty.

@@ -11,6 +11,7 @@ import net.obnevex.jvmon.api.visitor.NamePathValueCondition;
 public class JvmOnNotifierAction {
     private NamePathValueCondition condition;
     private List<JvmOnNotifier> notifiers = new ArrayList<>();
+    private JvmOnNotifierBaseGroup jvmOnNotifierBaseGroup;
 
     public NamePathValueCondition getCondition() {
         return condition;
@@ -30,6 +31,18 @@ public class JvmOnNotifierAction {
      */
     public JvmOnNotifierAction setNotifiers(List<JvmOnNotifier> notifiers) {
         this.notifiers = notifiers;
+        return this;
+    }
+
+    /**
+     * The group that receives this action's events and passes them on to its notifiers.
+     */
+    public JvmOnNotifierBaseGroup getJvmOnNotifierBaseGroup() {
+        return jvmOnNotifierBaseGroup;
+    }
+
+    public JvmOnNotifierAction setJvmOnNotifierBaseGroup(JvmOnNotifierBaseGroup jvmOnNotifierBaseGroup) {
+        this.jvmOnNotifierBaseGroup = jvmOnNotifierBaseGroup;
         return this;
     }
 }

@@ -39,14 +39,14 @@ public class JvmOnSourceDB implements JvmOnSource {
         // Each field is read by name from the element's list container. Absent ints and booleans
         // come through as whatever JvmOnTsonUtils returns for them.
         NListContainerElement obj = element.asListContainer().get();
-        config.enabled = JvmOnTsonUtils.booleanArg(obj, "enabled");
-        config.dbType = JvmOnTsonUtils.stringArg(obj, "dbType");
-        config.topTablesBySize = JvmOnTsonUtils.intArg(obj, "topTablesBySize");
-        config.host = JvmOnTsonUtils.stringArg(obj, "host");
-        config.database = JvmOnTsonUtils.stringArg(obj, "database");
-        config.username = JvmOnTsonUtils.stringArg(obj, "username");
-        config.password = JvmOnTsonUtils.stringArg(obj, "password");
-        config.port = JvmOnTsonUtils.intArg(obj, "port");
+        config.enabled = JvmOnTsonUtils.booleanArg(obj, "enabled").orNull();
+        config.dbType = JvmOnTsonUtils.stringArg(obj, "dbType").orNull();
+        config.topTablesBySize = JvmOnTsonUtils.intArg(obj, "topTablesBySize").orElse(0);
+        config.host = JvmOnTsonUtils.stringArg(obj, "host").orNull();
+        config.database = JvmOnTsonUtils.stringArg(obj, "database").orNull();
+        config.username = JvmOnTsonUtils.stringArg(obj, "username").orNull();
+        config.password = JvmOnTsonUtils.stringArg(obj, "password").orNull();
+        config.port = JvmOnTsonUtils.intArg(obj, "port").orElse(0);
         return config;
     }
 

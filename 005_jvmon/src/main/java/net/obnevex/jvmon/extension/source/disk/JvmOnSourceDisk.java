@@ -46,7 +46,7 @@ public class JvmOnSourceDisk implements JvmOnSource {
                         container,
                         "paths", "partitions", "path", "partition"
                 );
-        c.enabled = JvmOnTsonUtils.booleanArg(container,"enabled");
+        c.enabled = JvmOnTsonUtils.booleanArg(container,"enabled").orNull();
         return c;
     }
 

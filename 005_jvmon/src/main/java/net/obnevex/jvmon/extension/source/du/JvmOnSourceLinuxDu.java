@@ -42,7 +42,7 @@ public class JvmOnSourceLinuxDu implements JvmOnSource {
                         container,
                         "paths", "folders", "path", "folder"
                 ),((String)null),true);
-        c.enabled = JvmOnTsonUtils.booleanArg(container,"enabled");
+        c.enabled = JvmOnTsonUtils.booleanArg(container,"enabled").orNull();
         return c;
     }
 

@@ -46,7 +46,7 @@ public class JvmOnSourceFile implements JvmOnSource , JvmOnObjectVisitor {
     public JvmOnSourceConfig parse(NElement element) {
         // Only enabled is read here. paths are filled solely through acceptRequirement.
         JvmOnSourceFileConfig c = new JvmOnSourceFileConfig();
-        c.enabled = JvmOnTsonUtils.booleanArg(element.asListContainer().get(),"enabled");
+        c.enabled = JvmOnTsonUtils.booleanArg(element.asListContainer().get(),"enabled").orNull();
         return c;
     }
 

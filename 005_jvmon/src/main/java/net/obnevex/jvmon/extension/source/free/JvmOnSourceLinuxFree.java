@@ -35,7 +35,7 @@ public class JvmOnSourceLinuxFree implements JvmOnSource {
         JvmOnSourceLinuxFreeConfig c = new JvmOnSourceLinuxFreeConfig();
         // The folder list can come from any of these four keys.
         c.folders = JvmOnTsonUtils.stringArrayArg(u, "paths", "folders", "path", "folder");
-        c.enabled = JvmOnTsonUtils.booleanArg(u, "enabled");
+        c.enabled = JvmOnTsonUtils.booleanArg(u, "enabled").orNull();
         return c;
     }
 

@@ -26,16 +26,15 @@ public class HumainTimeNamePathValueConverter implements NamePathValueConverter 
         if (!(value instanceof Long)) {
             return AcceptanceLevel.NON_ACCEPTABLE;
         }
-        // This test runs the other way from those below: it passes when the whole path is a tail
-        // of the literal, such as a bare "starttime". A longer path ending in it falls to the
-        // later rules.
-        if ("\"java.lang:type=runtime\".starttime".endsWith(r)) {
+        // Like the tests below, this passes for any path ending in the literal, so a prefixed
+        // runtime path still gets the date format.
+        if (r.endsWith("\"java.lang:type=runtime\".starttime")) {
             // The hint picks the format in convert: 2 is an epoch-millisecond date, 3 a
             // millisecond duration.
             return new AcceptanceLevel(1, 2);
         }
 
-        if ("\"java.lang:type=runtime\".uptime".endsWith(r)) {
+        if (r.endsWith("\"java.lang:type=runtime\".uptime")) {
             return new AcceptanceLevel(1, 3);
         }
 

@@ -12,13 +12,14 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import net.obnevex.jvmon.api.event.JvmOnParam;
+import net.obnevex.jvmon.api.expr.JvmOnExprLiteral;
+import net.obnevex.jvmon.api.expr.JvmOnExprNode;
 import net.obnevex.jvmon.api.expr.JvmOnFctEvalBaseContext;
 import net.obnevex.jvmon.api.expr.JvmOnLoopValueAndVars;
 import net.obnevex.jvmon.api.expr.JvmOnLoopValueAndVarsImpl;
 import net.obnevex.jvmon.api.util.JvmOnUtils;
 import net.obnevex.jvmon.api.util.ValuesTracker;
 import net.obnevex.jvmon.commands.dump.notifier.NamePathBasedValueConditionExpr;
-import net.obnevex.nuts.expr.NExprNode;
 import net.obnevex.nuts.util.NOptional;
 
 /**
@@ -85,6 +86,9 @@ public class JvmOnFctEvalBaseContextImpl implements JvmOnFctEvalBaseContext {
 
     @Override
     public BigDecimal resolveBigDecimal(Object v) {
+        if (v instanceof Number) {
+            return resolveBigDecimal0(v);
+        }
         Object resolved = null;
         if (v instanceof JvmOnParam) {
             final JvmOnParam param = (JvmOnParam) v;
@@ -199,10 +203,10 @@ public class JvmOnFctEvalBaseContextImpl implements JvmOnFctEvalBaseContext {
         return getValuesTracker().allKeySet().stream().map(x -> {
             // New maps for each key, so captures from one key never carry over to the next.
             LinkedHashMap<String, String> vars = new LinkedHashMap<>();
-            LinkedHashMap<String, NExprNode> vars2 = new LinkedHashMap<>();
+            LinkedHashMap<String, JvmOnExprNode> vars2 = new LinkedHashMap<>();
             if (x.matchesAndGrabVars(pattern, vars)) {
                 for (Map.Entry<String, String> e : vars.entrySet()) {
-                    vars2.put(e.getKey(), NExprNode.ofLiteral(e.getValue()));
+                    vars2.put(e.getKey(), new JvmOnExprLiteral(e.getValue()));
                 }
                 return new JvmOnLoopValueAndVarsImpl<>(x, vars2);
             }

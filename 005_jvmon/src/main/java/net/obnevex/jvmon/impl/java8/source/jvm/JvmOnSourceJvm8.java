@@ -58,7 +58,7 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
     public JvmOnSourceConfig parse(NElement element) {
         JvmOnSourceJvmConfig c = new JvmOnSourceJvmConfig();
         NListContainerElement container = element.asListContainer().get();
-        c.enabled = JvmOnTsonUtils.booleanArg(container, "enabled");
+        c.enabled = JvmOnTsonUtils.booleanArg(container, "enabled").orNull();
         List<Integer> pids = new ArrayList<>();
         List<String> pnames = new ArrayList<>();
         // A string that parses as an int is taken as a pid, so "1234" selects by id, not by name.
@@ -127,7 +127,7 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
                         }
                         if (p.isError()) {
                             JvmOnLog.log(NMsg.ofC("jvm named '%s' non accessible : %s",
-                                    jvmName, p.getMessage()));
+                                    jvmName, p.message()));
                             continue;
                         }
                     }
@@ -156,7 +156,7 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
                         }
                         if (p.isError()) {
                             JvmOnLog.log(NMsg.ofC("jvm id %s non accessible : %s",
-                                    jvmPid, p.getMessage()));
+                                    jvmPid, p.message()));
                             continue;
                         }
                     }
