@@ -78,6 +78,8 @@ public class JvmGui {
      * IO failures on close are logged, not rethrown.
      */
     public void onExit() {
+        // closing the shown window ends the addWindowAndWait calls that wait on it
+        current.getWindow().close();
         try {
             getScreen().close();
         } catch (IOException e) {

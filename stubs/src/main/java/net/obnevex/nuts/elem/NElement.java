@@ -134,14 +134,6 @@ public interface NElement {
         return new DefaultNPrimitiveElement(NElementType.LONG, value);
     }
 
-    static NElement ofDouble(double value) {
-        return new DefaultNPrimitiveElement(NElementType.DOUBLE, value);
-    }
-
-    static NElement ofNumber(Number value) {
-        return NElementConverter.toElement(value);
-    }
-
     /** a double-quoted string; null gives the null element */
     static NElement ofString(String value) {
         return value == null ? ofNull() : new DefaultNPrimitiveElement(NElementType.DOUBLE_QUOTED_STRING, value);

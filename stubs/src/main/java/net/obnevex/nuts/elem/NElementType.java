@@ -28,23 +28,23 @@ public enum NElementType {
     FLAT_EXPR,
     OPERATOR_SYMBOL;
 
-    public boolean isNumber() {
+    boolean isNumber() {
         return this == INTEGER || this == LONG || this == FLOAT || this == DOUBLE || this == BIG_INTEGER || this == BIG_DECIMAL;
     }
 
-    public boolean isString() {
+    boolean isString() {
         return this == DOUBLE_QUOTED_STRING || this == SINGLE_QUOTED_STRING || this == TRIPLE_BACKTICK_STRING;
     }
 
-    public boolean isAnyArray() {
+    boolean isAnyArray() {
         return this == ARRAY || this == NAMED_ARRAY || this == PARAMETRIZED_ARRAY || this == NAMED_PARAMETRIZED_ARRAY;
     }
 
-    public boolean isAnyObject() {
+    boolean isAnyObject() {
         return this == OBJECT || this == NAMED_OBJECT || this == PARAMETRIZED_OBJECT || this == FULL_OBJECT;
     }
 
-    public boolean isAnyTuple() {
+    boolean isAnyTuple() {
         return this == TUPLE || this == NAMED_TUPLE;
     }
 }

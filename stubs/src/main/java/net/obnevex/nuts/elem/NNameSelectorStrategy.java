@@ -3,17 +3,14 @@ package net.obnevex.nuts.elem;
 
 public enum NNameSelectorStrategy {
     EXACT,
-    CASE_INSENSITIVE,
     /** equal once case and the separators '-', '_', '.' and spaces are ignored (sendTest == send-test) */
     FORMAT_INSENSITIVE;
 
-    public boolean matches(String name, String expected) {
+    boolean matches(String name, String expected) {
         if (name == null || expected == null) {
             return name == expected;
         }
         switch (this) {
-            case CASE_INSENSITIVE:
-                return name.equalsIgnoreCase(expected);
             case FORMAT_INSENSITIVE:
                 return normalize(name).equals(normalize(expected));
             default:

@@ -5,23 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NObjectElementBuilder {
-    private String name;
     private final List<NElement> children = new ArrayList<>();
     private final List<NElementAnnotation> annotations = new ArrayList<>();
-
-    public NObjectElementBuilder name(String name) {
-        this.name = name;
-        return this;
-    }
 
     /** adds the pair key:value; the value is wrapped with NElement.of (null gives null) */
     public NObjectElementBuilder add(String key, Object value) {
         children.add(NElement.ofPair(key, NElement.of(value)));
-        return this;
-    }
-
-    public NObjectElementBuilder add(NElement child) {
-        children.add(child == null ? NElement.ofNull() : child);
         return this;
     }
 
@@ -31,7 +20,7 @@ public class NObjectElementBuilder {
     }
 
     public NObjectElement build() {
-        DefaultNObjectElement o = new DefaultNObjectElement(name, null, new ArrayList<>(children));
+        DefaultNObjectElement o = new DefaultNObjectElement(null, null, new ArrayList<>(children));
         o.setAnnotations(annotations);
         return o;
     }

@@ -61,7 +61,7 @@ public class JvmOnTsonLoader {
                         // and appended, so document order is kept in commands.
                         JvmOnConfig instance = context.instance();
                         if(instance.commands==null) {
-                            instance.commands = new JvmOnConfigCommand[]{context.toObject(context.element(), JvmOnConfigCommand.class)};
+                            instance.commands = new JvmOnCommand[]{context.toObject(context.element(), JvmOnCommand.class)};
                         } else {
                             // The array is rebuilt on each append, making a file of n commands
                             // cost O(n²) copies. That is fine for small configs.

@@ -368,6 +368,17 @@ public class JvmOnParam implements NToElement {
             }
             return i.toArray(new Item[0]);
         }
+        // ObjectName form "java.lang:type=Memory" (read as java.lang:type:Memory): the key is the
+        // name and the value pair its parameter, as in java.lang(type:Memory).
+        if (child.isPair() && child.asPair().get().value().isPair()) {
+            NPairElement p = child.asPair().get();
+            NPairElement kv = p.value().asPair().get();
+            Item[] a = createNamePathFromId(p.key().asStringValue().get());
+            Map<String, String> vars2 = new LinkedHashMap<>(a[a.length - 1].vars);
+            vars2.put(kv.key().asStringValue().get(), resolveParamValue(kv.value()));
+            a[a.length - 1] = new Item(a[a.length - 1].domain, vars2, a[a.length - 1].suffix);
+            return a;
+        }
         throw new IllegalArgumentException("unsupported name: " + child);
     }
 

@@ -1,8 +1,8 @@
 package net.obnevex.jvmon.extension.notifier;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -99,12 +99,12 @@ public class JvmOnNotifierFtp extends JvmOnNotifierBase {
             if (NBlankable.isBlank(messageTemplate)) {
                 messageTemplate = defaultMessageTemplate;
             }
-            // The remote path is remoteFolder + "/" + logDetails.file + ".mail". For example,
+            // The remote path is remoteFolder + "/" + the detail file name + ".mail". For example,
             // folder "in" and file "x" give "in/x.mail".
             sendFile(
                     buildMessage(messageTemplate, valuesTracker, logDetails.values)
                             .getBytes(),
-                    mb.processMessage(config1.remoteFolder) + "/" + logDetails.file + ".mail");
+                    mb.processMessage(config1.remoteFolder) + "/" + new File(logDetails.file).getName() + ".mail");
         } catch (Exception ex) {
             // Any exception is logged and swallowed, so this method never propagates a failure to
             // its caller.
@@ -137,14 +137,19 @@ public class JvmOnNotifierFtp extends JvmOnNotifierBase {
 
             JvmOnLog.log(NMsg.ofC("Start uploading first file"));
 
-            // storeFile reports rejection by returning false rather than throwing. Here false only
-            // skips the log line.
-            boolean done = ftpClient.storeFile(remotePath, new ByteArrayInputStream(fileContent));
+            // storeFileStream reports rejection by returning null rather than throwing. Here that
+            // only skips the log lines. The transfer ends when the stream is closed, and
+            // completePendingCommand then reads the server's answer.
+            OutputStream remote = ftpClient.storeFileStream(remotePath);
+            boolean done = remote != null;
             if (done) {
+                try (OutputStream o = remote) {
+                    o.write(fileContent);
+                }
                 JvmOnLog.log(NMsg.ofC("The first file is uploaded successfully"));
             }
 
-            boolean completed = ftpClient.completePendingCommand();
+            boolean completed = done && ftpClient.completePendingCommand();
             if (completed) {
                 JvmOnLog.log(NMsg.ofC("Written FTP Notification File %s", remotePath));
             }

@@ -104,8 +104,8 @@ public class JvmOnSourceDisk implements JvmOnSource {
                     // All metrics share this fixed path, with the store name set as its "name"
                     // attribute.
                     JvmOnParam np = JvmOnParam.parse("net.obnevex.jvmon.extensions.DiskMonitor").set("name", name);
-                    visitor.visitPrimitive(np.resolve(".totalSpace"), totalSpace, false);
-                    visitor.visitPrimitive(np.resolve(".usableSpace"), usableSpace, false);
+                    visitor.visitPrimitive(np.resolve("totalSpace"), totalSpace, false);
+                    visitor.visitPrimitive(np.resolve("usableSpace"), usableSpace, false);
                     visitor.visitPrimitive(np.resolve("unallocatedSpace"), unallocatedSpace, false);
                     visitor.visitPrimitive(np.resolve("usableSpacePercent"),
                             usableSpacePercent, false);
