@@ -234,7 +234,7 @@ public class JvmOnSourceLogFile implements JvmOnSource {
                     // variables listed after it. Before that, matches become "...".
                     for (NElement param : uplet.params()) {
                         if (param.isNamedPair(n -> NNameFormat.equalsIgnoreFormat(n, "as"))) {
-                            as = param.asPair().get().name().get();
+                            as = param.asPair().get().value().asStringValue().get();
                         } else {
                             NAssert.requireTrue(param.isAnyString(), () -> NMsg.ofC("%s in zipUuid should be a valid var name"));
                             String s = param.asStringValue().get();
@@ -257,9 +257,9 @@ public class JvmOnSourceLogFile implements JvmOnSource {
                     String lookup = null;
                     for (NElement param : uplet.params()) {
                         if (param.isNamedPair(n -> NNameFormat.equalsIgnoreFormat(n, "as"))) {
-                            as = param.asPair().get().name().get();
+                            as = param.asPair().get().value().asStringValue().get();
                         } else if (param.isNamedPair(n -> NNameFormat.equalsIgnoreFormat(n, "lookup"))) {
-                            lookup = param.asPair().get().name().get();
+                            lookup = param.asPair().get().value().asStringValue().get();
                         } else {
                             NAssert.requireTrue(param.isAnyString(), () -> NMsg.ofC("%s in zipUuid should be a valid var name"));
                             String s = param.asStringValue().get();

@@ -19,6 +19,7 @@ import net.obnevex.jvmon.api.extension.source.JvmOnSource;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceConfig;
 import net.obnevex.jvmon.api.util.Format;
 import net.obnevex.jvmon.api.util.ItemLocation;
+import net.obnevex.jvmon.api.util.JvmOnTsonUtils;
 import net.obnevex.jvmon.api.util.VarMap;
 import net.obnevex.jvmon.commands.list.JvmOnListCommand;
 import net.obnevex.jvmon.commands.server.JvmOnServerCommand;
@@ -35,6 +36,7 @@ import net.obnevex.nuts.util.NOptional;
 
 public class JvmOnTsonLoader {
     public static final NNameFormat KEY_FORMAT = NNameFormat.LOWER_KEBAB_CASE;
+    private static final List<String> TRIGGER_KEYS = Arrays.asList("severity", "for", "forDuration", "clearFor", "groupBy", "dedupWindow", "silence");
     NElementReader parser;
     JvmOnConfigConditionManager jvmOnConfigConditionManager;
 
@@ -274,6 +276,18 @@ public class JvmOnTsonLoader {
                                     // A repeated id pair overwrites the previous one, so the last
                                     // one wins.
                                     instance.id = nElement.asPair().get().value().asStringValue().get();
+                                } else if (nElement.isNamedPair(k -> TRIGGER_KEYS.contains(k))) {
+                                    // Alerting settings: severity, for, clearFor, groupBy,
+                                    // dedupWindow and silence.
+                                    NElement v = nElement.asPair().get().value();
+                                    switch (nElement.asPair().get().key().asStringValue().get()) {
+                                        case "severity": instance.severity = JvmOnTsonUtils.elementString(v); break;
+                                        case "for": case "forDuration": instance.forDuration = JvmOnTsonUtils.elementString(v); break;
+                                        case "clearFor": instance.clearFor = JvmOnTsonUtils.elementString(v); break;
+                                        case "dedupWindow": instance.dedupWindow = JvmOnTsonUtils.elementString(v); break;
+                                        case "groupBy": instance.groupBy = JvmOnTsonUtils.elementStrings(v); break;
+                                        default: instance.silence = JvmOnTsonUtils.elementStrings(v); break;
+                                    }
                                 }else {
                                     configConditions.add(context.toObject(nElement, JvmOnConfigCondition.class));
                                 }

@@ -347,8 +347,20 @@ public class JvmOnParam implements NToElement {
             Item[] a = createNamePathFromId(JvmOnStringUtils.unescapeString(child.asString().get().stringValue()));
             return a;
         }
-        // A quoted string stays a single Item, so dots inside it are not split.
+        // A quoted string stays a single Item, so dots inside it are not split, unless it is an
+        // ObjectName such as "java.lang:type=Memory" (its '=' read as ':'), named as the jvm source names it.
         if (child.isString()) {
+            String s = JvmOnStringUtils.unescapeString(child.asString().get().stringValue());
+            if (s.indexOf(':') > 0) {
+                Item[] a = createNamePathFromId(s.substring(0, s.indexOf(':')));
+                Map<String, String> vars2 = new LinkedHashMap<>();
+                for (String kv : s.substring(s.indexOf(':') + 1).split(",")) {
+                    String[] p = kv.split(":", 2);
+                    vars2.put(p[0], p.length > 1 ? p[1] : null);
+                }
+                a[a.length - 1] = new Item(a[a.length - 1].domain, vars2, null);
+                return a;
+            }
             Item[] a = new Item[]{
                 new Item(JvmOnStringUtils.unescapeString(child.asString().get().stringValue()), null, null)
             };
@@ -368,16 +380,18 @@ public class JvmOnParam implements NToElement {
             }
             return i.toArray(new Item[0]);
         }
-        // ObjectName form "java.lang:type=Memory" (read as java.lang:type:Memory): the key is the
-        // name and the value pair its parameter, as in java.lang(type:Memory).
+        // ObjectName form java.lang:type=Memory.HeapMemoryUsage (read as a pair): the key is the name,
+        // the value pair its parameter followed by the rest of the path, as the jvm source names it.
         if (child.isPair() && child.asPair().get().value().isPair()) {
-            NPairElement p = child.asPair().get();
-            NPairElement kv = p.value().asPair().get();
-            Item[] a = createNamePathFromId(p.key().asStringValue().get());
-            Map<String, String> vars2 = new LinkedHashMap<>(a[a.length - 1].vars);
-            vars2.put(kv.key().asStringValue().get(), resolveParamValue(kv.value()));
-            a[a.length - 1] = new Item(a[a.length - 1].domain, vars2, a[a.length - 1].suffix);
-            return a;
+            NPairElement kv = child.asPair().get().value().asPair().get();
+            List<Item> a = new ArrayList<>(Arrays.asList(createNamePathFromId(child.asPair().get().key().asStringValue().get())));
+            Item[] v = createNamePath(kv.value());
+            Item last = a.get(a.size() - 1);
+            Map<String, String> vars2 = new LinkedHashMap<>(last.vars);
+            vars2.put(kv.key().asStringValue().get(), v[0].domain);
+            a.set(a.size() - 1, new Item(last.domain, vars2, last.suffix));
+            a.addAll(Arrays.asList(v).subList(1, v.length));
+            return a.toArray(new Item[0]);
         }
         throw new IllegalArgumentException("unsupported name: " + child);
     }

@@ -14,6 +14,7 @@ public class ServerJvmOnCommandExecutor implements JvmOnCommandExecutor {
     JvmOnServerCommand command;
     JvmOnServiceImpl service;
     String runId;
+    JvmonWebServer jvmonWebServer;
 
     public ServerJvmOnCommandExecutor(JvmOnServiceImpl service, JvmOnServerCommand command, String runId) {
         this.service = service;
@@ -23,6 +24,9 @@ public class ServerJvmOnCommandExecutor implements JvmOnCommandExecutor {
 
     @Override
     public void onShutDown(Instant now) {
+        if (jvmonWebServer != null) {
+            jvmonWebServer.stop();
+        }
     }
 
     @Override
@@ -48,7 +52,7 @@ public class ServerJvmOnCommandExecutor implements JvmOnCommandExecutor {
         JvmOnActionContext.doWith(
                 new JvmOnActionContext(null, command.getAppId() + "/" + command.getServerId() ),
                 () -> {
-                    JvmonWebServer jvmonWebServer = new JvmonWebServer(command);
+                    JvmonWebServer jvmonWebServer = this.jvmonWebServer = new JvmonWebServer(command);
                     // Listeners are attached before startAsync so the server gets events from its
                     // first moment. Removal relies on the getters returning the same instances
                     // each call.

@@ -28,7 +28,8 @@ public class JvmOnSourceRemoteExtensionHttp implements JvmOnSourceRemoteExtensio
             request.put("filter", db.filter);
             request.put("transform", db.transform);
 
-            m = cli.POST(db.url).jsonRequestBody(request)
+            // "http-post" only selects this form: the request itself goes over plain http.
+            m = cli.POST("http" + db.url.substring(db.url.indexOf(':'))).jsonRequestBody(request)
                     .authorizationBearer(token)
                     .run().contentAsJsonMap();
         } catch (Exception e) {

@@ -179,6 +179,10 @@ public class JvmOnCommandContextImpl implements JvmOnCommandContext {
             for (int i = 0; i < notifiers.length; i++) {
                 JvmOnNotifierConfig notifier = notifiers[i];
                 if (notifier != null) {
+                    // dedupWindow is the trigger-wide default of each notifier's per-hash minInterval.
+                    if (NBlankable.isBlank(notifier.minInterval)) {
+                        notifier.minInterval = trigger.dedupWindow;
+                    }
                     notifierAction.getNotifiers().add(createNotifier(notifier, varMap, location.indexedChild("notifiers", i)));
                 }
             }

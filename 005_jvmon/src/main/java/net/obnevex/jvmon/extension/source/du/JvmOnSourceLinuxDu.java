@@ -10,7 +10,6 @@ import net.obnevex.jvmon.api.extension.source.JvmOnSourceConfig;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceRunContext;
 import net.obnevex.jvmon.api.util.JvmOnIterateOp;
 import net.obnevex.jvmon.api.util.JvmOnTsonUtils;
-import net.obnevex.jvmon.api.util.JvmOnUtils;
 import net.obnevex.jvmon.api.visitor.NamePathVisitor;
 import net.obnevex.jvmon.util.JvmOnStringUtils;
 import net.obnevex.nuts.command.NExec;
@@ -79,37 +78,16 @@ public class JvmOnSourceLinuxDu implements JvmOnSource {
                     String stdout = e.getGrabbedOutString().trim();
                     // The output is split on CR and LF into rows.
                     List<String> rows = NStringUtils.split(stdout, "\r\n", true, true);
-                    // Only output of exactly three rows, with seven space- or tab-separated fields
-                    // on the second row, is read. Any other shape reports nothing.
-                    if (rows.size() == 3) {
-                        List<String> columns = NStringUtils.split(rows.get(1), " \t", true, true);
-                        if (columns.size() == 7) {
+                    // du -s prints one "<size in KiB><TAB><folder>" row per folder. Rows of
+                    // another shape are skipped.
+                    for (String row : rows) {
+                        List<String> columns = NStringUtils.split(row, "\t", true, true);
+                        if (columns.size() == 2) {
                             // A field that does not parse as a long counts as 0.
-                            long total = NLiteral.of(columns.get(1)).asLong().orElse(0L);
-                            long used = NLiteral.of(columns.get(1)).asLong().orElse(0L);
-                            long free = NLiteral.of(columns.get(1)).asLong().orElse(0L);
-                            long shared = NLiteral.of(columns.get(1)).asLong().orElse(0L);
-                            long cache = NLiteral.of(columns.get(1)).asLong().orElse(0L);
-                            long available = NLiteral.of(columns.get(1)).asLong().orElse(0L);
-                            // Nothing is emitted unless total is positive, so the percentages
-                            // below always get a positive denominator.
-                            if (total > 0) {
-                                String name = "memory";
-                                // Values are keyed under os.du followed by the fixed name.
-                                JvmOnParam np = JvmOnParam.parse("net.obnevex.jvmon.extensions.os.du").resolve(name);
-                                visitor.visitPrimitive(np.resolve("total"), total, false);
-                                visitor.visitPrimitive(np.resolve("free"), free, false);
-                                visitor.visitPrimitive(np.resolve("used"), used, false);
-                                visitor.visitPrimitive(np.resolve("available"), available, false);
-                                visitor.visitPrimitive(np.resolve("cache"), cache, false);
-                                visitor.visitPrimitive(np.resolve("shared"), shared, false);
-                                visitor.visitPrimitive(np.resolve("freePercent"),
-                                        JvmOnUtils.percentDouble100(free, total), false);
-                                visitor.visitPrimitive(np.resolve("usedPercent"),
-                                        JvmOnUtils.percentDouble100(used, total), false);
-                                visitor.visitPrimitive(np.resolve("availablePercent"),
-                                        JvmOnUtils.percentDouble100(available, total), false);
-                            }
+                            long size = NLiteral.of(columns.get(0)).asLong().orElse(0L);
+                            // Values are keyed under os.du, with the folder as its "name" attribute.
+                            JvmOnParam np = JvmOnParam.parse("net.obnevex.jvmon.extensions.os.du").set("name", columns.get(1));
+                            visitor.visitPrimitive(np.resolve("size"), size, false);
                         }
                     }
                 }

@@ -44,8 +44,9 @@ public class JvmOnSourceFile implements JvmOnSource , JvmOnObjectVisitor {
 
     @Override
     public JvmOnSourceConfig parse(NElement element) {
-        // Only enabled is read here. paths are filled solely through acceptRequirement.
+        // paths are read as toString writes them (file(paths:[...])); requirements append to them.
         JvmOnSourceFileConfig c = new JvmOnSourceFileConfig();
+        c.paths = JvmOnTsonUtils.stringArrayArg(element.asListContainer().get(), "paths", "path");
         c.enabled = JvmOnTsonUtils.booleanArg(element.asListContainer().get(),"enabled").orNull();
         return c;
     }

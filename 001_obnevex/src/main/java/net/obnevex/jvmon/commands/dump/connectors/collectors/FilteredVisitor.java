@@ -9,7 +9,7 @@ import net.obnevex.jvmon.commands.dump.visitor.NamePathVisitorAdapter;
 
 /**
  * Forwards each visit to base only when the path passes the filter; rejected paths return CONTINUE
- * so iteration goes on. Callbacks not overridden here go to the adapter, not to base.
+ * so iteration goes on. Start and end callbacks are filtered alike, so kept containers stay closed.
  */
 public class FilteredVisitor extends NamePathVisitorAdapter {
 
@@ -74,6 +74,30 @@ public class FilteredVisitor extends NamePathVisitorAdapter {
     public JvmOnIterateOp visitStartArray(JvmOnParam path, Object value, ItemType itemType, boolean extra) {
         if (isAcceptPath(path)) {
             return base.visitStartArray(path, value, itemType, extra);
+        }
+        return JvmOnIterateOp.CONTINUE;
+    }
+
+    @Override
+    public JvmOnIterateOp visitEmptyObject(JvmOnParam path, Object value, ItemType itemType, boolean extra) {
+        if (isAcceptPath(path)) {
+            return base.visitEmptyObject(path, value, itemType, extra);
+        }
+        return JvmOnIterateOp.CONTINUE;
+    }
+
+    @Override
+    public JvmOnIterateOp visitEndObject(JvmOnParam path, Object value, ItemType itemType, boolean extra) {
+        if (isAcceptPath(path)) {
+            return base.visitEndObject(path, value, itemType, extra);
+        }
+        return JvmOnIterateOp.CONTINUE;
+    }
+
+    @Override
+    public JvmOnIterateOp visitEndArray(JvmOnParam path, Object value, ItemType itemType, boolean extra) {
+        if (isAcceptPath(path)) {
+            return base.visitEndArray(path, value, itemType, extra);
         }
         return JvmOnIterateOp.CONTINUE;
     }

@@ -28,13 +28,13 @@ public class HumainTimeNamePathValueConverter implements NamePathValueConverter 
         }
         // Like the tests below, this passes for any path ending in the literal, so a prefixed
         // runtime path still gets the date format.
-        if (r.endsWith("\"java.lang:type=runtime\".starttime")) {
+        if (r.endsWith("java.lang(type:\"runtime\").starttime")) {
             // The hint picks the format in convert: 2 is an epoch-millisecond date, 3 a
             // millisecond duration.
             return new AcceptanceLevel(1, 2);
         }
 
-        if (r.endsWith("\"java.lang:type=runtime\".uptime")) {
+        if (r.endsWith("java.lang(type:\"runtime\").uptime")) {
             return new AcceptanceLevel(1, 3);
         }
 

@@ -144,6 +144,10 @@ public class JvmOnFctEvalBaseContextImpl implements JvmOnFctEvalBaseContext {
         if (vt != null) {
             value = vt.getAllValue(key);
         }
+        // Paths read through get(..) or a bare name are recorded too, so the event carries them.
+        if (value != null) {
+            result.put(key, value);
+        }
         return value;
     }
 

@@ -199,7 +199,7 @@ public class JvmOnSourceJvm17 implements JvmOnSource, JvmOnObjectVisitor {
                 ObjectNameAndConnection onc = new ObjectNameAndConnection(objectNameArray[i], i, size, connection);
                 visitThis(jmxNameToNamePath(onc.getName()),
                         onc,
-                        ItemType.listItem(i, size), visitor, convertManager, extra, session);
+                        ItemType.mapItem(i, size), visitor, convertManager, extra, session);
 
             }
         } catch (Exception ex) {
@@ -322,9 +322,10 @@ public class JvmOnSourceJvm17 implements JvmOnSource, JvmOnObjectVisitor {
             }
         }
 
-        // Every MBean except the last closes as a list item at its own index. The last one closes
-        // with the caller's itemType. With 5 MBeans, index 4 is the last.
-        if (visitor.visitEndObject(jvmOnParam, onc.getName(), (onc.getIndex() < onc.getSize() - 1) ? ItemType.listItem(onc.getIndex(), onc.getSize()) : itemType, extra) == JvmOnIterateOp.STOP) {
+        // Every MBean except the last closes as a member at its own index (a member, so that a
+        // printer names it). The last one closes with the caller's itemType. With 5 MBeans, index 4
+        // is the last.
+        if (visitor.visitEndObject(jvmOnParam, onc.getName(), (onc.getIndex() < onc.getSize() - 1) ? ItemType.mapItem(onc.getIndex(), onc.getSize()) : itemType, extra) == JvmOnIterateOp.STOP) {
             return JvmOnIterateOp.STOP;
         }
         return JvmOnIterateOp.CONTINUE;

@@ -1,0 +1,30 @@
+package net.obnevex.jvmon.extension.source.du;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.obnevex.jvmon.extension.SourceDumpRun;
+
+class JvmOnSourceLinuxDuTest {
+
+    @Test
+    void dumpsFolderSizesAndNothingWhenAFolderIsMissing(@TempDir Path dir) throws Exception {
+        Path data = Files.createDirectory(dir.resolve("data"));
+        Files.write(data.resolve("f.bin"), new byte[200 * 1024]);
+        List<String> out = SourceDumpRun.dump(Files.createDirectory(dir.resolve("run1")),
+                "du(paths:[\"" + data + "\"])");
+        String size = SourceDumpRun.value(out, "net.obnevex.jvmon.extensions.os.du(name:\"" + data + "\").size");
+        assertTrue(size != null && Long.parseLong(size) >= 200, out::toString);
+
+        // du fails on a missing folder: the source is logged as failed and gives no value
+        out = SourceDumpRun.dump(Files.createDirectory(dir.resolve("run2")),
+                "du(paths:[\"" + data + "\", \"" + dir.resolve("missing") + "\"])");
+        assertTrue(out.stream().noneMatch(x -> x.startsWith("net.obnevex.jvmon.extensions.os.du")), out::toString);
+    }
+}

@@ -1,0 +1,34 @@
+package net.obnevex.jvmon.extension.source.file;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.obnevex.jvmon.extension.SourceDumpRun;
+
+class JvmOnSourceFileTest {
+
+    @Test
+    void replaysRecordedRecordsAndReportsAMissingFile(@TempDir Path dir) throws Exception {
+        // no writer of the program produces this format, so the record is written here
+        Path rec = dir.resolve("rec.txt");
+        Files.writeString(rec, "recorded\n"
+                + "#### [2026-01-02-10:00:00.000];appId=a;pid=42\n"
+                + "java.lang(type:Memory).HeapMemoryUsage.used=1000\n"
+                + "app.name=\"demo\"\n"
+                + "#### [2026-01-02-10:01:00.000];appId=a;pid=42\n"
+                + "java.lang(type:Memory).HeapMemoryUsage.used=5000000000\n");
+        Path missing = dir.resolve("missing.txt");
+        List<String> out = SourceDumpRun.dump(dir, "file(paths:[\"" + rec + "\", \"" + missing + "\"])");
+        assertEquals(List.of("java.lang(type:\"Memory\").HeapMemoryUsage.used:1000", "app.name:\"demo\"",
+                "java.lang(type:\"Memory\").HeapMemoryUsage.used:5000000000"), out.subList(0, 3));
+        assertTrue(out.get(3).endsWith(missing + " : file not found"), out::toString);
+        assertEquals(4, out.size());
+    }
+}

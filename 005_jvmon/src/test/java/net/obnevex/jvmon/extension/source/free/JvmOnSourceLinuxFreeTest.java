@@ -1,0 +1,29 @@
+package net.obnevex.jvmon.extension.source.free;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.obnevex.jvmon.extension.SourceDumpRun;
+
+class JvmOnSourceLinuxFreeTest {
+
+    @Test
+    void dumpsMemoryFromFree(@TempDir Path dir) throws Exception {
+        List<String> out = SourceDumpRun.dump(dir, "free()");
+        String p = "net.obnevex.jvmon.extensions.os.free.memory.";
+        // free prints MemTotal of /proc/meminfo, in KiB
+        String memTotal = Files.readAllLines(Path.of("/proc/meminfo")).get(0).replaceAll("\\D", "");
+        assertEquals(memTotal, SourceDumpRun.value(out, p + "total"), out::toString);
+        long total = Long.parseLong(memTotal);
+        long used = Long.parseLong(SourceDumpRun.value(out, p + "used"));
+        long available = Long.parseLong(SourceDumpRun.value(out, p + "available"));
+        assertEquals(used * 100 / total, Double.parseDouble(SourceDumpRun.value(out, p + "usedPercent")));
+        assertEquals(available * 100 / total, Double.parseDouble(SourceDumpRun.value(out, p + "availablePercent")));
+    }
+}
