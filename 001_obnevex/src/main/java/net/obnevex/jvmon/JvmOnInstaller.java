@@ -294,9 +294,10 @@ public class JvmOnInstaller {
                 jarCopied = true;
                 Files.copy(Paths.get(jarPath), newJarLocation.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
-            // The license is always stored as license.lic in dir, whatever its source name.
+            // The license is always stored as license.bin in dir, whatever its source name: the
+            // name that the installed run looks for beside the jar (getLicensePaths).
             licenseFile = new File(licenseFile).getCanonicalPath();
-            File newLicLocation = new File(dir, "license.lic").getCanonicalFile();
+            File newLicLocation = new File(dir, "license.bin").getCanonicalFile();
             boolean licCopied = false;
             if (!newLicLocation.getPath().equals(licenseFile)) {
                 licCopied = true;
@@ -329,10 +330,10 @@ public class JvmOnInstaller {
             JvmOnLog.log(NMsg.ofC("service-file       : %s", serviceFilePath));
 
             // Rewritten on every install. It pins the installing JVM's java.home and absolute jar
-            // and config paths. setExecutable(true, true) grants execute to the owner only.
+            // and config paths. Execute is granted to all, since the unit runs it as the service user.
             Files.write(confScript, NStringBuilder.of().println("#!/bin/sh")
-                    .println(javaHome + "/bin/java -jar '" + newJarLocation.getPath() + "' run --config '" + newConfigLocation + "'").toString().getBytes());
-            if (!confScript.toFile().setExecutable(true, true)) {
+                    .println(javaHome + "/bin/java -jar '" + newJarLocation.getPath() + "' run '" + newConfigLocation + "'").toString().getBytes());
+            if (!confScript.toFile().setExecutable(true, false)) {
                 throw new IllegalArgumentException("cannot set executable: " + confScript);
             }
 

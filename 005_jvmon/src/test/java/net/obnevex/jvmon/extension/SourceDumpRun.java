@@ -22,8 +22,8 @@ public final class SourceDumpRun {
 
     public static List<String> dump(Path dir, String sources) throws IOException {
         Path cfg = dir.resolve("t.jvmonconf.tson");
-        Files.writeString(cfg, "jvmon{ appId:\"t\" dump{ format:\"plain\" output:\"out-{{TIMESTAMP_SAFE}}\" sources:["
-                + sources + "] } }");
+        Files.writeString(cfg, "jvmon{ appId:\"t\" dump{ format:\"plain\" output:\"" + dir.resolve("out-{{TIMESTAMP_SAFE}}")
+                + "\" sources:[" + sources + "] } }");
         JvmOnApp app = new JvmOnApp();
         app.add(ConfigMarshaller.loadConfigFromFile(cfg.toFile(), JvmOnConfig.class));
         app.run();

@@ -10,6 +10,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -84,12 +85,20 @@ class DefaultNElementDeserializer<T> implements NElementDeserializer<T> {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private void apply(T instance, NElement item, boolean param, NElementMapperStore store) {
         if (item.isSimplePair()) {
             NPairElement p = (NPairElement) item;
             Property prop = Property.find(instance.getClass(), p.key().asStringValue().get());
             if (prop != null) {
-                prop.set(instance, store.toObject(p.value(), prop.type), item);
+                Object value = store.toObject(p.value(), prop.type);
+                Object current = prop.current(instance);
+                if (current instanceof Map && value instanceof Map) {
+                    // a map the instance already holds (e.g. filled by the instanceFactory) is updated, not replaced
+                    ((Map<Object, Object>) current).putAll((Map<?, ?>) value);
+                } else {
+                    prop.set(instance, value, item);
+                }
                 return;
             }
         } else if (booleanDefaultTrue && item.isAnyString()) {
@@ -177,6 +186,19 @@ class DefaultNElementDeserializer<T> implements NElementDeserializer<T> {
                 }
             }
             return sb.toString();
+        }
+
+        /** the field's current value; null for a setter-only property */
+        Object current(Object instance) {
+            if (field == null) {
+                return null;
+            }
+            try {
+                field.setAccessible(true);
+                return field.get(instance);
+            } catch (ReflectiveOperationException | RuntimeException ex) {
+                return null;
+            }
         }
 
         void set(Object instance, Object value, NElement from) {

@@ -42,6 +42,11 @@ public class DumpJvmOnCommandExecutor implements JvmOnCommandExecutor {
     JvmOnCommandContextImpl configContext;
     PatternRollablePrintStream tempOut = null;
     JvmOnServiceImpl service;
+    /**
+     * Reused across passes only in incremental mode, so that each pass prints what changed since the
+     * previous one.
+     */
+    JvmOnActionDataRunnerDump runner;
 
     public DumpJvmOnCommandExecutor(JvmOnServiceImpl service, JvmOnDumpCommand command, GlobalConfig globalConfig, String runId, boolean defaultConsoleMode) {
         this.service = service;
@@ -238,7 +243,10 @@ public class DumpJvmOnCommandExecutor implements JvmOnCommandExecutor {
                     }
                 }
                 ch.start();
-                new JvmOnActionDataRunnerDump(service, service, data).run();
+                if (runner == null || !data.isIncremental()) {
+                    runner = new JvmOnActionDataRunnerDump(service, service, data);
+                }
+                runner.run();
             } finally {
                 // Runs even on the early returns, so every increment above is matched by one
                 // decrement.

@@ -9,6 +9,7 @@ import net.obnevex.jvmon.api.commands.dump.JvmOnDumpCommand;
 import net.obnevex.jvmon.api.commands.dump.run.JvmOnMegaCollectorConfig;
 import net.obnevex.jvmon.api.event.JvmOnEventMessage;
 import net.obnevex.jvmon.api.extension.notifier.JvmOnNotifierAction;
+import net.obnevex.jvmon.api.extension.notifier.JvmOnNotifierBaseGroup;
 import net.obnevex.jvmon.api.extension.source.jvm.JvmOnJvmManager;
 import net.obnevex.jvmon.api.util.ValuesTracker;
 import net.obnevex.jvmon.api.visitor.JvmEventListener;
@@ -31,6 +32,11 @@ public class JvmOnActionDataRunnerDump implements JvmOnActionDataRunner {
     private JvmOnActionData data;
     private JvmOnDumpCommand cmd;
     private JvmOnService service;
+    /**
+     * Kept by the runner, so a runner reused for several passes compares each value with the
+     * previous pass (incremental output).
+     */
+    private final TrackerNamePathVisitor trackerNamePathVisitor;
 
     public JvmOnActionDataRunnerDump(JvmOnService service, JvmOnJvmManager jvmManager, JvmOnActionData data) {
         this.service = service;
@@ -41,6 +47,7 @@ public class JvmOnActionDataRunnerDump implements JvmOnActionDataRunner {
         if (!(data.getConfig() instanceof JvmOnDumpCommand)) {
             throw new IllegalArgumentException("invalid command dump");
         }
+        this.trackerNamePathVisitor = new TrackerNamePathVisitor(data);
     }
 
     @Override
@@ -55,8 +62,6 @@ public class JvmOnActionDataRunnerDump implements JvmOnActionDataRunner {
         for (JvmOnMapVisitorListener mapVisitorListener : service.getValuesListeners()) {
             mapVisitorListener.onStartVisit();
         }
-        TrackerNamePathVisitor trackerNamePathVisitor = new TrackerNamePathVisitor(data);
-
         new MegaCollector(jvmManager)
                 .collect(new JvmOnMegaCollectorConfig()
                         .setNow(now)
@@ -108,9 +113,11 @@ public class JvmOnActionDataRunnerDump implements JvmOnActionDataRunner {
                 }
             }
             if (event != null) {
-                // Each fired event reaches every visitor, including the groups of other actions.
+                // Each fired event reaches the service listeners and its own action's group only.
                 for (JvmOnMapVisitorListener visitor : visitors) {
-                    visitor.onNamePathValue(event);
+                    if (!(visitor instanceof JvmOnNotifierBaseGroup) || visitor == action.getJvmOnNotifierBaseGroup()) {
+                        visitor.onNamePathValue(event);
+                    }
                 }
             }
         }

@@ -133,7 +133,7 @@ public class MemoryComponent extends UpdatablePanel {
                     );
                     // Pool i fills slot i + 2; "CMS Old Gen" (index 2) goes to slot 4.
                     for (int i = 0; i < POOL_NAMES.length; i++) {
-                        JvmOnParam id = JvmOnParam.of("java.lang:type=MemoryPool,name=" + POOL_NAMES[i]);
+                        JvmOnParam id = JvmOnParam.of("java.lang:type=MemoryPool").set("name", POOL_NAMES[i]);
                         long memHeapMax = vmProps.getLong(id.resolve("Usage").resolve("max"), 0);
                         long memHeapUsed = vmProps.getLong(id.resolve("Usage").resolve("used"), 0);
                         memDetails.getChart().setValue(i + 2, JvmOnUtils.percent(memHeapUsed, memHeapMax),

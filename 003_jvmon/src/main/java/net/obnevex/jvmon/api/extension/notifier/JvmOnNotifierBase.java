@@ -228,7 +228,8 @@ public abstract class JvmOnNotifierBase implements JvmOnNotifier {
         }
         switch (msg.getType()) {
             case PLAIN: {
-                sb.append(indent).append(condId + msg.getPlain());
+                // A resolved leaf is marked, so a resolution does not read as a new alert.
+                sb.append(indent).append(condId + (msg.isResolved() ? "RESOLVED " : "") + msg.getPlain());
                 break;
             }
             case LIST: {

@@ -281,7 +281,7 @@ public class JvmOnNotifierBaseGroup implements JvmOnMapVisitorListener {
             JvmOnNamePathEvent source = eventByCondition.get(id);
             if (source != null) {
                 newEvents.add(new JvmOnNamePathEvent(source.getTime(), source.getMessages(),
-                        source.getValuesTracker(), source.getEventValues(), severityOf(source.getMessages(), id, source.getSeverity())));
+                        source.getValuesTracker(), source.getEventValues(), severityOf(source.getMessages(), id, severity)));
             }
         }
         // 5b) résolutions : on réutilise l'événement de départ, dont le
@@ -299,7 +299,7 @@ public class JvmOnNotifierBaseGroup implements JvmOnMapVisitorListener {
             if (old != null) {
                 resolvedEvents.add(new JvmOnNamePathEvent(old.getTime(),
                         changeResolved(old.getMessages(), Collections.singleton(id)),
-                        old.getValuesTracker(), old.getEventValues(), severityOf(old.getMessages(), id, old.getSeverity())));
+                        old.getValuesTracker(), old.getEventValues(), severityOf(old.getMessages(), id, severity)));
             }
         }
 
