@@ -25,9 +25,11 @@ class JvmOnNotifierSlackTest {
         BlockingQueue<String> posts = new LinkedBlockingQueue<>();
         HttpServer hook = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         hook.createContext("/hook", ex -> {
-            posts.add(ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            ex.sendResponseHeaders(200, -1);
+            String post = ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("ok".getBytes());
             ex.close();
+            posts.add(post);
         });
         hook.start();
         try {

@@ -12,7 +12,8 @@ import net.obnevex.jvmon.config.marshaller.ConfigMarshaller;
 
 /**
  * Runs one dump of this JVM's own metrics the way the run action does (config file in dir,
- * JvmOnApp), with a trigger that holds (heap used > 1) and fires the given notifier.
+ * JvmOnApp; relative paths resolve in dir), with a trigger that holds (heap used > 1) and fires
+ * the given notifier.
  */
 public final class NotifierDumpRun {
 
@@ -25,8 +26,8 @@ public final class NotifierDumpRun {
      */
     public static String run(Path dir, String notifier, String errUntil) throws Exception {
         Path cfg = dir.resolve("t.jvmonconf.tson");
-        Files.writeString(cfg, "jvmon{ appId:\"t\" serverId:\"s\" dump{ output:\"" + dir.resolve("out-{{TIMESTAMP_SAFE}}")
-                + "\" sources:[jvm(" + ProcessHandle.current().pid() + ")] triggers:[ if(id:\"heap\","
+        Files.writeString(cfg, "jvmon{ appId:\"t\" serverId:\"s\" dump{ relativePath:\"" + dir + "\" output:\"out-{{TIMESTAMP_SAFE}}\""
+                + " sources:[jvm(" + ProcessHandle.current().pid() + ")] triggers:[ if(id:\"heap\","
                 + " isParamGreaterThan('java.lang(type:\"Memory\").HeapMemoryUsage.used', 1)){ " + notifier + " } ] } }");
         PrintStream err = System.err;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
