@@ -35,8 +35,8 @@ public class FormatBytesFct extends JvmOnExprFct {
             e = context.evaluate(GetFct.createOf((JvmOnParam) e));
         }
         long lng = 0;
-        if (e instanceof Long) {
-            lng = (long) e;
+        if (e instanceof Number) {
+            lng = ((Number) e).longValue();
         } else if (e instanceof String) {
             lng = Long.parseLong(((String) e).trim());
         } else {

@@ -94,7 +94,7 @@ public class JvmOnNotifierLog extends JvmOnNotifierBase {
                 }
                 // The rolling folder is the canonical parent of the output path, and it is trimmed
                 // before this firing writes.
-                RollingLogFolder rf = new RollingLogFolder(new File(output).getCanonicalFile().getParentFile(), maxFiles, true);
+                RollingLogFolder rf = new RollingLogFolder(getContext().resolveFile(output, "log", true).getCanonicalFile().getParentFile(), maxFiles, true);
                 rf.ensureSize();
                 // The log and the details go to the same stream, in that order.
                 writeLog(uuid, valuesTracker, events, out, true);

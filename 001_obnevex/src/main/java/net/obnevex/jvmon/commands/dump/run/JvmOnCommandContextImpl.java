@@ -341,6 +341,13 @@ public class JvmOnCommandContextImpl implements JvmOnCommandContext {
         // An unknown notifier type fails here, while the config is being set, not when the
         // notifier fires.
         JvmOnNotifier jvmOnNotifier = JvmOnExtensions.get().notifierByName(notifier.type).get();
+        // The registered notifier is shared: each configured notifier gets its own instance, so
+        // configs and throttling state stay apart.
+        try {
+            jvmOnNotifier = jvmOnNotifier.getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalArgumentException(ex);
+        }
         jvmOnNotifier.configure(notifier, this, varMap, location);
         return jvmOnNotifier;
     }

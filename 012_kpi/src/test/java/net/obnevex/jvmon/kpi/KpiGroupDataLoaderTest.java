@@ -1,0 +1,66 @@
+package net.obnevex.jvmon.kpi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.obnevex.jvmon.api.commands.GlobalConfig;
+import net.obnevex.jvmon.api.event.JvmOnParam;
+import net.obnevex.jvmon.io.JmxMonitoredDataReaderImpl;
+import net.obnevex.jvmon.service.JvmOnServiceImpl;
+
+class KpiGroupDataLoaderTest {
+
+    /**
+     * Collects, per "group/title", the values the loader hands over line after line.
+     */
+    private static KpiGroupDataVisitor collect(Map<String, List<Object>> seen) {
+        return (group, date, all) -> {
+            for (KpiData d : group.values()) {
+                Object v = all.get(JvmOnParam.parse(d.getKey()));
+                if (v != null) {
+                    seen.computeIfAbsent(d.getPlotKey() + "/" + d.getTitle(), k -> new ArrayList<>()).add(v);
+                }
+            }
+        };
+    }
+
+    @Test
+    void turnsRecordedRecordsIntoGroupsWithDeltas(@TempDir Path dir) throws Exception {
+        // no writer of the program produces this format, so the records are written here
+        Path rec = dir.resolve("rec.txt");
+        Files.writeString(rec, "recorded\n"
+                + "#### [2026-01-02-10:00:00.000];appId=shop\n"
+                + "\"java.lang:type=Memory\".HeapMemoryUsage.used=1000\n"
+                + "java.lang(type:\"Threading\").TotalStartedThreadCount=10\n"
+                + "#### [2026-01-02-10:01:00.000];appId=shop\n"
+                + "java.lang(type:\"Memory\").HeapMemoryUsage.used=3000\n"
+                + "#### [2026-01-02-10:02:00.000];appId=shop\n"
+                + "java.lang(type:\"Threading\").TotalStartedThreadCount=20\n");
+        Map<String, List<Object>> seen = new HashMap<>();
+        new KpiGroupDataLoader().load(new JmxMonitoredDataReaderImpl(rec.toFile(), null), collect(seen));
+        assertEquals(List.of(1000, 3000, 3000), seen.get("Heap Memory/HeapMemoryUsage used"));
+        assertEquals(List.of(10, 10, 20), seen.get("CumulativeThreading(*)/Cumulative TotalStartedThreadCount"));
+        // the rise of 10 is spread over the 2 lines since the last value
+        assertEquals(List.of(0, 0, 5L), seen.get("Threading Delta/TotalStartedThreadCount Delta"));
+    }
+
+    @Test
+    void turnsLiveValuesIntoGroups() {
+        Map<JvmOnParam, Object> live = new JvmOnServiceImpl().findMap(null, (int) ProcessHandle.current().pid(), null, new GlobalConfig());
+        Map<String, List<Object>> seen = new HashMap<>();
+        new KpiGroupDataLoader().load(live, new Date(), 100, collect(seen));
+        assertTrue(((Number) seen.get("Heap Memory/HeapMemoryUsage used").get(0)).longValue() > 0, seen::toString);
+        assertTrue(seen.containsKey("Cpu/ProcessCpuLoad"), seen::toString);
+    }
+}
