@@ -17,14 +17,14 @@ import net.obnevex.jvmon.api.action.JvmOnActionContext;
 import net.obnevex.jvmon.api.action.JvmOnActionData;
 import net.obnevex.jvmon.api.commands.dump.JvmOnSourceJvmConfig;
 import net.obnevex.jvmon.api.commands.dump.JvmOnSourceRequiredSource;
-import net.obnevex.jvmon.api.event.JvmOnParam;
+import net.obnevex.jvmon.api.event.NamePath;
 import net.obnevex.jvmon.api.extension.source.JvmOnObjectVisitor;
 import net.obnevex.jvmon.api.extension.source.JvmOnSource;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceConfig;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceRunContext;
 import net.obnevex.jvmon.api.extension.source.jvm.JvmOnMonitoredVm;
 import net.obnevex.jvmon.api.util.ItemType;
-import net.obnevex.jvmon.api.util.JvmOnIterateOp;
+import net.obnevex.jvmon.api.util.IterateOp;
 import net.obnevex.jvmon.api.util.JvmOnTsonUtils;
 import net.obnevex.jvmon.api.visitor.NamePathVisitor;
 import net.obnevex.jvmon.api.visitor.NamePathVisitorHelper;
@@ -58,7 +58,7 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
     public JvmOnSourceConfig parse(NElement element) {
         JvmOnSourceJvmConfig c = new JvmOnSourceJvmConfig();
         NListContainerElement container = element.asListContainer().get();
-        c.enabled = JvmOnTsonUtils.booleanArg(container, "enabled").orNull();
+        c.enabled = JvmOnTsonUtils.booleanArg(container, "enabled");
         List<Integer> pids = new ArrayList<>();
         List<String> pnames = new ArrayList<>();
         // A string that parses as an int is taken as a pid, so "1234" selects by id, not by name.
@@ -108,7 +108,7 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
     }
 
     @Override
-    public JvmOnIterateOp visit(JvmOnSourceRunContext context) {
+    public IterateOp visit(JvmOnSourceRunContext context) {
         JvmOnSourceJvmConfig configSource = (JvmOnSourceJvmConfig) context.sourceConfig();
         // Names are handled before ids. A JVM listed both ways is visited twice.
         if (configSource.names != null) {
@@ -127,7 +127,7 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
                         }
                         if (p.isError()) {
                             JvmOnLog.log(NMsg.ofC("jvm named '%s' non accessible : %s",
-                                    jvmName, p.message()));
+                                    jvmName, p.getMessage()));
                             continue;
                         }
                     }
@@ -156,7 +156,7 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
                         }
                         if (p.isError()) {
                             JvmOnLog.log(NMsg.ofC("jvm id %s non accessible : %s",
-                                    jvmPid, p.message()));
+                                    jvmPid, p.getMessage()));
                             continue;
                         }
                     }
@@ -167,11 +167,11 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
                 visit(context, jvmOn, jvmOnId);
             }
         }
-        return JvmOnIterateOp.CONTINUE;
+        return IterateOp.CONTINUE;
     }
 
 
-    public JvmOnIterateOp visit(JvmOnSourceRunContext context, JvmOnMonitoredVm jvmOn, String jvmOnId) {
+    public IterateOp visit(JvmOnSourceRunContext context, JvmOnMonitoredVm jvmOn, String jvmOnId) {
         NamePathVisitor visitor = context.visitor();
         context.filter();
         NSession session = context.session();
@@ -184,7 +184,7 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
             // the cast with ClassCastException.
             return JvmOnActionContext.getWith(new JvmOnActionContext(data), () -> {
                 jvmOn.refresh();
-                return visitThis(new JvmOnParam(),
+                return visitThis(new NamePath(),
                         ((LocalJvmOnMonitoredVm) jvmOn).getMBeanServerConnection(),
                         null,
                         visitor,
@@ -200,13 +200,13 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
                         NMsg.ofStyled(NMsg.ofC("JVM not found :  %s", jvmOnId), NTextStyle.error())
                 );
                 data.getOut().println(JvmOnLogUtils.error(context.now(), data.getRunId(), jvmOnId, "JVM not found : " + jvmOnId));
-                return JvmOnIterateOp.CONTINUE;
+                return IterateOp.CONTINUE;
             });
         }
 
     }
 
-    public JvmOnIterateOp visitThis(JvmOnParam namePath, MBeanServerConnection val,
+    public IterateOp visitThis(NamePath namePath, MBeanServerConnection val,
                                ItemType itemType, NamePathVisitor visitor,
                                JvmOnConvertManager convertManager,
                                boolean extra,
@@ -229,7 +229,7 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
             // "MBeanServerConnection" path.
             visitObject(namePath.resolve("MBeanServerConnection"), ex, null, visitor, convertManager, extra, session);
         }
-        return JvmOnIterateOp.CONTINUE;
+        return IterateOp.CONTINUE;
     }
 
     /**
@@ -237,27 +237,27 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
      * last part. For example, java.lang:type=Threading gives items "java" and "lang", with
      * {type=Threading} on "lang".
      */
-    public JvmOnParam jmxNameToNamePath(ObjectName objectName) {
-        List<JvmOnParam.Item> items = new ArrayList<>();
+    public NamePath jmxNameToNamePath(ObjectName objectName) {
+        List<NamePath.Item> items = new ArrayList<>();
         String d = objectName.getDomain();
         if (d == null) {
-            items.add(new JvmOnParam.Item(d, objectName.getKeyPropertyList(), null));
+            items.add(new NamePath.Item(d, objectName.getKeyPropertyList(), null));
         } else {
             String[] split = d.split("[.]");
             for (int i = 0; i < split.length; i++) {
                 String s = split[i];
                 if (i < split.length - 1) {
-                    items.add(new JvmOnParam.Item(s, null, null));
+                    items.add(new NamePath.Item(s, null, null));
                 } else {
-                    items.add(new JvmOnParam.Item(s, objectName.getKeyPropertyList(), null));
+                    items.add(new NamePath.Item(s, objectName.getKeyPropertyList(), null));
                 }
             }
         }
-        JvmOnParam p = new JvmOnParam(items.toArray(new JvmOnParam.Item[0]));
+        NamePath p = new NamePath(items.toArray(new NamePath.Item[0]));
         return p;
     }
 
-    public JvmOnIterateOp visitThis(JvmOnParam namePath, ObjectNameAndConnection onc,
+    public IterateOp visitThis(NamePath namePath, ObjectNameAndConnection onc,
                                ItemType itemType, NamePathVisitor visitor,
                                JvmOnConvertManager convertManager,
                                boolean extra,
@@ -268,8 +268,8 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
         MBeanInfo mBeanInfo = null;
         try {
             mBeanInfo = onc.getConnection().getMBeanInfo(onc.getName());
-            if (visitor.visitStartObject(namePath, onc.getName(), itemType, extra) == JvmOnIterateOp.STOP) {
-                return JvmOnIterateOp.STOP;
+            if (visitor.visitStartObject(namePath, onc.getName(), itemType, extra) == IterateOp.STOP) {
+                return IterateOp.STOP;
             }
         } catch (Exception ex) {
             return visitObject(namePath, ex, null, visitor, convertManager, extra, session);
@@ -289,8 +289,8 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
             if (err == null) {
                 try {
                     if (visitObject(namePath.resolve(mBeanAttributeInfo.getName()), attribute,
-                            ItemType.mapItem(i, attributes.length), visitor, convertManager, extra, session) == JvmOnIterateOp.STOP) {
-                        return JvmOnIterateOp.STOP;
+                            ItemType.mapItem(i, attributes.length), visitor, convertManager, extra, session) == IterateOp.STOP) {
+                        return IterateOp.STOP;
                     }
                 } catch (Exception ex) {
                     visitObject(namePath.resolve(mBeanAttributeInfo.getName()), ex, null, visitor, convertManager, extra, session);
@@ -325,15 +325,15 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
         // Names before the last are closed as list items at their index. The last uses the
         // caller's item type, which from the connection loop is the same list position.
         if (visitor.visitEndObject(namePath, onc.getName(),
-                onc.getIndex() < onc.getSize() - 1 ? ItemType.listItem(onc.getIndex(), onc.getSize()) : itemType, extra) == JvmOnIterateOp.STOP) {
-            return JvmOnIterateOp.STOP;
+                onc.getIndex() < onc.getSize() - 1 ? ItemType.listItem(onc.getIndex(), onc.getSize()) : itemType, extra) == IterateOp.STOP) {
+            return IterateOp.STOP;
         }
 
-        return JvmOnIterateOp.CONTINUE;
+        return IterateOp.CONTINUE;
     }
 
     @Override
-    public JvmOnIterateOp visitObject(JvmOnParam namePath, Object val, ItemType itemType,
+    public IterateOp visitObject(NamePath namePath, Object val, ItemType itemType,
                                  NamePathVisitor visitor, JvmOnConvertManager convertManager,
                                  boolean extra,
                                  NSession session
@@ -349,13 +349,13 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
             if (size == 0) {
                 return visitor.visitEmptyObject(namePath, val, itemType, extra);
             }
-            if (visitor.visitStartObject(namePath, val, itemType, extra) == JvmOnIterateOp.STOP) {
-                return JvmOnIterateOp.STOP;
+            if (visitor.visitStartObject(namePath, val, itemType, extra) == IterateOp.STOP) {
+                return IterateOp.STOP;
             }
             for (int i = 0; i < keyNames.length; i++) {
                 if (visitObject(namePath.resolve(keyNames[i]), d.get(keyNames[i]),
-                        ItemType.mapItem(i, keyNames.length), visitor, convertManager, extra, session) == JvmOnIterateOp.STOP) {
-                    return JvmOnIterateOp.STOP;
+                        ItemType.mapItem(i, keyNames.length), visitor, convertManager, extra, session) == IterateOp.STOP) {
+                    return IterateOp.STOP;
                 }
             }
             return visitor.visitEndObject(namePath, val, itemType, extra);
