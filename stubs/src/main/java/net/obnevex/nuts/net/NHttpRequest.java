@@ -13,6 +13,8 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.obnevex.nuts.elem.NElementFormatterStyle;
+import net.obnevex.nuts.elem.NElementWriter;
 import net.obnevex.nuts.time.NDuration;
 
 public final class NHttpRequest {
@@ -77,7 +79,7 @@ public final class NHttpRequest {
     /** The value (Map, List, String, Number, Boolean, null) as a JSON body; sets the JSON content type when none is set. */
     public NHttpRequest jsonRequestBody(Object value) {
         headers.putIfAbsent("Content-Type", "application/json; charset=UTF-8");
-        return requestBody(NJson.write(value));
+        return requestBody(NElementWriter.ofPlainJson().formatter(NElementFormatterStyle.COMPACT).formatPlain(value));
     }
 
     /** Sends the request and reads the whole response. */

@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.obnevex.nuts.elem.NElementReader;
+
 public final class NHttpResponse {
     private final int status;
     private final byte[] content;
@@ -37,7 +39,7 @@ public final class NHttpResponse {
         if (s.trim().isEmpty()) {
             return new LinkedHashMap<>();
         }
-        Object v = NJson.read(s);
+        Object v = NElementReader.of().read(s, Object.class);
         if (!(v instanceof Map)) {
             throw new IllegalArgumentException("expected a json object, got : " + s);
         }
