@@ -97,10 +97,6 @@ public final class NCmdLine {
         return new NCmdLineMatcher(this);
     }
 
-    public String[] toStringArray() {
-        return args.toArray(new String[0]);
-    }
-
     @Override
     public String toString() {
         return args.stream().map(NCmdLine::quote).collect(Collectors.joining(" "));

@@ -43,10 +43,6 @@ public final class NCmdLineMatcher {
         return with(c -> NSession.of().configureFirst(c));
     }
 
-    public boolean isMatched() {
-        return matched;
-    }
-
     public boolean noMatch() {
         return !matched;
     }

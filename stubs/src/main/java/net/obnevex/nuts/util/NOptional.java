@@ -2,7 +2,6 @@
 package net.obnevex.nuts.util;
 
 import java.util.NoSuchElementException;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -101,10 +100,6 @@ public final class NOptional<T> {
         return state == State.PRESENT;
     }
 
-    public boolean isNotPresent() {
-        return state != State.PRESENT;
-    }
-
     /** True only for the empty state (an error is not empty). */
     public boolean isEmpty() {
         return state == State.EMPTY;
@@ -140,13 +135,6 @@ public final class NOptional<T> {
     public NOptional<T> filter(Predicate<? super T> predicate) {
         if (state == State.PRESENT && !predicate.test(value)) {
             return ofEmpty(message);
-        }
-        return this;
-    }
-
-    public NOptional<T> ifPresent(Consumer<? super T> action) {
-        if (state == State.PRESENT) {
-            action.accept(value);
         }
         return this;
     }
