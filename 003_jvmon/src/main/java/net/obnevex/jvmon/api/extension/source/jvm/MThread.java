@@ -20,30 +20,6 @@ public class MThread {
         this.stack = stack == null ? new MThreadStackItem[0] : stack;
     }
 
-    public Integer getThreadId() {
-        return threadId;
-    }
-
-    public String getThreadName() {
-        return threadName;
-    }
-
-    public Integer getWaitedCount() {
-        return waitedCount;
-    }
-
-    public Integer getBlockedCount() {
-        return blockedCount;
-    }
-
-    public String getLockName() {
-        return lockName;
-    }
-
-    public MThreadStackItem[] getStack() {
-        return stack;
-    }
-
     /**
      * Thread-dump form: a header line, then one "\tat frame" line per stack item.
      */

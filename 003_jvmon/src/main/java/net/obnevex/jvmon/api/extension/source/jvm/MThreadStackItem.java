@@ -18,26 +18,6 @@ public class MThreadStackItem {
         this.lineNumber = lineNumber;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
-    public String getFileName() {
-        return fileName;
-    }
-
-    public String getClassName() {
-        return className;
-    }
-
-    public String getMethodName() {
-        return methodName;
-    }
-
-    public Integer getLineNumber() {
-        return lineNumber;
-    }
-
     /**
      * Same form as a Java stack trace line, e.g. "a.B.run(B.java:12)".
      */
