@@ -92,19 +92,8 @@ final class TsonParser {
                 return new DefaultNObjectElement(null, null, parseItems('{', '}'));
             case '[':
                 return new DefaultNArrayElement(null, null, parseItems('[', ']'));
-            case '(': {
-                List<NElement> params = parseItems('(', ')');
-                int save = pos;
-                skipWs();
-                if (peek() == '{') {
-                    return new DefaultNObjectElement(null, params, parseItems('{', '}'));
-                }
-                if (peek() == '[') {
-                    return new DefaultNArrayElement(null, params, parseItems('[', ']'));
-                }
-                pos = save;
-                return new DefaultNTupleElement(null, params);
-            }
+            case '(':
+                return afterParams(null, parseItems('(', ')'));
             case '"':
             case '\'':
                 return new DefaultNPrimitiveElement(c == '"' ? NElementType.DOUBLE_QUOTED_STRING : NElementType.SINGLE_QUOTED_STRING, readQuoted(c));
@@ -144,23 +133,29 @@ final class TsonParser {
         int save = pos;
         skipWs();
         if (peek() == '(') {
-            List<NElement> params = parseItems('(', ')');
-            int save2 = pos;
-            skipWs();
-            if (peek() == '{') {
-                return new DefaultNObjectElement(name, params, parseItems('{', '}'));
-            }
-            if (peek() == '[') {
-                return new DefaultNArrayElement(name, params, parseItems('[', ']'));
-            }
-            pos = save2;
-            return new DefaultNTupleElement(name, params);
+            return afterParams(name, parseItems('(', ')'));
         }
         if (peek() == '{') {
             return new DefaultNObjectElement(name, null, parseItems('{', '}'));
         }
         pos = save;
         return new DefaultNPrimitiveElement(NElementType.NAME, name);
+    }
+
+    /**
+     * After name(params): a following {..} or [..] body makes an object or array, else a tuple.
+     */
+    private NElement afterParams(String name, List<NElement> params) {
+        int save = pos;
+        skipWs();
+        if (peek() == '{') {
+            return new DefaultNObjectElement(name, params, parseItems('{', '}'));
+        }
+        if (peek() == '[') {
+            return new DefaultNArrayElement(name, params, parseItems('[', ']'));
+        }
+        pos = save;
+        return new DefaultNTupleElement(name, params);
     }
 
     private List<NElement> parseItems(char open, char close) {
