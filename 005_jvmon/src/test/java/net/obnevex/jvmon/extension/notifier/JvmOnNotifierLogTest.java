@@ -52,6 +52,7 @@ class JvmOnNotifierLogTest {
                     + " if(id:\"heap\", " + heap + "1)){ log(output:\"heap\") log(output:\"crit\", minSeverity:\"critical\") }"
                     + " if(id:\"never\", " + heap + "1000000000000000)){ log(output:\"never\") }"
                     + " if(id:\"slow\", for:\"1h\", " + heap + "1)){ log(output:\"slow\") }"
+                    + " if(id:\"os\", highHeapMemoryUsagePercent(0)){ log(output:\"os\") }"
                     + " if(id:\"flip\", severity:\"critical\", isParamLessThan(\"jvmontest:type=Flip.Count\", 2)){"
                     + " log(output:\"flip\", fileName:\"{{uuid}}\", minSeverity:\"critical\") }"
                     + " ] } }");
@@ -65,6 +66,9 @@ class JvmOnNotifierLogTest {
             assertEquals(List.of(), read(dir.resolve("crit")));
             assertEquals(List.of(), read(dir.resolve("never")));
             assertEquals(List.of(), read(dir.resolve("slow")));
+            List<String> os = read(dir.resolve("os"));
+            assertEquals(1, os.size(), os.toString());
+            assertTrue(os.get(0).contains("Used App Memory"), os.get(0));
             List<String> flips = read(dir.resolve("flip"));
             assertEquals(2, flips.size(), flips.toString());
             assertEquals(1, flips.stream().filter(x -> x.contains("[Count2] Count 1 < 2")).count(), flips.toString());
