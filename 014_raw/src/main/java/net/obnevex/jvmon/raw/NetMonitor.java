@@ -83,8 +83,8 @@ public class NetMonitor {
                 if (snapOutput != null && !snapOutput.isEmpty()) {
                     processSnapshot(snapOutput);
                 }
-                // One cycle is about DELAY seconds of capture plus INTERVAL seconds of sleep, e.g.
-                // 1 + 10 = 11 s with the defaults. An exception thrown before this sleep skips it,
+                // One cycle is about 2 * DELAY + 1 seconds of capture plus INTERVAL seconds of sleep,
+                // e.g. 3 + 10 = 13 s with the defaults. An exception thrown before this sleep skips it,
                 // so the next capture starts at once.
                 TimeUnit.SECONDS.sleep(INTERVAL);
             } catch (Exception e) {
@@ -97,10 +97,11 @@ public class NetMonitor {
      * Executes the nethogs command and returns the captured standard output.
      */
     private static String executeNethogs(int delay) throws IOException, InterruptedException {
-        // timeout stops nethogs after the same number of seconds, so stdout reaches end of stream
-        // and the read loop below ends; without it, trace mode (-t) would keep the loop blocked.
+        // timeout stops nethogs, so stdout reaches end of stream and the read loop below ends;
+        // without it, trace mode (-t) would keep the loop blocked. nethogs' first refresh is
+        // empty, so the capture lasts two delays and a second to hold at least one with data.
         String[] command = {
-            "sudo", "timeout", String.valueOf(delay), "nethogs", "-a", "-t", "-d", String.valueOf(delay)
+            "sudo", "timeout", String.valueOf(2 * delay + 1), "nethogs", "-a", "-t", "-d", String.valueOf(delay)
         };
 
         ProcessBuilder pb = new ProcessBuilder(command);
@@ -132,7 +133,7 @@ public class NetMonitor {
         for (String line : lines) {
             line = line.trim();
             // Skip header, empty lines, and non-data lines
-            if (line.isEmpty() || Character.isLetter(line.charAt(0)) || line.startsWith("unknown")) {
+            if (line.isEmpty() || line.startsWith("unknown")) {
                 continue;
             }
             Matcher matcher = dataPattern.matcher(line);

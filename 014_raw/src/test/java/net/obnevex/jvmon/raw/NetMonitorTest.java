@@ -25,16 +25,19 @@ class NetMonitorTest {
         NetMonitor.processSnapshot("Adding local address: 127.0.0.1" + nl + "Ethernet link detected" + nl + nl
                 + "Refreshing:" + nl
                 + "/usr/bin/curl/11455/0\t0.224609\t0" + nl
+                + "java/2839/0\t207.275\t600.5" + nl
                 + "127.0.0.1:18088-127.0.0.1:52208/0/0\t2707.92\t0" + nl
                 + "unknown TCP/0/0\t2.59258\t0" + nl);
 
         List<String> all = Files.readAllLines(dir.resolve("all.log"));
-        assertEquals(2, all.size());
+        assertEquals(3, all.size());
         assertTrue(all.get(0).contains(";/usr/bin/curl;11455;"), all.get(0));
-        assertTrue(all.get(1).contains(";127.0.0.1:18088-127.0.0.1:52208;0;"), all.get(1));
+        assertTrue(all.get(1).contains(";java;2839;"), all.get(1));
+        assertTrue(all.get(2).contains(";127.0.0.1:18088-127.0.0.1:52208;0;"), all.get(2));
         List<String> events = Files.readAllLines(dir.resolve("events.log"));
-        assertEquals(1, events.size());
-        assertTrue(events.get(0).contains("High network activity: 127.0.0.1:18088-127.0.0.1:52208 (pid 0) Recv=2707"), events.get(0));
+        assertEquals(2, events.size());
+        assertTrue(events.get(0).contains("High network activity: java (pid 2839) Recv=207"), events.get(0));
+        assertTrue(events.get(1).contains("High network activity: 127.0.0.1:18088-127.0.0.1:52208 (pid 0) Recv=2707"), events.get(1));
     }
 
     @Test
