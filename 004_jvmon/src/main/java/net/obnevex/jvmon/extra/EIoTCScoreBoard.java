@@ -75,9 +75,8 @@ public class EIoTCScoreBoard extends JPanel {
 
     public static void scoreTic(){
         System.out.println("Hi");
-        // The level stops at one below the maximum. With 204 as the top score, it rises to 203 and
-        // then holds.
-        if(animValue+1<globalMaxValue){
+        // The level rises up to the maximum, then holds.
+        if(animValue<globalMaxValue){
             animValue++;
         }
         Item[] values = getValues();

@@ -49,6 +49,16 @@ class JmxMonDetailsPanelTest {
         await(() -> p.rawText.getText().contains("HeapMemoryUsage.used = 3000"));
         assertEquals("2", p.currentButton.getText());
         assertEquals("", p.stacktraceText.getText());
+
+        // back, then forth again: each record with its own number
+        await(p.previousButton::isEnabled);
+        SwingUtilities.invokeAndWait(p.previousButton::doClick);
+        await(() -> p.rawText.getText().contains("HeapMemoryUsage.used = 1000"));
+        assertEquals("1", p.currentButton.getText());
+        await(p.nextButton::isEnabled);
+        SwingUtilities.invokeAndWait(p.nextButton::doClick);
+        await(() -> p.rawText.getText().contains("HeapMemoryUsage.used = 3000"));
+        assertEquals("2", p.currentButton.getText());
     }
 
     private static void await(BooleanSupplier done) throws Exception {

@@ -142,7 +142,21 @@ public class RandomAccessJmxMonitoredDataReaderImpl implements RandomAccessJmxMo
 
     @Override
     public void setOrientation(boolean forward) throws IOException {
-        reader.setOrientation(forward ? RandomAccessOrientation.FORWARD : RandomAccessOrientation.BACKWARD);
+        RandomAccessOrientation o = forward ? RandomAccessOrientation.FORWARD : RandomAccessOrientation.BACKWARD;
+        if (o != reader.getOrientation()) {
+            reader.setOrientation(o);
+            // The cursor sits past the record just read: lines peeked beyond it are stepped back
+            // over, then that record is skipped, so that the next read gives its neighbour.
+            for (int i = peeked.size(); i > 0; i--) {
+                reader.readLine();
+            }
+            peeked.clear();
+            if (index > 0 && forward) {
+                nextForward();
+            } else if (index > 0) {
+                nextBackward();
+            }
+        }
     }
 
     public String getHeader() throws IOException {

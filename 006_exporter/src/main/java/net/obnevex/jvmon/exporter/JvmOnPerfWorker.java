@@ -59,7 +59,7 @@ public class JvmOnPerfWorker {
                     }
                     if (t instanceof JvmOnLogger) {
                         allLoggers.add((JvmOnLogger) t);
-                        break;
+                        continue;
                     }
                     // A name that is not a logger bean may be a level keyword, matched
                     // case-insensitively; others are ignored.

@@ -58,6 +58,24 @@ class JvmOnPerfWorkerTest {
     }
 
     @Test
+    void everyLoggerNamedGetsEachLine() throws Throwable {
+        List<String> second = new ArrayList<>();
+        JvmOnPerfWorker w = new JvmOnPerfWorker();
+        w.configure(new JvmOnPerfWorkerConfigurator() {
+            public String getEnv(String name) {
+                return "first, second";
+            }
+
+            public Object getBean(String name) {
+                return (JvmOnLogger) ("first".equals(name) ? lines : second)::add;
+            }
+        });
+        w.call(named("svc:find", () -> 42));
+        assertEquals(1, lines.size());
+        assertEquals(lines, second);
+    }
+
+    @Test
     void failingCallIsLoggedCountedAndRethrown() {
         JvmOnPerfWorker w = configuredWorker();
         IOException ex = new IOException("disk gone");
