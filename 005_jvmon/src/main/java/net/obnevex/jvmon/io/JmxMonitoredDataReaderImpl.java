@@ -25,7 +25,8 @@ import net.obnevex.jvmon.util.JvmOnStringUtils;
  */
 public class JmxMonitoredDataReaderImpl implements JmxMonitoredDataReader {
 
-    public static final SimpleDateFormat MON_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss.SSS");
+    // one per reader: a SimpleDateFormat is not safe for use by several threads at once
+    private final SimpleDateFormat monDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss.SSS");
     private BufferedReader reader;
     private StringBuilder header = new StringBuilder();
 
@@ -45,7 +46,7 @@ public class JmxMonitoredDataReaderImpl implements JmxMonitoredDataReader {
         try {
             // The date is the text between the first '[' and the first ']'. If it doesn't parse,
             // the error is printed and the record keeps a null date.
-            date = MON_DATE_FORMAT.parse(line.substring(line.indexOf("[") + 1, endIndex));
+            date = monDateFormat.parse(line.substring(line.indexOf("[") + 1, endIndex));
         } catch (ParseException e) {
             e.printStackTrace(System.out);
         }

@@ -22,7 +22,8 @@ import net.obnevex.jvmon.util.JvmOnStringUtils;
 
 public class RandomAccessJmxMonitoredDataReaderImpl implements RandomAccessJmxMonitoredDataReader {
 
-    public static final SimpleDateFormat MON_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss.SSS");
+    // one per reader: a SimpleDateFormat is not safe for use by several threads at once
+    private final SimpleDateFormat monDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss.SSS");
     private final int HEADER = 0;
     private final int DATA = 1;
     private final int FOOTER = 2;
@@ -107,7 +108,7 @@ public class RandomAccessJmxMonitoredDataReaderImpl implements RandomAccessJmxMo
         Date date = null;
         int endIndex = line.indexOf("]");
         try {
-            date = MON_DATE_FORMAT.parse(line.substring(line.indexOf("[") + 1, endIndex));
+            date = monDateFormat.parse(line.substring(line.indexOf("[") + 1, endIndex));
         } catch (ParseException e) {
             e.printStackTrace(System.out);
         }
@@ -125,7 +126,7 @@ public class RandomAccessJmxMonitoredDataReaderImpl implements RandomAccessJmxMo
         Date date = null;
         int endIndex = line.indexOf("]");
         try {
-            date = MON_DATE_FORMAT.parse(line.substring(line.indexOf("[") + 1, endIndex));
+            date = monDateFormat.parse(line.substring(line.indexOf("[") + 1, endIndex));
         } catch (ParseException e) {
             e.printStackTrace(System.out);
         }
