@@ -4,8 +4,14 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.file.FileStore;
 import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.obnevex.jvmon.api.commands.dump.JvmOnSourceRequiredSource;
@@ -16,19 +22,21 @@ import net.obnevex.jvmon.api.extension.source.JvmOnSourceRunContext;
 import net.obnevex.jvmon.api.util.JvmOnIterateOp;
 import net.obnevex.jvmon.api.util.JvmOnTsonUtils;
 import net.obnevex.jvmon.api.visitor.NamePathVisitor;
+import net.obnevex.jvmon.util.JvmOnLogUtils;
 import net.obnevex.jvmon.util.JvmOnStringUtils;
 import net.obnevex.nuts.elem.NElement;
 import net.obnevex.nuts.elem.NListContainerElement;
 
 /**
- * Reports size figures for each file store of the default file system. It is registered under both
- * "disk" and "partition".
+ * Reports size figures for the file store of each configured path, named by that path, or for each
+ * file store of the default file system when no path is set. It is registered under both "disk"
+ * and "partition".
  */
 public class JvmOnSourceDisk implements JvmOnSource {
 
     /**
-     * Stores whose FileStore.name() is in this set are never reported. Matching is exact and
-     * case-sensitive.
+     * When no path is set, stores whose FileStore.name() is in this set are never reported.
+     * Matching is exact and case-sensitive.
      */
     private Set<String> ignoredFs= new HashSet<>(Arrays.asList("efivarfs","tmpfs","devtmpfs"));
     @Override
@@ -72,9 +80,25 @@ public class JvmOnSourceDisk implements JvmOnSource {
         JvmOnSourceDiskConfig configSource = (JvmOnSourceDiskConfig) context.sourceConfig();
         NamePathVisitor visitor = context.visitor();
         // Every store is examined on each run, and each reported store gets its own group keyed by
-        // its name.
-        for (FileStore fileStore : FileSystems.getDefault().getFileStores()) {
-            String name = fileStore.name();
+        // its path, or by its name when no path is set. A path that has no store gives an error
+        // line.
+        List<Map.Entry<String, FileStore>> stores = new ArrayList<>();
+        if (configSource.partitions != null && configSource.partitions.length > 0) {
+            for (String path : configSource.partitions) {
+                try {
+                    stores.add(Map.entry(path, Files.getFileStore(Paths.get(path))));
+                } catch (Exception ex) {
+                    context.data().getOut().println(JvmOnLogUtils.error(Instant.now(), context.data().getRunId(), path, "path not found"));
+                }
+            }
+        } else {
+            for (FileStore fileStore : FileSystems.getDefault().getFileStores()) {
+                stores.add(Map.entry(fileStore.name(), fileStore));
+            }
+        }
+        for (Map.Entry<String, FileStore> store : stores) {
+            String name = store.getKey();
+            FileStore fileStore = store.getValue();
             if(!ignoredFs.contains(name)){
                 long totalSpace=0;
                 long unallocatedSpace=0;

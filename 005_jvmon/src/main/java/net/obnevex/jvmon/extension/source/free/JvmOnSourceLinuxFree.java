@@ -18,7 +18,8 @@ import net.obnevex.nuts.elem.NListContainerElement;
 import net.obnevex.nuts.util.NStringUtils;
 
 /**
- * Reads system memory figures by running the free command and emits them as numeric metrics.
+ * Reads system memory figures, in bytes, by running the free command and emits them as numeric
+ * metrics.
  * Nothing is emitted outside POSIX systems or when the output layout is not the expected one.
  */
 public class JvmOnSourceLinuxFree implements JvmOnSource {
@@ -62,7 +63,7 @@ public class JvmOnSourceLinuxFree implements JvmOnSource {
         // On non-POSIX systems nothing is emitted and the source still returns CONTINUE.
         if (net.obnevex.nuts.platform.NEnv.of().getOsFamily().isPosix()) {
             NamePathVisitor visitor = context.visitor();
-            NExec e = NExec.of().system().addCommand("/usr/bin/free").failFast();
+            NExec e = NExec.of().system().addCommand("/usr/bin/free", "-b").failFast();
             // The free output is expected as three rows (header, Mem, Swap). Any other row count
             // skips the whole sample silently.
             List<String> rows = NStringUtils.split(e.getGrabbedOutString().trim(), "\r\n", true, true);

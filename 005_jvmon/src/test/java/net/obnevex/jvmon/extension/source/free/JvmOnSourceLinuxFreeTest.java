@@ -17,10 +17,9 @@ class JvmOnSourceLinuxFreeTest {
     void dumpsMemoryFromFree(@TempDir Path dir) throws Exception {
         List<String> out = SourceDumpRun.dump(dir, "free()");
         String p = "net.obnevex.jvmon.extensions.os.free.memory.";
-        // free prints MemTotal of /proc/meminfo, in KiB
-        String memTotal = Files.readAllLines(Path.of("/proc/meminfo")).get(0).replaceAll("\\D", "");
-        assertEquals(memTotal, SourceDumpRun.value(out, p + "total"), out::toString);
-        long total = Long.parseLong(memTotal);
+        // MemTotal of /proc/meminfo is in KiB, the source gives bytes
+        long total = Long.parseLong(Files.readAllLines(Path.of("/proc/meminfo")).get(0).replaceAll("\\D", "")) * 1024;
+        assertEquals(String.valueOf(total), SourceDumpRun.value(out, p + "total"), out::toString);
         long used = Long.parseLong(SourceDumpRun.value(out, p + "used"));
         long available = Long.parseLong(SourceDumpRun.value(out, p + "available"));
         assertEquals(used * 100 / total, Double.parseDouble(SourceDumpRun.value(out, p + "usedPercent")));
