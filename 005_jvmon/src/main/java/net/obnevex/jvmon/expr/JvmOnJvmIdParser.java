@@ -274,7 +274,8 @@ public class JvmOnJvmIdParser {
 
     /**
      * With expectVmId true, bare identifiers and literals are tested against the VM and yield
-     * booleans. With false they evaluate to their raw values. eval always passes true.
+     * booleans. With false they evaluate to their raw values. eval passes true; the operands of
+     * == and != are evaluated with false.
      */
     public static class MyJEvaluatorContext {
 
@@ -377,8 +378,12 @@ public class JvmOnJvmIdParser {
 
                         case "=":
                         case "==": {
+                            // the operands are values (name(), '*Main*', 1234), not VM matches
+                            boolean expectVmId = extra.expectVmId;
+                            extra.expectVmId = false;
                             Object aa = evaluate(a, context);
                             Object bb = evaluate(b, context);
+                            extra.expectVmId = expectVmId;
                             // A String on the right is a case-insensitive pattern matched against
                             // the left value's text; any other value is compared with
                             // Objects.equals.
@@ -390,8 +395,11 @@ public class JvmOnJvmIdParser {
                         }
                         case "<>":
                         case "!=": {
+                            boolean expectVmId = extra.expectVmId;
+                            extra.expectVmId = false;
                             Object aa = evaluate(a, context);
                             Object bb = evaluate(b, context);
+                            extra.expectVmId = expectVmId;
                             if (bb instanceof String) {
                                 String pattern = (String) bb;
                                 return !JvmOnStringUtils.matchesCasInsensitive(String.valueOf(aa), pattern);

@@ -27,5 +27,8 @@ class JvmOnJvmIdParserTest {
         assertEquals(2, parser.eval("MyMain", vm));
         assertEquals(0, parser.eval("*Other*", vm));
         assertEquals(1, parser.eval("'no such app' | 1234", vm));
+        // compared operands are values
+        assertEquals(1, parser.eval("name()=='org.demo.MyMain' && id()==1234", vm));
+        assertEquals(0, parser.eval("shortname()=='Other' || cmdline()!='*MyMain*'", vm));
     }
 }

@@ -67,9 +67,10 @@ public class LocalJvmOnMonitoredVm17 implements JvmOnMonitoredVm {
 
     /**
      * Returns an empty map if listing fails. Ids of zero or below are skipped, and the first entry
-     * for a pid wins. Extra pids that cannot be attached are logged and left out.
+     * for a pid wins. Extra pids that cannot be attached are logged and left out. One listing at a
+     * time: the JDK's VM listing and attach are not safe for several threads at once.
      */
-    public static Map<Integer, JvmOnMonitoredVm> getAllVirtualMachines(int... vpcExtraVmIds) {
+    public static synchronized Map<Integer, JvmOnMonitoredVm> getAllVirtualMachines(int... vpcExtraVmIds) {
         Map<Integer, JvmOnMonitoredVm> map = new HashMap<>();
         List<VirtualMachineDescriptor> list;
         try {
@@ -323,8 +324,8 @@ public class LocalJvmOnMonitoredVm17 implements JvmOnMonitoredVm {
 
     @Override
     public boolean refresh() {
-        // Disconnecting first makes connect start over rather than reuse the old connection.
-        disconnect();
+        // The connection is shared by every command that reads this VM, so a live one is kept and
+        // only a dropped one is made anew.
         return connect();
     }
 

@@ -70,6 +70,8 @@ public class ProxyClient17 {
             return true;
         }
         connectionState = JvmOnVmConnectionState.CONNECTING;
+        // another lister may hand in a newer copy of the VM meanwhile: this connect uses one
+        LocalJvmOnMonitoredVm17 vm = this.vm;
         try {
             if (!vm.isManageable()) {
                 vm.startManagementAgent();

@@ -299,7 +299,7 @@ public class JvmOnSourceJvm17 implements JvmOnSource, JvmOnObjectVisitor {
         }
 
         // the Threading MBean also gets the result of dumpAllThreads(false, false)
-        if (jvmOnParam.toString().equals("java.lang:type=Threading")) {
+        if (onc.getName().toString().equals("java.lang:type=Threading")) {
             for (MBeanOperationInfo operation : mBeanInfo.getOperations()) {
                 if (operation.getName().equals("dumpAllThreads")) {
                     try {

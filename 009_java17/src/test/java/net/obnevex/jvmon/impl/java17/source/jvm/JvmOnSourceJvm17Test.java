@@ -16,7 +16,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.obnevex.jvmon.JvmOnApp;
 import net.obnevex.jvmon.api.config.JvmOnConfig;
+import net.obnevex.jvmon.api.extension.source.jvm.JvmOnMonitoredVm;
 import net.obnevex.jvmon.config.marshaller.ConfigMarshaller;
+import net.obnevex.nuts.util.NOptional;
 
 /**
  * Dumps this test's own JVM (attach to self) the way the run action does: a config file loaded by
@@ -77,5 +79,57 @@ class JvmOnSourceJvm17Test {
         // one bare run (no repeat, no cron): no header or footer; "Non"HeapMemoryUsage matches too
         assertEquals(8, lines.size(), lines::toString);
         assertTrue(lines.stream().anyMatch(x -> x.matches("java\\.lang\\(type:\"Memory\"\\)\\.HeapMemoryUsage\\.used:[0-9]+")), lines::toString);
+    }
+
+    /**
+     * A JVM to watch, started by the test, that waits until it is killed.
+     */
+    public static class Target {
+        public static void main(String[] args) throws Exception {
+            System.out.println("up");
+            Thread.sleep(Long.MAX_VALUE);
+        }
+    }
+
+    private static Process startTarget(String role) throws Exception {
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                Path.of(Target.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
+                Target.class.getName(), "role=" + role).start();
+        p.inputReader().readLine();
+        return p;
+    }
+
+    @Test
+    void fourDumpsOfTwoNewJvmsPickedByExpressionRunSideBySide(@TempDir Path dir) throws Exception {
+        Process alpha = startTarget("alpha");
+        Process beta = startTarget("beta");
+        try {
+            String[] picks = {"name()=='*Target' && cmdline()=='*role=alpha*'", "id()==" + beta.pid()};
+            StringBuilder cfg = new StringBuilder("jvmon{ appId:\"j6\" ");
+            for (int i = 0; i < 4; i++) {
+                cfg.append("dump(plain){ sources:[jvm(\"").append(picks[i % 2]).append("\")] repeatCount:3 repeatPeriod:")
+                        .append(100 + 50 * i).append(" immediate output:\"").append(dir.resolve("o" + i + "-{{DATE}}")).append("\" } ");
+            }
+            Path cfgFile = Files.writeString(dir.resolve("t.jvmonconf.tson"), cfg.append("}"));
+            JvmOnApp app = new JvmOnApp();
+            app.add(ConfigMarshaller.loadConfigFromFile(cfgFile.toFile(), JvmOnConfig.class));
+            app.run();
+            String date = DateTimeFormatter.ofPattern("yyyyMMdd").format(LocalDate.now());
+            for (int i = 0; i < 4; i++) {
+                List<List<String>> passes = passes(Files.readAllLines(dir.resolve("o" + i + "-" + date + ".jmx-mon")));
+                assertEquals(3, passes.size());
+                for (List<String> pass : passes) {
+                    assertTrue(pass.stream().anyMatch(x -> x.startsWith("java.lang(type:\"Memory\").HeapMemoryUsage.used:")), pass::toString);
+                    assertTrue(pass.contains("java.lang(type:\"Threading\").operations.dumpAllThreads[\"0\"].threadName:\"main\""));
+                    assertTrue(pass.stream().noneMatch(x -> x.contains("IOException")), pass::toString);
+                    assertTrue(pass.contains("java.lang(type:\"Runtime\").Pid:" + (i % 2 == 0 ? alpha : beta).pid()));
+                }
+            }
+            NOptional<JvmOnMonitoredVm> both = app.service.findVm("name()=='*Target'");
+            assertTrue(both.isError() && both.message().toString().startsWith("Too many JVMs"), String.valueOf(both.message()));
+        } finally {
+            alpha.destroy();
+            beta.destroy();
+        }
     }
 }
