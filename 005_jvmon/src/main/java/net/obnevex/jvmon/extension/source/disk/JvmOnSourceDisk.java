@@ -6,7 +6,6 @@ import java.nio.file.FileStore;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -88,7 +87,7 @@ public class JvmOnSourceDisk implements JvmOnSource {
                 try {
                     stores.add(Map.entry(path, Files.getFileStore(Paths.get(path))));
                 } catch (Exception ex) {
-                    context.data().getOut().println(JvmOnLogUtils.error(Instant.now(), context.data().getRunId(), path, "path not found"));
+                    context.data().getOut().println(JvmOnLogUtils.error(context.now(), context.data().getRunId(), path, "path not found"));
                 }
             }
         } else {
