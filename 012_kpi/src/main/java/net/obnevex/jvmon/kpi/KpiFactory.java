@@ -1,6 +1,7 @@
 package net.obnevex.jvmon.kpi;
 
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import net.obnevex.jvmon.api.event.JvmOnParam;
 
@@ -22,4 +23,24 @@ public interface KpiFactory {
         return false;
     }
 
+    /**
+     * The key in the form that the factories' patterns are written for: the ObjectName quoted with
+     * its keys in order, then the other segments and their index bare, as in
+     * "java.lang:type=Threading".operations.dumpAllThreads[0].threadId.
+     */
+    static String keyOf(JvmOnParam param) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < param.length(); i++) {
+            JvmOnParam.Item item = param.get(i);
+            sb.append(i > 0 ? "." : "").append(item.getDomain());
+            if (!item.getVars().isEmpty() && sb.charAt(0) != '"') {
+                sb.insert(0, '"').append(':').append(item.getVars().entrySet().stream()
+                        .map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining(","))).append('"');
+            }
+            if (item.getSuffix() != null) {
+                sb.append('[').append(item.getSuffix()).append(']');
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,5 +63,53 @@ class KpiGroupDataLoaderTest {
         new KpiGroupDataLoader().load(live, new Date(), 100, collect(seen));
         assertTrue(((Number) seen.get("Heap Memory/HeapMemoryUsage used").get(0)).longValue() > 0, seen::toString);
         assertTrue(seen.containsKey("Cpu/ProcessCpuLoad"), seen::toString);
+    }
+
+    @Test
+    void countsLiveThreadsByNameGroupAndState() throws Exception {
+        CountDownLatch stop = new CountDownLatch(1);
+        for (int i = 1; i <= 3; i++) {
+            Thread t = new Thread(() -> {
+                try {
+                    stop.await();
+                } catch (InterruptedException e) {
+                    // ends the thread
+                }
+            }, "kpi worker-" + i);
+            t.setDaemon(true);
+            t.start();
+        }
+        try {
+            Map<JvmOnParam, Object> live = new JvmOnServiceImpl().findMap(null, (int) ProcessHandle.current().pid(), null, new GlobalConfig());
+            Map<String, List<Object>> seen = new HashMap<>();
+            new KpiGroupDataLoader().load(live, new Date(), 100, collect(seen));
+            assertEquals(List.of(3), seen.get("kpi worker-*/kpi worker-*"), seen::toString);
+            assertEquals(List.of(3), seen.get("kpi worker-*/kpi worker-*::WAITING"), seen::toString);
+        } finally {
+            stop.countDown();
+        }
+    }
+
+    @Test
+    void turnsRecordedServerAndPoolKeysIntoTheirFactoriesCurves(@TempDir Path dir) throws Exception {
+        Path rec = dir.resolve("rec.txt");
+        Files.writeString(rec, "recorded\n"
+                + "#### [2026-01-02-10:00:00.000];appId=shop\n"
+                + "\"Catalina:J2EEApplication=none,J2EEServer=none,WebModule=//localhost/shop,j2eeType=Servlet,name=default\".requestCount=7\n"
+                + "\"Catalina:context=/shop,host=localhost,type=Manager\".activeSessions=4\n"
+                + "\"Catalina:port=8080,type=ProtocolHandler\".connectionCount=9\n"
+                + "\"jboss.jca:name=DefaultDS,service=ManagedConnectionPool\".ConnectionCount=5\n"
+                + "\"org.apache.commons.pool2:name=pool,type=GenericObjectPool\".NumActive=2\n");
+        Map<String, Object> seen = new HashMap<>();
+        new KpiGroupDataLoader().load(new JmxMonitoredDataReaderImpl(rec.toFile(), null), (group, date, all) -> {
+            for (KpiData d : group.values()) {
+                seen.put(d.getPath() + ":" + d.getPlotKey() + "/" + d.getTitle(), all.get(JvmOnParam.parse(d.getKey())));
+            }
+        });
+        assertEquals(7, seen.get("/Requests/none/Servlet/Counters:requestCount/default"), seen::toString);
+        assertEquals(4, seen.get("/Sessions/localhost/shop/Counters:localhost/shop/activeSessions"), seen::toString);
+        assertEquals(9, seen.get("/Http/8080:8080/connectionCount"), seen::toString);
+        assertEquals(5, seen.get("/Database/DefaultDS/Count:DefaultDS/ConnectionCount"), seen::toString);
+        assertEquals(2, seen.get("/Connections:pool2 pool/NumActive"), seen::toString);
     }
 }

@@ -349,9 +349,10 @@ public class JvmOnParam implements NToElement {
         }
         // A quoted string stays a single Item, so dots inside it are not split, unless it is an
         // ObjectName such as "java.lang:type=Memory" (its '=' read as ':'), named as the jvm source names it.
+        // A "::" as in "group::state" starts no key list.
         if (child.isString()) {
             String s = JvmOnStringUtils.unescapeString(child.asString().get().stringValue());
-            if (s.indexOf(':') > 0) {
+            if (s.indexOf(':') > 0 && !s.startsWith("::", s.indexOf(':'))) {
                 Item[] a = createNamePathFromId(s.substring(0, s.indexOf(':')));
                 Map<String, String> vars2 = new LinkedHashMap<>();
                 for (String kv : s.substring(s.indexOf(':') + 1).split(",")) {

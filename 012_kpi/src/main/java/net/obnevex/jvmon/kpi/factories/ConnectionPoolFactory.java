@@ -17,7 +17,7 @@ public class ConnectionPoolFactory implements KpiFactory {
 
     @Override
     public void createKpisFor(JvmOnParam param, Object value, KpiConfigManager curves) {
-        String key = param.toString();
+        String key = KpiFactory.keyOf(param);
         // The DBCP pattern expects single quotes around the object name, so double quotes are
         // swapped before matching. The unchanged key is still the one registered as the KPI
         // source.

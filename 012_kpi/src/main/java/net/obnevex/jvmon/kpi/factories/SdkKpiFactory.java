@@ -86,27 +86,25 @@ public class SdkKpiFactory implements KpiFactory {
         OpMap<String, Integer> count=new OpMap<>(Integer.class);
         OpMap<String, Integer> states=new OpMap<>(Integer.class);
         for (Map.Entry<JvmOnParam, Object> namePathObjectEntry : data.entrySet()) {
-            String k = namePathObjectEntry.getKey().toString();
+            String k = KpiFactory.keyOf(namePathObjectEntry.getKey());
             Matcher m = DUMP_ALL_THREADS.matcher(k);
             // matches() requires the whole key to fit the pattern, so keys with trailing segments
             // are ignored.
             if(m.matches()){
                 String name = m.group("NAME");
-                String index = m.group("INDEX");
                 switch(name){
                     // Only the threadId entry triggers counting, so each dumped thread is counted
                     // once. Its name and state are then looked up with the same index.
                     case "threadId":{
-                        String n = "\"java.lang:type=Threading\".operations.dumpAllThreads["+index+"].threadName";
-                        String s = "\"java.lang:type=Threading\".operations.dumpAllThreads["+index+"].threadState";
-                        Object nn = data.get(JvmOnParam.parse(n));
+                        JvmOnParam thread = namePathObjectEntry.getKey().getParent();
+                        Object nn = data.get(thread.resolve("threadName"));
                         // A thread with no name entry falls into the "<UNKNOWN>" group. The
                         // resolver output is trimmed so that names differing only in surrounding
                         // spaces share a group.
                         String groupName = ThreadNameGroupResolver.INSTANCE.resolveName(String.valueOf(nn == null ? "<UNKNOWN>" : nn)).trim();
 
                         count.plus(groupName,1);
-                        nn = data.get(JvmOnParam.parse(s));
+                        nn = data.get(thread.resolve("threadState"));
                         // The state key is group and state joined by "::". For example, two
                         // RUNNABLE threads in group "http" give "http::RUNNABLE" = 2.
                         // createKpisFor splits on this separator.
@@ -122,10 +120,10 @@ public class SdkKpiFactory implements KpiFactory {
         for (Map.Entry<String, Integer> sv : count.entrySet()) {
             // This produces a key of the form ...dumpAllThreads.groupedName.<group>, which the
             // per-parameter createKpisFor recognises by prefix.
-            data.put(JvmOnParam.of("java.lang:type=Threading", "operations", "dumpAllThreads", "groupedName", sv.getKey()), sv.getValue());
+            data.put(JvmOnParam.of("java.lang:type=Threading", "operations", "dumpAllThreads", "groupedName").resolve(new JvmOnParam(new JvmOnParam.Item(sv.getKey(), null, null))), sv.getValue());
         }
         for (Map.Entry<String, Integer> sv : states.entrySet()) {
-            data.put(JvmOnParam.of("java.lang:type=Threading", "operations", "dumpAllThreads", "groupedNameState", sv.getKey()), sv.getValue());
+            data.put(JvmOnParam.of("java.lang:type=Threading", "operations", "dumpAllThreads", "groupedNameState").resolve(new JvmOnParam(new JvmOnParam.Item(sv.getKey(), null, null))), sv.getValue());
         }
         return false;
     }
@@ -146,12 +144,12 @@ public class SdkKpiFactory implements KpiFactory {
 
     @Override
     public void createKpisFor(JvmOnParam param, Object value, KpiConfigManager curves) {
-        String key = param.toString();
+        String key = KpiFactory.keyOf(param);
         if(key.startsWith("\"java.lang:type=Threading\".operations.dumpAllThreads.groupedName.")){
             String substring = key.substring("\"java.lang:type=Threading\".operations.dumpAllThreads.groupedName.".length());
             // The group name serves as both the series and the curve name, so each group becomes
             // one curve.
-            curves.add(new KpiDesc(key, "/Threading/Grouped/" , substring,substring));
+            curves.add(new KpiDesc(param.toString(), "/Threading/Grouped/" , substring,substring));
         }else if(key.startsWith("\"java.lang:type=Threading\".operations.dumpAllThreads.groupedNameState.")){
             String substring = key.substring("\"java.lang:type=Threading\".operations.dumpAllThreads.groupedNameState.".length());
             // The suffix must contain "::", as updateData writes it. Without it, indexOf returns
@@ -161,7 +159,7 @@ public class SdkKpiFactory implements KpiFactory {
             String s = substring.substring(ii + 1);
             // Series are keyed by the group, so all states of one group plot together, each as its
             // own "group::state" curve.
-            curves.add(new KpiDesc(key, "/Threading/Grouped/" , t,substring));
+            curves.add(new KpiDesc(param.toString(), "/Threading/Grouped/" , t,substring));
         }
     }
 }

@@ -28,7 +28,7 @@ private static final Pattern2 HTTP = Pattern2.compile2("\"Catalina:port=£port,t
 
 @Override
 public void createKpisFor(JvmOnParam param, Object value, KpiConfigManager curves) {
-        String key = param.toString();
+        String key = KpiFactory.keyOf(param);
         Pattern2.Matcher2 mm = SERVLET.matcher(key);
         // Each of the first three pattern checks returns on a match. The P2 check and the loops
         // below therefore run only for keys none of them matched.
