@@ -31,7 +31,8 @@ public class JbossKpiFactory implements KpiFactory {
     
     @Override
     public void createKpisFor(JvmOnParam param, Object value, KpiConfigManager curves) {
-        Pattern2.Matcher2 m = JBOSS_ManagedConnectionPool_Pattern1.matcher(KpiFactory.keyOf(param));
+        String key = KpiFactory.keyOf(param);
+        Pattern2.Matcher2 m = JBOSS_ManagedConnectionPool_Pattern1.matcher(key);
         if (m.find()) {
             String propName = m.group("p");
             switch (propName) {
@@ -47,7 +48,7 @@ public class JbossKpiFactory implements KpiFactory {
                             , m.group("cp"), propName));
                     break;
             }
-        } else if ((m = JBOSS_Web_j2eeTypeServlet_Pattern2.matcher(KpiFactory.keyOf(param))).find()) {
+        } else if ((m = JBOSS_Web_j2eeTypeServlet_Pattern2.matcher(key)).find()) {
             switch (m.group("propName")) {
                 // Request and error counters are added twice under the same folder: once as the
                 // raw cumulative value and once as a delta series suffixed " Delta".
