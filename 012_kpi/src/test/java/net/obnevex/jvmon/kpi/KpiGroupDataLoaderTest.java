@@ -98,6 +98,7 @@ class KpiGroupDataLoaderTest {
                 + "\"Catalina:J2EEApplication=none,J2EEServer=none,WebModule=//localhost/shop,j2eeType=Servlet,name=default\".requestCount=7\n"
                 + "\"Catalina:context=/shop,host=localhost,type=Manager\".activeSessions=4\n"
                 + "\"Catalina:port=8080,type=ProtocolHandler\".connectionCount=9\n"
+                + "\"Catalina:name=http-nio-8080,type=ThreadPool\".currentThreadsBusy=3\n"
                 + "\"jboss.jca:name=DefaultDS,service=ManagedConnectionPool\".ConnectionCount=5\n"
                 + "\"org.apache.commons.pool2:name=pool,type=GenericObjectPool\".NumActive=2\n");
         Map<String, Object> seen = new HashMap<>();
@@ -109,6 +110,7 @@ class KpiGroupDataLoaderTest {
         assertEquals(7, seen.get("/Requests/none/Servlet/Counters:requestCount/default"), seen::toString);
         assertEquals(4, seen.get("/Sessions/localhost/shop/Counters:localhost/shop/activeSessions"), seen::toString);
         assertEquals(9, seen.get("/Http/8080:8080/connectionCount"), seen::toString);
+        assertEquals(3, seen.get("/Threading:http-nio-8080/http-nio-8080.currentThreadsBusy"), seen::toString);
         assertEquals(5, seen.get("/Database/DefaultDS/Count:DefaultDS/ConnectionCount"), seen::toString);
         assertEquals(2, seen.get("/Connections:pool2 pool/NumActive"), seen::toString);
     }

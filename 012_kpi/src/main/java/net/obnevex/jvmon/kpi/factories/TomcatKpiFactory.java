@@ -142,7 +142,7 @@ case "sessionExpireRate":
         // "errorCount" stays cumulative.
         boolean delta = prop2.endsWith("*");
 final String prop = delta ? prop2.substring(0, prop2.length() - 1) : prop2;
-final Map<String, String> srv = Str2Utils.matchSubstring(key, "\"Catalina:j2eeType=Servlet,name={name},WebModule={WebModule},J2EEApplication={J2EEApplication},J2EEServer={J2EEServer}\"." + prop);
+final Map<String, String> srv = Str2Utils.matchSubstring(key, "\"Catalina:J2EEApplication={J2EEApplication},J2EEServer={J2EEServer},WebModule={WebModule},j2eeType=Servlet,name={name}\"." + prop);
         if (srv != null) {
 String webModule = srv.get("WebModule");
         // Module names of the form "//localhost/shop" are shortened to "shop" for the curve name.
@@ -154,7 +154,7 @@ String kk = webModule + "." + srv.get("name");
         }
         }
         for (String prop : new String[]{"maxThreads", "maxSpareThreads", "currentThreadsBusy", "currentThreadCount"}) {
-        Map<String, String> srv = Str2Utils.matchSubstring(key, "\"Catalina:type=ThreadPool,name={name}\"." + prop);
+        Map<String, String> srv = Str2Utils.matchSubstring(key, "\"Catalina:name={name},type=ThreadPool\"." + prop);
         if (srv != null) {
 String name = srv.get("name");
         curves.add(new KpiDesc(key, "/Threading", name, name + "." + prop, "count"));
