@@ -120,16 +120,19 @@ public class JvmOnApp {
             }
             // Waits in command order. The first failure is rethrown unchecked and the remaining
             // futures are not awaited.
-            for (Future<?> future : futures) {
-                try {
-                    future.get();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                } catch (ExecutionException e) {
-                    throw new RuntimeException(e);
+            try {
+                for (Future<?> future : futures) {
+                    try {
+                        future.get();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    } catch (ExecutionException e) {
+                        throw new RuntimeException(e);
+                    }
                 }
+            } finally {
+                s.shutdown();
             }
-            s.shutdown();
         }
     }
 
