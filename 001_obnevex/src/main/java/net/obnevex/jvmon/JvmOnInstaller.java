@@ -401,16 +401,20 @@ public class JvmOnInstaller {
                 Files.write(Paths.get(serviceFilePath), ini.getBytes());
             } else {
                 // Without root, the unit file is written to a temp file and then copied into place
-                // with su. A failed temp write is only logged, and the copy is still attempted.
+                // with su. A failed temp write stops the install.
                 File tempFile = File.createTempFile("srv-" + serviceNameFull, ".service");
                 try {
                     Files.write(tempFile.toPath(), ini.getBytes());
                 } catch (IOException e) {
-                    JvmOnLog.log(NMsg.ofC("error : %s", e));
+                    throw new UncheckedIOException(e);
                 }
                 JvmOnLog.log(NMsg.ofC("trying to create service file: %s", serviceFilePath));
                 JvmOnLog.log(NMsg.ofC("ATTENTION: you need to switch to ROOT to do so"));
-                runAsRoot_cp(tempFile.getPath(), serviceFilePath);
+                try {
+                    runAsRoot_cp(tempFile.getPath(), serviceFilePath);
+                } finally {
+                    tempFile.delete();
+                }
             }
 
             JvmOnLog.log(NMsg.ofC("%s installed successfully.", serviceNameFull));
