@@ -47,6 +47,7 @@ public class DumpJvmOnCommandExecutor implements JvmOnCommandExecutor {
      * previous one.
      */
     JvmOnActionDataRunnerDump runner;
+    Scheduler scheduler;
 
     public DumpJvmOnCommandExecutor(JvmOnServiceImpl service, JvmOnDumpCommand command, GlobalConfig globalConfig, String runId, boolean defaultConsoleMode) {
         this.service = service;
@@ -162,6 +163,7 @@ public class DumpJvmOnCommandExecutor implements JvmOnCommandExecutor {
                     }
                 });
                 s.start();
+                scheduler = s;
             } else {
 
                 // Both values negative means a single bare run with no header or footer.
@@ -196,6 +198,10 @@ public class DumpJvmOnCommandExecutor implements JvmOnCommandExecutor {
     }
 
     void close() {
+        if (scheduler != null) {
+            scheduler.stop();
+            scheduler = null;
+        }
         if (tempOut != null) {
             tempOut.close();
             tempOut = null;
@@ -234,9 +240,11 @@ public class DumpJvmOnCommandExecutor implements JvmOnCommandExecutor {
                     try {
                         Thread.sleep(30 * 1000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     synchronized (this) {
-                        if (this.configContext.currentExecutionCount > 0) {
+                        if (this.configContext.currentExecutionCount > 1) {
                             log(NMsg.ofStyled(NMsg.ofC("Ignored (another execution has not finished)"), NTextStyle.warn()));
                             return;
                         }
