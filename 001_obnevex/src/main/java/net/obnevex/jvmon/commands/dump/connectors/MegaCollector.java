@@ -205,6 +205,7 @@ public class MegaCollector {
                     allSources.add(newConfig);
                     continue;
                 }
+                visitor.endVisit(true, valuesTracker);
                 throw new IllegalArgumentException("Cannot require "+requiredSource);
 
             }

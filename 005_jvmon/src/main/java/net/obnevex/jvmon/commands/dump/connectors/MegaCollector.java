@@ -202,6 +202,7 @@ public class MegaCollector {
                     newConfig.revalidate();
                     allSources.add(newConfig);
                 }else{
+                    visitor.endVisit(true, valuesTracker);
                     throw new IllegalArgumentException("Cannot require "+requiredSource);
                 }
             }
