@@ -50,12 +50,12 @@ public class HumainTimeNamePathValueConverter implements NamePathValueConverter 
             return new AcceptanceLevel(1, 3);
         }
 
-        if (r.endsWith("\"java.lang:type=threading\".currentthreadcputime")) {
-            // Hint 4 has no branch of its own in convert, so it is formatted like the fallback.
+        if (r.endsWith("java.lang(type:\"threading\").currentthreadcputime")) {
+            // Hint 4 is a nanosecond duration, scaled to milliseconds in convert.
             return new AcceptanceLevel(1, 4);
         }
 
-        if (r.endsWith("\"java.lang:type=threading\".currentthreadusertime")) {
+        if (r.endsWith("java.lang(type:\"threading\").currentthreadusertime")) {
             return new AcceptanceLevel(1, 4);
         }
 
@@ -74,7 +74,9 @@ public class HumainTimeNamePathValueConverter implements NamePathValueConverter 
             Map<String, Object> m = new HashMap<>();
             m.put("ivalue", value);
             long bytes = ((Number) value).longValue();
-            m.put("hvalue", bytes < 0 ? "Unknown" : SIMPLE_DATE_FORMAT.format(new Date(bytes)));
+            synchronized (SIMPLE_DATE_FORMAT) {
+                m.put("hvalue", bytes < 0 ? "Unknown" : SIMPLE_DATE_FORMAT.format(new Date(bytes)));
+            }
             return m;
         }
         if (level.getHint() == 3) {
@@ -84,7 +86,14 @@ public class HumainTimeNamePathValueConverter implements NamePathValueConverter 
             m.put("hvalue", bytes < 0 ? "Unknown" : NDuration.ofMillis(bytes).toString());
             return m;
         }
-        // Any hint other than 2 or 3 is formatted as a millisecond duration.
+        if (level.getHint() == 4) {
+            Map<String, Object> m = new HashMap<>();
+            m.put("ivalue", value);
+            long bytes = ((Number) value).longValue();
+            m.put("hvalue", bytes < 0 ? "Unknown" : NDuration.ofMillis(bytes / 1_000_000L).toString());
+            return m;
+        }
+        // Any hint other than 2, 3 or 4 is formatted as a millisecond duration.
         Map<String, Object> m = new HashMap<>();
         m.put("ivalue", value);
         long bytes = ((Number) value).longValue();
