@@ -154,6 +154,9 @@ public class JvmOnFctEvalBaseContextImpl implements JvmOnFctEvalBaseContext {
     @Override
     public List<JvmOnParam> getNamePathSimilar(JvmOnParam key, int maxDistance, int maxResult) {
         ValuesTracker vt = getValuesTracker();
+        if(vt==null){
+            return new ArrayList<>();
+        }
         return vt.getNamePathSimilar(key, maxDistance, maxResult);
     }
 
