@@ -267,7 +267,7 @@ public class JvmOnCommandContextImpl implements JvmOnCommandContext {
                 for (int i = 0; i < operands.length; i++) {
                     JvmOnConfigCondition argument = operands[i];
                     for (NamePathValueCondition c : createNamePathValueConditionList(argument,
-                            location.indexedChild("or", i))
+                            location.indexedChild("and", i))
                     ) {
                         and.With(c);
                     }
@@ -280,7 +280,7 @@ public class JvmOnCommandContextImpl implements JvmOnCommandContext {
                 for (int i = 0; i < operands.length; i++) {
                     JvmOnConfigCondition argument = operands[i];
                     for (NamePathValueCondition c :
-                            createNamePathValueConditionList(argument, location.indexedChild("orAll", i))) {
+                            createNamePathValueConditionList(argument, location.indexedChild("andAll", i))) {
                         andAll.With(c);
                     }
                 }
