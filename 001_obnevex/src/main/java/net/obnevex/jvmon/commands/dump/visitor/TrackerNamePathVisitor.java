@@ -191,12 +191,12 @@ public class TrackerNamePathVisitor implements NamePathVisitor, ValuesTracker {
     }
 
     /**
-     * Returns true only when v differs from the stored value by Objects.equals. Storing 5, then 5,
-     * then 6 returns true, false, true. A change also drops the cached index.
+     * Returns true only when k is new or v differs from the stored value by Objects.equals. Storing
+     * 5, then 5, then 6 returns true, false, true. A change also drops the cached index.
      */
     public boolean trackValue(JvmOnParam k, Object v) {
         Object o = allValuesMap.get(k);
-        if (Objects.equals(v, o)) {
+        if (Objects.equals(v, o) && (o != null || allValuesMap.containsKey(k))) {
             return false;
         } else {
             newValuesMap.put(k, v);

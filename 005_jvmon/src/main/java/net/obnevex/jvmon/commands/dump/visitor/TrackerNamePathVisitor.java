@@ -191,8 +191,8 @@ public class TrackerNamePathVisitor implements NamePathVisitor, ValuesTracker {
     public boolean trackValue(NamePath k, Object v) {
         Object o = allValuesMap.get(k);
         // Compared with equals, so a value equal to the stored one counts as unchanged. A null
-        // value counts as a change only when the stored lookup returns non-null.
-        if (Objects.equals(v, o)) {
+        // value counts as a change when the key is new or the stored value is non-null.
+        if (Objects.equals(v, o) && (o != null || allValuesMap.containsKey(k))) {
             return false;
         }
         newValuesMap.put(k, v);
