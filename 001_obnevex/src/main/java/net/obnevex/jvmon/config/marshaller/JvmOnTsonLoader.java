@@ -63,12 +63,12 @@ public class JvmOnTsonLoader {
                         // and appended, so document order is kept in commands.
                         JvmOnConfig instance = context.instance();
                         if(instance.commands==null) {
-                            instance.commands = new JvmOnCommand[]{context.toObject(context.element(), JvmOnCommand.class)};
+                            instance.commands = new JvmOnCommand[]{context.toObject(context.field(), JvmOnCommand.class)};
                         } else {
                             // The array is rebuilt on each append, making a file of n commands
                             // cost O(n²) copies. That is fine for small configs.
                             List<JvmOnCommand> old = new ArrayList<>(Arrays.asList(instance.commands));
-                            old.add(context.toObject(context.element(), JvmOnCommand.class));
+                            old.add(context.toObject(context.field(), JvmOnCommand.class));
                             instance.commands=old.toArray(new JvmOnCommand[0]);
                         }
                         return true;
