@@ -25,7 +25,7 @@ public class MemoryComponent extends UpdatablePanel {
      * not found there reads as 0 through the getLong defaults.
      */
     private static final String[] POOL_NAMES = new String[]{"Par Eden Space", "Par Survivor Space",
-            "CMS Old Gen", "MetaSpace", "Code Cache", "Compressed Class Space"};
+            "CMS Old Gen", "Metaspace", "Code Cache", "Compressed Class Space"};
     private final VBarChartAndLabel memDetails;
     BytesSizeFormat k0TF = new BytesSizeFormat("D1F");
     TabbedPane tabbedPane = new TabbedPane(true);
