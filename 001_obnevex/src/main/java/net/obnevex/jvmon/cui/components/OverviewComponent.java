@@ -159,6 +159,7 @@ public class OverviewComponent extends UpdatablePanel {
         heapMemoryUsage.reset();
         threads.reset();
         classes.reset();
+        maxClasses = 0;
         cpu.reset();
     }
 
