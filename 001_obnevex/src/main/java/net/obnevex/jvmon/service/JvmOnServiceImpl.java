@@ -191,7 +191,7 @@ public class JvmOnServiceImpl implements JvmOnService {
         // id; any other name must be a case-insensitive substring of the long name. The first
         // accepted VM is refreshed. A failed refresh returns an error instead of trying the
         // remaining VMs.
-        for (JvmOnMonitoredVm virtualMachine : findVms(id >= 0 ? new int[0] : new int[]{id,})) {
+        for (JvmOnMonitoredVm virtualMachine : findVms(id < 0 ? new int[0] : new int[]{id,})) {
             if (virtualMachine.getVmid() == id) {
                 if (!virtualMachine.refresh()) {
                     return NOptional.ofError(NMsg.ofC("Failed to refresh JVM %s", name));
