@@ -3,6 +3,7 @@ package net.obnevex.jvmon.api.commands.dump;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import net.obnevex.jvmon.api.util.JvmOnUtils;
 
@@ -40,11 +41,11 @@ public class JvmOnConfigConditionExpr extends JvmOnConfigCondition implements Cl
         StringBuilder sb = new StringBuilder("ConfigCondition{");
         sb.append("id=").append(id == null ? "null" : "'" + id + "'");
         if (vars != null) {
-            sb.append("vars=").append(vars.entrySet().stream().map(
+            sb.append(", vars=").append(vars.entrySet().stream().map(
                     x -> JvmOnUtils.entry(JvmOnUtils.charLit1(x.getKey()), JvmOnUtils.charLit1(x.getValue()))
-            ));
+            ).collect(Collectors.toList()));
         }
-        sb.append("msg=").append(JvmOnUtils.charLit1(msg));
+        sb.append(", msg=").append(JvmOnUtils.charLit1(msg));
         if (expr != null && !expr.isEmpty()) {
             sb.append(", expr=").append(JvmOnUtils.charLit1(expr));
         }
@@ -55,9 +56,9 @@ public class JvmOnConfigConditionExpr extends JvmOnConfigCondition implements Cl
             sb.append(", repeatExprVar=").append(JvmOnUtils.charLit1(repeatExprVar));
         }
         if (repeatExprVars != null) {
-            sb.append("repeatExprVars=").append(repeatExprVars.entrySet().stream().map(
+            sb.append(", repeatExprVars=").append(repeatExprVars.entrySet().stream().map(
                     x -> JvmOnUtils.entry(JvmOnUtils.charLit1(x.getKey()), JvmOnUtils.charLit1(x.getValue()))
-            ));
+            ).collect(Collectors.toList()));
         }
         if (forceValue != null) {
             sb.append(", expr=").append(forceValue);
