@@ -276,6 +276,12 @@ public class JvmOnDumpCommand extends JvmOnCommand implements Cloneable {
         if (c.exclude != null) {
             c.exclude = Arrays.copyOf(c.exclude, c.exclude.length);
         }
+        if (c.outputInclude != null) {
+            c.outputInclude = Arrays.copyOf(c.outputInclude, c.outputInclude.length);
+        }
+        if (c.outputExclude != null) {
+            c.outputExclude = Arrays.copyOf(c.outputExclude, c.outputExclude.length);
+        }
         if (c.relabel != null) {
             c.relabel = Arrays.copyOf(c.relabel, c.relabel.length);
             for (int i = 0; i < c.relabel.length; i++) {
