@@ -90,7 +90,7 @@ public class JvmOnEventMessage {
         if(children.length==1){
             return new net.obnevex.jvmon.api.event.JvmOnEventMessage(false, false, conditionId, Type.PLAIN, children[0], null);
         }
-        return ofList(conditionId,Arrays.stream(children).map(x->of(conditionId,x)).toArray(net.obnevex.jvmon.api.event.JvmOnEventMessage[]::new));
+        return ofList(conditionId,Arrays.stream(children).map(x->ofNoMatch(conditionId,x)).toArray(net.obnevex.jvmon.api.event.JvmOnEventMessage[]::new));
     }
     /**
      * Empty input gives an empty LIST and one string gives a matching PLAIN leaf. Several strings
