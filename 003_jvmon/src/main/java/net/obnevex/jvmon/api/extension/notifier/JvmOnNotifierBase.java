@@ -75,8 +75,9 @@ public abstract class JvmOnNotifierBase implements JvmOnNotifier {
         Map<String, Object> sysValues = new HashMap<>((Map) System.getProperties());
         sysValues.put("appId", getContext().getConfig().getAppId());
         sysValues.put("serverId", getContext().getConfig().getServerId());
-        // Later putAll calls win on equal keys: config fields, then configured vars, then the
-        // extra values.
+        allVars.putAll(sysValues);
+        // Later putAll calls win on equal keys: system values, then config fields, then
+        // configured vars, then the extra values.
         Map<String, Object> configMap = JvmOnUtils.createMap(getContext().getConfig());
         if (configMap != null) {
             allVars.putAll(configMap);
