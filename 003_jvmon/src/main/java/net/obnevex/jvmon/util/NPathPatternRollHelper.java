@@ -43,7 +43,7 @@ public class NPathPatternRollHelper {
         WILDCARD_TOKENS.put("TIMESTAMP", TIMESTAMP_REGEX);
         WILDCARD_TOKENS.put("TIMESTAMPSAFE", TIMESTAMP_REGEX);
         WILDCARD_TOKENS.put("TIMESTAMP_SAFE", TIMESTAMP_REGEX);
-        WILDCARD_TOKENS.put("DATE", TIMESTAMP_REGEX);
+        WILDCARD_TOKENS.put("DATE", "(?<t>" + formatPatternToRegex("yyyyMMdd") + ")");
 
         // UUID regex
         WILDCARD_TOKENS.put("UUID", "(?:[0-9a-fA-F]{8}-(?:[0-9a-fA-F]{4}-){3}[0-9a-fA-F]{12})");
@@ -136,7 +136,7 @@ public class NPathPatternRollHelper {
     }
 
     private void build() {
-        this.resolvedPattern = resolveStaticVars(this.initialPattern, false, variables);
+        String resolved = resolveStaticVars(this.initialPattern, false, variables);
         // The prune pattern falls back to the file pattern; uuid is left unresolved there so it
         // becomes a wildcard when matching.
         this.prunePattern = resolveStaticVars(NStringUtils.firstNonNull(this.initialPrunePattern, this.initialPattern), true, variables);
@@ -146,9 +146,10 @@ public class NPathPatternRollHelper {
         // Wrapped so a null supplier, or one returning null, falls back to Instant.now().
         nowResolver = new SafeInstantSupplier(this.initialNowResolver);
         // Checked after variables are substituted, so only time tokens, and uuid in the prune
-        // pattern, may remain.
-        checkValid(this.resolvedPattern, false);
+        // pattern, may remain. A rejected pattern is not kept, so the next call checks it again.
+        checkValid(resolved, false);
         checkValid(this.prunePattern, true);
+        this.resolvedPattern = resolved;
     }
 
     public NPathPatternRollHelper setNowResolver(Supplier<Instant> nowResolver) {
@@ -168,6 +169,7 @@ public class NPathPatternRollHelper {
      */
     public NPathPatternRollHelper setVariables(Map<String, Object> variables) {
         this.variables = variables == null ? null : variables::get;
+        invalidate();
         return this;
     }
 
@@ -176,6 +178,7 @@ public class NPathPatternRollHelper {
      */
     public NPathPatternRollHelper setVariables(Function<String, Object> variables) {
         this.variables = variables;
+        invalidate();
         return this;
     }
 
@@ -207,8 +210,8 @@ public class NPathPatternRollHelper {
                 .distinct()
                 .collect(Collectors.joining("|"));
 
-        // Every time token expands to this same named group "t", which prune reads back; a file
-        // pattern holding two time tokens gives a duplicate group name and fails to compile.
+        // Every time token expands to this same named group "t", which prune reads back; when a
+        // pattern holds two time tokens, prune keeps the group name on the first one only.
         return "(?<t>" + union + ")";
     }
 
@@ -265,12 +268,19 @@ public class NPathPatternRollHelper {
         String regex = Pattern.quote(nameTemplate);
 
         // 2) Replace wildcards with regex groups
+        boolean[] timeGroupUsed = {false};
         String flattened = JvmOnStringUtils.replaceBraces2PlaceHolders(regex,
                 s -> {
                     // Trimmed and upper-cased so "{{ timestamp }}" and "{{uuid}}" find their
                     // regex; unknown names return null and stay quoted literals.
                     String ss = WILDCARD_TOKENS.get(s.trim().toUpperCase());
                     if (ss != null) {
+                        if (ss.startsWith("(?<t>")) {
+                            if (timeGroupUsed[0]) {
+                                ss = "(?:" + ss.substring("(?<t>".length());
+                            }
+                            timeGroupUsed[0] = true;
+                        }
                         return "\\E" + ss + "\\Q";
                     }
                     return null;
