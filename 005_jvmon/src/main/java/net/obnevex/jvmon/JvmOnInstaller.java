@@ -402,16 +402,20 @@ public class JvmOnInstaller {
                 Files.write(Paths.get(serviceFilePath), ini.getBytes());
             } else {
                 // Without root, the unit is written to a temp file and su's cp puts it in place. A
-                // write error here is only printed.
+                // write error here stops the install.
                 File tempFile = File.createTempFile("srv-" + serviceNameFull, ".service");
                 try {
                     Files.write(tempFile.toPath(), ini.getBytes());
                 } catch (IOException ex) {
-                    System.err.println(ex);
+                    throw new UncheckedIOException(ex);
                 }
                 System.out.println("trying to create service file: " + serviceFilePath);
                 System.out.println("ATTENTION: you need to switch to ROOT to do so");
-                runAsRoot_cp(tempFile.getPath(), serviceFilePath);
+                try {
+                    runAsRoot_cp(tempFile.getPath(), serviceFilePath);
+                } finally {
+                    tempFile.delete();
+                }
             }
             System.out.println(serviceNameFull + " installed successfully.");
             System.out.println("use:");
