@@ -52,7 +52,7 @@ public class JvmOnEventMessage {
         if (children.length == 1) {
             return new JvmOnEventMessage(false, conditionId, Type.PLAIN, children[0], null);
         }
-        return ofList(conditionId, Arrays.stream(children).map(x -> of(conditionId, x)).toArray(JvmOnEventMessage[]::new));
+        return ofList(conditionId, Arrays.stream(children).map(x -> ofNoMatch(conditionId, x)).toArray(JvmOnEventMessage[]::new));
     }
 
     /**
