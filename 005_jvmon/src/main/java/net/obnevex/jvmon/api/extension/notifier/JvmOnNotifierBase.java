@@ -76,6 +76,7 @@ public abstract class JvmOnNotifierBase implements JvmOnNotifier {
         Map<String, Object> values2 = new HashMap<>((Map) System.getProperties());
         values2.put("appId", getContext().getConfig().getAppId());
         values2.put("serverId", getContext().getConfig().getServerId());
+        allVars.putAll(values2);
         Map<String, Object> m = JvmOnUtils.createMap(getContext().getConfig());
         if (m != null) {
             allVars.putAll(m);
@@ -218,7 +219,9 @@ public abstract class JvmOnNotifierBase implements JvmOnNotifier {
         }
         for (JvmOnNamePathEvent event : events) {
             NStringBuilder sb = new NStringBuilder();
-            writeLog_EventMessage(event.getMessages(), sb, "\t\t");
+            if (event.getMessages() != null) {
+                writeLog_EventMessage(event.getMessages(), sb, "\t\t");
+            }
             // Puts the message tree and the " ; key=value" pairs on separate lines.
             if (event.getEventValues().size() > 0) {
                 sb.println("");
