@@ -327,19 +327,27 @@ public class JvmOnUtils {
     }
 
     public static String formatTime(Instant o) {
-        return TIME_FORMAT.format(Date.from(o));
+        synchronized (TIME_FORMAT) {
+            return TIME_FORMAT.format(Date.from(o));
+        }
     }
 
     public static String formatDate(Instant o) {
-        return DATE_FORMAT.format(Date.from(o));
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(Date.from(o));
+        }
     }
 
     public static String formatTimeStampSafe(Instant o) {
-        return TIMESTAMP_FORMAT_SAFE.format(Date.from(o));
+        synchronized (TIMESTAMP_FORMAT_SAFE) {
+            return TIMESTAMP_FORMAT_SAFE.format(Date.from(o));
+        }
     }
 
     public static String formatTimeStamp(Instant o) {
-        return TIMESTAMP_FORMAT.format(Date.from(o));
+        synchronized (TIMESTAMP_FORMAT) {
+            return TIMESTAMP_FORMAT.format(Date.from(o));
+        }
     }
 
     /**
