@@ -45,6 +45,7 @@ public class DumpJvmOnCommandExecutor implements JvmOnCommandExecutor {
      */
     PatternRollablePrintStream tempOut = null;
     JvmOnJvmOnServiceImpl service;
+    private volatile Scheduler scheduler;
 
     public DumpJvmOnCommandExecutor(JvmOnJvmOnServiceImpl service, JvmOnDumpCommand command, GlobalConfig globalConfig, String runId, boolean defaultConsoleMode) {
         this.service = service;
@@ -59,6 +60,11 @@ public class DumpJvmOnCommandExecutor implements JvmOnCommandExecutor {
     @Override
     public void onShutDown(Instant now) {
         // The data stream is closed before the shutdown marker is written next to it.
+        Scheduler sc = scheduler;
+        if (sc != null) {
+            scheduler = null;
+            sc.stop();
+        }
         close();
         String outputValidPathPattern = getOutputValidPathPattern();
         if (outputValidPathPattern == null) {
@@ -169,6 +175,7 @@ public class DumpJvmOnCommandExecutor implements JvmOnCommandExecutor {
                     }
                 });
                 s.start();
+                scheduler = s;
             } else if (repeatCount >= 0 || repeatPeriod >= 0) {
                 long repeatPeriod0 = repeatPeriod;
                 if (repeatPeriod0 <= 0) {
@@ -230,9 +237,11 @@ public class DumpJvmOnCommandExecutor implements JvmOnCommandExecutor {
                     try {
                         Thread.sleep(30_000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     synchronized (this) {
-                        if (configContext.currentExecutionCount > 0) {
+                        if (configContext.currentExecutionCount > 1) {
                             JvmOnLog.log(NMsg.ofStyled(NMsg.ofC("Ignored (another execution has not finished)"), NTextStyle.warn()));
                             return;
                         }
