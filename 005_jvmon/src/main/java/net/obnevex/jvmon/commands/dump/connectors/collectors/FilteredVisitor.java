@@ -58,6 +58,14 @@ public class FilteredVisitor extends  NamePathVisitorAdapter{
     }
 
     @Override
+    public IterateOp visitEmptyObject(NamePath path, Object value, ItemType itemType, boolean extra) {
+        if (isAcceptPath(path)) {
+            return base.visitEmptyObject(path, value, itemType, extra);
+        }
+        return IterateOp.CONTINUE;
+    }
+
+    @Override
     public IterateOp visitStartObject(NamePath path, Object value, ItemType itemType, boolean extra) {
         // Each member is checked against its own path, so rejecting a container's start does not
         // by itself hide its members.
