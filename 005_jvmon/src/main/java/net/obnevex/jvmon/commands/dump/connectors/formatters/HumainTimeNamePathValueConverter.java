@@ -12,7 +12,8 @@ import net.obnevex.nuts.time.NDuration;
 
 /**
  * The hint in the returned level picks the rendering in convert. Hint 2 renders a date from epoch
- * millis. Hint 3, and any other hint, render an NDuration in millis. Negative values print as
+ * millis. Hint 4 renders an NDuration from nanos. Hint 3, and any other hint, render an NDuration
+ * in millis. Negative values print as
  * "Unknown".
  */
 public class HumainTimeNamePathValueConverter implements NamePathValueConverter {
@@ -44,8 +45,8 @@ public class HumainTimeNamePathValueConverter implements NamePathValueConverter 
         if (r.endsWith(".collectiontime")) {
             return new AcceptanceLevel(1,3);
         }
-        // convert has no branch for hint 4, so these values fall to the default duration
-        // rendering.
+        // These values are reported in nanoseconds, so convert renders hint 4 as a duration from
+        // nanos.
         if (r.endsWith("\"java.lang:type=threading\".currentthreadcputime")) {
             return new AcceptanceLevel(1, 4);
         }
@@ -79,6 +80,14 @@ public class HumainTimeNamePathValueConverter implements NamePathValueConverter 
             long bytes = ((Number) value).longValue();
             m.put("hvalue",
                     bytes < 0 ? "Unknown" :NDuration.ofMillis(bytes).toString()
+            );
+            return m;
+        } else if (level.getHint() == 4) {
+            Map<String, Object> m = new HashMap<>();
+            m.put("ivalue", value);
+            long bytes = ((Number) value).longValue();
+            m.put("hvalue",
+                    bytes < 0 ? "Unknown" :NDuration.ofMillis(bytes / 1000000L).toString()
             );
             return m;
         }else {
