@@ -127,13 +127,15 @@ public class NamePathBasedValueConditionExpr extends NamePathBasedValueCondition
             // named like the loop variable is skipped.
             varVals.putAll(globalVarVals);
             Object iteratedValue = null;
-            // Only JvmOnLoopValueAndVars items supply a value and variables. Any other item leaves
-            // the loop variable bound to null.
+            // JvmOnLoopValueAndVars items supply a value and variables. Any other item is bound
+            // to the loop variable as it is.
             if (iteratedItem instanceof JvmOnLoopValueAndVars) {
                 iteratedValue = ((JvmOnLoopValueAndVars) iteratedItem).value();
                 for (Map.Entry<String, NExprNode> varEntry : (Set<Map.Entry<String, NExprNode>>) ((JvmOnLoopValueAndVars) iteratedItem).vars().entrySet()) {
                     varVals.put(varEntry.getKey(), evalNode(varEntry.getKey(), varEntry.getValue(), cc));
                 }
+            } else {
+                iteratedValue = iteratedItem;
             }
             varVals.put(repeatExpressionVar, iteratedValue);
             for (Map.Entry<String, NExprNode> e : parsedVars.entrySet()) {
@@ -226,7 +228,7 @@ public class NamePathBasedValueConditionExpr extends NamePathBasedValueCondition
     public String getBaseName() {
         // The plain expression is returned only when nothing was parsed, meaning it was blank, and
         // it holds no "*".
-        if (parsedBoolExpr != null) {
+        if (parsedBoolExpr != null || expression == null) {
             return null;
         }
         if (expression.contains("*")) {

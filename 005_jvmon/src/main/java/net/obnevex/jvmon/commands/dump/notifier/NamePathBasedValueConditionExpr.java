@@ -123,6 +123,8 @@ public class NamePathBasedValueConditionExpr extends NamePathBasedValueCondition
                 for (Map.Entry<String, JvmOnExprNode> ee : (Set<Map.Entry<String, JvmOnExprNode>>) ((JvmOnLoopValueAndVars) iteratedValueOrSt).vars().entrySet()) {
                     varVals.put(ee.getKey(), evalNode(ee.getKey(), ee.getValue(), cc));
                 }
+            } else {
+                iteratedValue = iteratedValueOrSt;
             }
             varVals.put(repeatExpressionVar, iteratedValue);
             for (Map.Entry<String, JvmOnExprNode> e : parsedVars.entrySet()) {
@@ -199,7 +201,7 @@ public class NamePathBasedValueConditionExpr extends NamePathBasedValueCondition
 
     @Override
     public String getBaseName() {
-        if (parsedBoolExpr != null) {
+        if (parsedBoolExpr != null || expression == null) {
             return null;
         }
         if (expression.contains("*")) {
