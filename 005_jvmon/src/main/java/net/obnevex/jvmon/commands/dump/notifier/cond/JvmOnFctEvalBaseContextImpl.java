@@ -151,6 +151,9 @@ public class JvmOnFctEvalBaseContextImpl implements JvmOnFctEvalBaseContext {
     @Override
     public List<NamePath> getNamePathSimilar(NamePath k, int maxDistance, int maxResult) {
         ValuesTracker vt = getValuesTracker();
+        if (vt == null) {
+            return new ArrayList<>();
+        }
         return vt.getNamePathSimilar(k, maxDistance, maxResult);
     }
 
