@@ -250,7 +250,7 @@ public class JvmOnCommandContextImpl implements JvmOnCommandContext {
                 JvmOnConfigCondition[] operands = ((JvmOnConfigConditionMulti) cond).operands;
                 for (int i = 0; i < operands.length; i++) {
                     JvmOnConfigCondition argument = operands[i];
-                    for (NamePathValueCondition c : createNamePathValueConditionList(argument, location.indexedChild("or", i))) {
+                    for (NamePathValueCondition c : createNamePathValueConditionList(argument, location.indexedChild("and", i))) {
                         x.With(c);
                     }
                 }
@@ -262,7 +262,7 @@ public class JvmOnCommandContextImpl implements JvmOnCommandContext {
                 JvmOnConfigCondition[] or = ((JvmOnConfigConditionMulti) cond).operands;
                 for (int i = 0; i < or.length; i++) {
                     JvmOnConfigCondition argument = or[i];
-                    for (NamePathValueCondition c : createNamePathValueConditionList(argument, location.indexedChild("orAll", i))) {
+                    for (NamePathValueCondition c : createNamePathValueConditionList(argument, location.indexedChild("andAll", i))) {
                         x.With(c);
                     }
                 }
