@@ -102,7 +102,7 @@ public class JvmOnConditionParserCore implements JvmOnConditionParser {
             // other kinds are ignored.
             if(!ConfigConditionUtils.parseDefaultParam(e,info)){
                 if(e.isAnyString()) {
-                    info.varPath = ConfigConditionUtils.TypedVar.ofId(NamePath.of(fct.get(0).get().asStringValue().get()));
+                    info.varPath = ConfigConditionUtils.TypedVar.ofId(NamePath.of(e.asStringValue().get()));
                 }
             }
         }
@@ -116,7 +116,7 @@ public class JvmOnConditionParserCore implements JvmOnConditionParser {
             if(!ConfigConditionUtils.parseDefaultParam(e,info)){
                 // Here varPath becomes an expression, not an id path as in the isParam* forms.
                 if(e.isAnyString()) {
-                    info.varPath = ConfigConditionUtils.TypedVar.ofExpr(fct.get(0).get().asStringValue().get());
+                    info.varPath = ConfigConditionUtils.TypedVar.ofExpr(e.asStringValue().get());
                 }
             }
         }
