@@ -65,8 +65,8 @@ public class JvmOnTsonLoader {
                     // array is rebuilt on each child, so commands keep the order they have in the
                     // document.
                     if(instance.commands==null){
-                        instance.commands=new JvmOnConfigCommand[]{
-                                context.createObject(context.element(), JvmOnConfigCommand.class)
+                        instance.commands=new JvmOnCommand[]{
+                                context.createObject(context.element(), JvmOnCommand.class)
                         };
                     }else{
                         List<JvmOnCommand> old = new ArrayList<>(Arrays.asList(instance.commands));
@@ -126,7 +126,7 @@ public class JvmOnTsonLoader {
                         if (c!=null) {
                             return c;
                         }
-                        if(!NBlankable.isBlank(checked)){
+                        if(!NBlankable.isBlank(name)){
                             checked=true;
                         }
                         if(element.isListContainer()){
@@ -278,7 +278,7 @@ public class JvmOnTsonLoader {
                                     List<JvmOnNotifierConfig> notifiers = new ArrayList<>();
                                     for (NElement nElement : o.params().get()) {
                                         if (nElement.isNamedPair("id")) {
-                                            instance.id = ((NPairElement) nElement.asPair().get()).key().asStringValue().get();
+                                            instance.id = ((NPairElement) nElement.asPair().get()).value().asStringValue().get();
                                         } else {
                                             configConditions.add(context.createObject(nElement, JvmOnConfigCondition.class));
                                         }
