@@ -62,7 +62,7 @@ public class JmxTreeComponent extends UpdatablePanel {
     /**
      * Rebuilds the list for node n. Null means fetch a new tree from the service for the current
      * VM, filtered by the search text. The list is cleared first, so an exception leaves it empty
-     * or partly filled, and the exception is only printed.
+     * or partly filled, and the exception is shown as a row at the end of the list.
      */
     public void update0(Node n){
         actionListBox.clearItems();
@@ -116,7 +116,12 @@ public class JmxTreeComponent extends UpdatablePanel {
             }
 
         }catch (Exception e){
-            e.printStackTrace(System.out);
+            actionListBox.addItem("Error: "+e, new Runnable() {
+                @Override
+                public void run() {
+
+                }
+            });
         }
     }
 
