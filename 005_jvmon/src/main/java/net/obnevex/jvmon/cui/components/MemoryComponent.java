@@ -27,7 +27,7 @@ public class MemoryComponent extends UpdatablePanel {
             "Par Eden Space",
             "Par Survivor Space",
             "CMS Old Gen",
-            "MetaSpace",
+            "Metaspace",
             "Code Cache",
             "Compressed Class Space"
     };
