@@ -33,7 +33,7 @@ public class OverviewComponent extends UpdatablePanel {
     private static final NamePath KEY_CPU_SYS = NamePath.parse("\"java.lang:type=OperatingSystem\".SystemCpuLoad");
     BytesSizeFormat k0TF = new BytesSizeFormat("D1F");
     /**
-     * Upper bound for the class chart. It starts at 0 and only ever grows.
+     * Upper bound for the class chart. It starts at 0 and only grows until the panels are reset.
      */
     private int maxClasses = 0;
     private VBarChartAndLabel heapMemoryUsage;
@@ -154,7 +154,8 @@ public class OverviewComponent extends UpdatablePanel {
 
     @Override
     public void reset() {
-        // maxClasses is not reset, so the class scale carries over.
+        // maxClasses is reset too, so the class scale starts over.
+        maxClasses = 0;
         heapMemoryUsage.reset();
         threads.reset();
         classes.reset();
