@@ -117,7 +117,7 @@ public class JvmOnJvmIdParser {
      */
     public boolean isSimpleName(String glob) {
         // No space is allowed, so a simple name is always a single word.
-        return glob != null && glob.matches("[a-zA-z0-9._]+");
+        return glob != null && glob.matches("[a-zA-Z0-9._]+");
     }
 
     /**
@@ -128,7 +128,7 @@ public class JvmOnJvmIdParser {
      */
     public boolean isGlob(String glob) {
         // Spaces are allowed; eval splits on them and requires every word to match.
-        return glob != null && glob.matches("[a-zA-z0-9*. ]+");
+        return glob != null && glob.matches("[a-zA-Z0-9*. ]+");
     }
 
     /**
