@@ -38,7 +38,11 @@ public class FormatBytesFct extends JvmOnExprFct {
         if (e instanceof Number) {
             lng = ((Number) e).longValue();
         } else if (e instanceof String) {
-            lng = Long.parseLong(((String) e).trim());
+            try {
+                lng = Long.parseLong(((String) e).trim());
+            } catch (NumberFormatException ex) {
+                lng = 0;
+            }
         } else {
             lng = 0;
         }
