@@ -8,7 +8,7 @@ import net.obnevex.jvmon.api.util.JvmOnUtils;
 import net.obnevex.nuts.util.NLiteral;
 
 public class FormatFrequencyFct extends JvmOnExprFct {
-    private static final String fctName = "formaFrequency";
+    private static final String fctName = "formatFrequency";
 
 
     /**
