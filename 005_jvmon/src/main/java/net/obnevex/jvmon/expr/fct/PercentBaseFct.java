@@ -25,7 +25,7 @@ public abstract class PercentBaseFct extends JvmOnExprFct {
         if (b == null) {
             return new BigDecimal(0);
         }
-        if (b.equals(new BigDecimal(0))) {
+        if (b.signum() == 0) {
             return new BigDecimal(0);
         }
         // The quotient is truncated to 5 decimals before scaling, e.g. 1/3 gives 0.33333, then
