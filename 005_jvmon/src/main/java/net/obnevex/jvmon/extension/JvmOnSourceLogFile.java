@@ -132,7 +132,7 @@ public class JvmOnSourceLogFile implements JvmOnSource {
         if (!path.isRegularFile()) {
             Rows r = new Rows();
             r.shouldStop = false;
-            return null;
+            return r;
         }
         Rows r = new Rows();
         // lines are read from the end of the file so the newest entries come first
