@@ -128,7 +128,9 @@ public class JvmOnNotifierFtp extends JvmOnNotifierBase {
             // 240 becomes 180 s, or 180000 ms.
             ftpClient.setConnectTimeout(1000 * validTimout);
             ftpClient.connect(config1.server, config1.port);
-            ftpClient.login(config1.user, config1.password);
+            if (!ftpClient.login(config1.user, config1.password)) {
+                throw new IOException("FTP login rejected: " + ftpClient.getReplyString());
+            }
             // Passive mode is set after login and before the transfer, so the client opens the
             // data connection.
             ftpClient.enterLocalPassiveMode();
@@ -163,8 +165,11 @@ public class JvmOnNotifierFtp extends JvmOnNotifierBase {
             // not rethrown.
             try {
                 if (ftpClient.isConnected()) {
-                    ftpClient.logout();
-                    ftpClient.disconnect();
+                    try {
+                        ftpClient.logout();
+                    } finally {
+                        ftpClient.disconnect();
+                    }
                 }
             } catch (IOException ex) {
                 JvmOnLog.log(NMsg.ofC("Unable to disconnect :: %s", ex.toString()).asError());
