@@ -10,8 +10,10 @@ import net.obnevex.jvmon.api.extension.source.JvmOnSourceConfig;
 import net.obnevex.jvmon.api.extension.source.JvmOnSourceRunContext;
 import net.obnevex.jvmon.api.util.JvmOnIterateOp;
 import net.obnevex.jvmon.api.util.JvmOnTsonUtils;
+import net.obnevex.jvmon.util.JvmOnLog;
 import net.obnevex.nuts.elem.NElement;
 import net.obnevex.nuts.elem.NListContainerElement;
+import net.obnevex.nuts.text.NMsg;
 import net.obnevex.nuts.util.NNameFormat;
 import net.obnevex.nuts.util.NStringUtils;
 
@@ -79,7 +81,7 @@ public class JvmOnSourceDB implements JvmOnSource {
             try {
                 extension.visit(context, configSource, db);
             } catch (Exception ex) {
-                //ignore
+                JvmOnLog.log(NMsg.ofC("database source visit failed for dbType %s : %s", dbType, ex).asError());
             }
             break;
         }
