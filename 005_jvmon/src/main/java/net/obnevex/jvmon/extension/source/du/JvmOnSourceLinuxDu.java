@@ -74,7 +74,7 @@ public class JvmOnSourceLinuxDu implements JvmOnSource {
                 folders = Arrays.stream(folders).filter(x -> !NBlankable.isBlank(x)).toArray(String[]::new);
                 if (folders.length > 0) {
                     // All folders go to one du invocation instead of one process per folder.
-                    NExec e = NExec.of().system().addCommand("/usr/bin/du").addCommand("-s").addCommand(folders).failFast();
+                    NExec e = NExec.of().system().addCommand("/usr/bin/du").addCommand("-s").addCommand(folders);
                     String stdout = e.getGrabbedOutString().trim();
                     // The output is split on CR and LF into rows.
                     List<String> rows = NStringUtils.split(stdout, "\r\n", true, true);

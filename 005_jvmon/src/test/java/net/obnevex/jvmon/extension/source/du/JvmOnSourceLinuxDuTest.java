@@ -1,5 +1,6 @@
 package net.obnevex.jvmon.extension.source.du;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -14,7 +15,7 @@ import net.obnevex.jvmon.extension.SourceDumpRun;
 class JvmOnSourceLinuxDuTest {
 
     @Test
-    void dumpsFolderSizesAndNothingWhenAFolderIsMissing(@TempDir Path dir) throws Exception {
+    void dumpsFolderSizesAlsoWhenAnotherFolderIsMissing(@TempDir Path dir) throws Exception {
         Path data = Files.createDirectory(dir.resolve("data"));
         Files.write(data.resolve("f.bin"), new byte[200 * 1024]);
         List<String> out = SourceDumpRun.dump(Files.createDirectory(dir.resolve("run1")),
@@ -22,9 +23,9 @@ class JvmOnSourceLinuxDuTest {
         String size = SourceDumpRun.value(out, "net.obnevex.jvmon.extensions.os.du(name:\"" + data + "\").size");
         assertTrue(size != null && Long.parseLong(size) >= 200, out::toString);
 
-        // du fails on a missing folder: the source is logged as failed and gives no value
+        // du exits non-zero on a missing folder: the folders that exist still get their size
         out = SourceDumpRun.dump(Files.createDirectory(dir.resolve("run2")),
                 "du(paths:[\"" + data + "\", \"" + dir.resolve("missing") + "\"])");
-        assertTrue(out.stream().noneMatch(x -> x.startsWith("net.obnevex.jvmon.extensions.os.du")), out::toString);
+        assertEquals(size, SourceDumpRun.value(out, "net.obnevex.jvmon.extensions.os.du(name:\"" + data + "\").size"), out::toString);
     }
 }
