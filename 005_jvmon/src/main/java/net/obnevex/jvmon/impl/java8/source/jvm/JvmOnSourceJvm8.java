@@ -220,9 +220,11 @@ public class JvmOnSourceJvm8 implements JvmOnSource, JvmOnObjectVisitor {
             ObjectName[] objectNames1 = objectNames.toArray(new ObjectName[0]);
             for (int i = 0; i < objectNames1.length; i++) {
                 ObjectNameAndConnection onc = new ObjectNameAndConnection(objectNames1[i], i, size, val);
-                visitThis(jmxNameToNamePath(onc.getName()), onc,
+                if (visitThis(jmxNameToNamePath(onc.getName()), onc,
                         ItemType.listItem(i, objectNames1.length), visitor,
-                        convertManager, extra, session);
+                        convertManager, extra, session) == IterateOp.STOP) {
+                    return IterateOp.STOP;
+                }
             }
         } catch (Exception ex) {
             // A failure to list MBeans is emitted as an error value under the
