@@ -199,8 +199,11 @@ public class JmxMonitoredDataReaderImpl implements JmxMonitoredDataReader {
                     break;
                 }
                 case DATA: {
-                    if (line.startsWith("#### ") && hasLast) {
-                        return;
+                    if (line.startsWith("#### ")) {
+                        if (hasLast) {
+                            return;
+                        }
+                        hasLast = true;
                     }
                     break;
                 }
