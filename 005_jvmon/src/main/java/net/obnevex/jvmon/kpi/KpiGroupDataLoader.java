@@ -62,10 +62,10 @@ public class KpiGroupDataLoader {
                     Object n = data.get(pkey);
                     Object o = context.get(pkey);
                     Long lnni = (Long) context.get(NamePath.parse(lastRequestNonNullIndex));
-                    // Values are truncated to int. A missing value becomes -1, which marks "no
+                    // Values are read as long. A missing value becomes -1, which marks "no
                     // reading".
-                    int io = o == null ? -1 : ((Number) o).intValue();
-                    int in = n == null ? -1 : ((Number) n).intValue();
+                    long io = o == null ? -1 : ((Number) o).longValue();
+                    long in = n == null ? -1 : ((Number) n).longValue();
                     if (in >= 0) {
                         if (io >= 0) {
                             long dd = in - io;
@@ -128,20 +128,23 @@ public class KpiGroupDataLoader {
         HashMap<NamePath, Object> all = new HashMap<NamePath, Object>();
         int lineCount = 0;
         Map<NamePath, Object> context = new HashMap<NamePath, Object>();
-        while ((d = reader.next()) != null) {
-            lineCount++;
-            Date date = d.getDate();
-            Map<NamePath, Object> data = d.getData();
-            // Deltas are computed before registration so the delta keys already sit in data when
-            // factories and visitors see it.
-            updateData(data, context, lineCount);
-            registerDynamic(data);
-            all.putAll(data);
-            for (KpiGroupData ldata : kpiConfigManagerImpl.values()) {
-                dataVisitor.process(ldata, date, all);
+        try {
+            while ((d = reader.next()) != null) {
+                lineCount++;
+                Date date = d.getDate();
+                Map<NamePath, Object> data = d.getData();
+                // Deltas are computed before registration so the delta keys already sit in data when
+                // factories and visitors see it.
+                updateData(data, context, lineCount);
+                registerDynamic(data);
+                all.putAll(data);
+                for (KpiGroupData ldata : kpiConfigManagerImpl.values()) {
+                    dataVisitor.process(ldata, date, all);
+                }
             }
+        } finally {
+            reader.close();
         }
-        reader.close();
     }
 
     /**
