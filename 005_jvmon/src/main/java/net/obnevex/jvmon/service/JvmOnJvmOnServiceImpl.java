@@ -177,7 +177,7 @@ public class JvmOnJvmOnServiceImpl implements JvmOnJvmOnService {
 
     @Override
     public NOptional<JvmOnMonitoredVm> findVm(int id, String name) {
-        int[] ids = id < 0 ? new int[]{id} : new int[0];
+        int[] ids = id > 0 ? new int[]{id} : new int[0];
         for (JvmOnMonitoredVm vm : findVms(ids)) {
             if (vm.getVmid() == id) {
                 if (!vm.refresh()) {
