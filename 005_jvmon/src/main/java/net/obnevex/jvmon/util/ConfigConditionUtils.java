@@ -54,7 +54,7 @@ public class ConfigConditionUtils {
 
         String defaultMessage;
         if (info.percent) {
-            defaultMessage = "{{name}} {{value}}%" + operatorString + " {{threshold}}%";
+            defaultMessage = "{{name}} {{value}}% " + operatorString + " {{threshold}}%";
             if (info.varAbsolutePath != null) {
                 defaultMessage = defaultMessage + " ({{" + varWithUnit("valueAbs", info.unit) + "}})";
             }
@@ -101,7 +101,7 @@ public class ConfigConditionUtils {
                                     ;
                                 }
                             } else {
-                                cc.id = NNameFormat.CLASS_NAME.format(finalEventId).replace("{{name}}", String.valueOf(finalVarName)).replace("{{threshold}}", String.valueOf(threshold));
+                                cc.id = NNameFormat.CLASS_NAME.format(finalEventId.replace("{{name}}", String.valueOf(finalVarName)).replace("{{threshold}}", String.valueOf(threshold)));
                             }
                             cc.vars = new LinkedHashMap<>();
                             if (info.varPath.type() == VarType.ID) {

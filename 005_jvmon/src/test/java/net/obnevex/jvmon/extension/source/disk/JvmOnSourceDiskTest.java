@@ -44,7 +44,7 @@ class JvmOnSourceDiskTest {
                 + " if(id:\"below\", lowOsPartitionUsableSpacePercent(\"/\", " + (usable - 2) + ")){ log(output:\"" + dir.resolve("below") + "\") }");
         try (var fired = Files.list(dir.resolve("above"))) {
             String event = Files.readString(fired.findFirst().orElseThrow());
-            assertTrue(event.contains("Usable Disk " + usable + ".0%<= " + (usable + 2) + "%"), event);
+            assertTrue(event.contains("Usable Disk " + usable + ".0% <= " + (usable + 2) + "%"), event);
         }
         assertFalse(Files.exists(dir.resolve("below")));
     }
