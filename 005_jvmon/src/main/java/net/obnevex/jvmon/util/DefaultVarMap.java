@@ -61,21 +61,21 @@ public class DefaultVarMap implements VarMap {
             return x;
         }
         //default rules
-        if(str.equalsIgnoreCase("TIMESTAMP")){
+        if(key.equalsIgnoreCase("TIMESTAMP")){
             return JvmOnUtils.formatTimeStamp(Instant.now());
         }
-        if(str.equalsIgnoreCase("TIMESTAMP_SAFE")
-                || str.equalsIgnoreCase("TIMESTAMPSAFE")
-                || str.equalsIgnoreCase("TIMESTAMP-SAFE")
+        if(key.equalsIgnoreCase("TIMESTAMP_SAFE")
+                || key.equalsIgnoreCase("TIMESTAMPSAFE")
+                || key.equalsIgnoreCase("TIMESTAMP-SAFE")
         ){
             return JvmOnUtils.formatTimeStampSafe(Instant.now());
         }
-        if(str.equalsIgnoreCase("DATE")){
+        if(key.equalsIgnoreCase("DATE")){
             return JvmOnUtils.formatDate(Instant.now());
         }
-        if(str.equalsIgnoreCase("DATESAFE") ||
-                str.equalsIgnoreCase("DATE_SAFE") ||
-                str.equalsIgnoreCase("DATE-SAFE")){
+        if(key.equalsIgnoreCase("DATESAFE") ||
+                key.equalsIgnoreCase("DATE_SAFE") ||
+                key.equalsIgnoreCase("DATE-SAFE")){
             return JvmOnUtils.formatDate(Instant.now());
         }
         if(defaultValue!=null) {
