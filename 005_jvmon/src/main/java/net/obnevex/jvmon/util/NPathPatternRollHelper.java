@@ -39,9 +39,8 @@ public class NPathPatternRollHelper{
             "yyyy-MM-dd-HH:mm:ss","yyyy-MM-dd_HH:mm:ss","yyyy-MM-dd HH:mm:ss","yyyy-MM-ddHH:mm:ss"
     );
     /**
-     * Keys are upper-case token ids. Every time id maps to the same regex with a named group t,
-     * which prune() reads. A name template can therefore hold only one time token, since Java
-     * rejects a repeated group name.
+     * Keys are upper-case token ids. Every time id maps to a regex with a named group t, which
+     * prune() reads; a prune name with two time tokens keeps the group name on the first only.
      */
     private static final Map<String, String> WILDCARD_TOKENS = new LinkedHashMap<>();
     /**
@@ -60,7 +59,7 @@ public class NPathPatternRollHelper{
         WILDCARD_TOKENS.put("TIMESTAMP", TIMESTAMP_REGEX);
         WILDCARD_TOKENS.put("TIMESTAMPSAFE", TIMESTAMP_REGEX);
         WILDCARD_TOKENS.put("TIMESTAMP_SAFE", TIMESTAMP_REGEX);
-        WILDCARD_TOKENS.put("DATE", TIMESTAMP_REGEX);
+        WILDCARD_TOKENS.put("DATE", "(?<t>\\d{8})");
         WILDCARD_TOKENS.put("UUID", "(?:[0-9a-fA-F]{8}-(?:[0-9a-fA-F]{4}-){3}[0-9a-fA-F]{12})");
     }
     /**
@@ -145,14 +144,15 @@ public class NPathPatternRollHelper{
      * the variables left unresolved is rejected here.
      */
     private void build(){
-        this.resolvedPattern = resolveStaticVars(initialPattern, false, variables);
-        this.prunePattern = resolveStaticVars(NStringUtils.firstNonNull(initialPrunePattern,initialPattern), true, variables);
+        String resolved = resolveStaticVars(initialPattern, false, variables);
+        String prune = resolveStaticVars(NStringUtils.firstNonNull(initialPrunePattern,initialPattern), true, variables);
+        checkValid(resolved, false);
+        checkValid(prune, true);
+        this.resolvedPattern = resolved;
+        this.prunePattern = prune;
         this.maxFiles=maxFiles>0?maxFiles:-1;
         // Wrapped so a missing supplier, or one returning null, falls back to Instant.now().
         this.nowResolver = new SafeInstantSupplier(initialNowResolver);
-
-        checkValid(this.resolvedPattern, false);
-        checkValid(this.prunePattern, true);
     }
 
     /**
@@ -176,11 +176,13 @@ public class NPathPatternRollHelper{
      */
     public NPathPatternRollHelper setVariables(Map<String,Object> variables) {
         this.variables = variables==null?null:variables::get;
+        invalidate();
         return this;
     }
 
     public NPathPatternRollHelper setVariables(Function<String,Object> variables) {
         this.variables = variables;
+        invalidate();
         return this;
     }
 
@@ -282,9 +284,16 @@ public class NPathPatternRollHelper{
     private Pattern buildPruneNamePattern() {
         String nameTemplate = new File(this.prunePattern).getName();
         String regex = Pattern.quote(nameTemplate);
+        boolean[] timeGroupUsed = {false};
         String ss = JvmOnStringUtils.replaceBraces2PlaceHolders(regex, (str)-> {
             String x = WILDCARD_TOKENS.get(str.trim().toUpperCase());
             if(x!=null){
+                if(x.startsWith("(?<t>")){
+                    if(timeGroupUsed[0]){
+                        x = "(?:" + x.substring("(?<t>".length());
+                    }
+                    timeGroupUsed[0]=true;
+                }
                 return  "\\E" + x + "\\Q";
             }
             return null;
