@@ -55,17 +55,17 @@ public class PatternRollablePrintStream implements Closeable, JvmOnActionLogger 
     }
 
     @Override
-    public void println(String line) {
+    public synchronized void println(String line) {
         ensureOpen();
         out.println(line);
     }
 
-    public void print(String s) {
+    public synchronized void print(String s) {
         ensureOpen();
         out.print(s);
     }
 
-    public void printf(String fmt, Object... args) {
+    public synchronized void printf(String fmt, Object... args) {
         ensureOpen();
         out.printf(fmt, args);
     }
@@ -107,7 +107,7 @@ public class PatternRollablePrintStream implements Closeable, JvmOnActionLogger 
     }
 
     public String getResolvedPattern() {
-        return pattern.getResolvedPattern();
+        return pattern == null ? null : pattern.getResolvedPattern();
     }
 
     @Override
