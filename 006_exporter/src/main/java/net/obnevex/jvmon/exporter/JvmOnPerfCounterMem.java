@@ -84,7 +84,7 @@ public class JvmOnPerfCounterMem implements JvmOnPerfCounter {
             } catch (Exception e) {
             }
             // Usable space as a percent of total, e.g. 25 usable of 100 total gives 25.0.
-            if (usableSpace >= 0 && totalSpace >= 0) {
+            if (usableSpace >= 0 && totalSpace > 0) {
                 storeMap.put("usableSpacePercent", (usableSpacePercent = (((double) usableSpace) / ((double) totalSpace)) * 100));
             }
             r.put(String.valueOf(name), storeMap);
@@ -106,7 +106,9 @@ public class JvmOnPerfCounterMem implements JvmOnPerfCounter {
 
     public TimeData forName(String s) {
         // Creates a TimeData on the first use of a name.
-        return counters.computeIfAbsent(s, x -> new TimeData(x));
+        synchronized (counters) {
+            return counters.computeIfAbsent(s, x -> new TimeData(x));
+        }
     }
 
 }
