@@ -20,7 +20,7 @@ public class JvmOnPerfWorker {
      */
     public void configure(JvmOnPerfWorkerConfigurator c) {
         if (c != null) {
-            String counters = c.getEnv("jvmOn.logs");
+            String counters = c.getEnv("jvmOn.counters");
             if (counters != null) {
                 // Splits on comma, space or semicolon, dropping blanks and repeats in order, e.g.
                 // "a, b;a" gives [a, b].

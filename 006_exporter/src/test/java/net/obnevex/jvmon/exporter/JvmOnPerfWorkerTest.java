@@ -19,7 +19,7 @@ class JvmOnPerfWorkerTest {
         JvmOnPerfWorker w = new JvmOnPerfWorker();
         w.configure(new JvmOnPerfWorkerConfigurator() {
             public String getEnv(String name) {
-                return "jvmOn.logs".equals(name) ? "counter, list" : null;
+                return "jvmOn.counters".equals(name) ? "counter" : "jvmOn.logs".equals(name) ? "list" : null;
             }
 
             public Object getBean(String name) {
