@@ -37,6 +37,11 @@ public class JvmOnSpringPerfAspect implements InitializingBean {
         MethodSignature signature = (MethodSignature) joinPoint.getSignature();
         Method method = signature.getMethod();
         JvmOnPerf myAnnotation = method.getAnnotation(JvmOnPerf.class);
+        if (myAnnotation == null) {
+            // interface-based proxies report the interface method, so read the implementation's
+            method = joinPoint.getTarget().getClass().getMethod(method.getName(), method.getParameterTypes());
+            myAnnotation = method.getAnnotation(JvmOnPerf.class);
+        }
 
         // fall back to "DeclaringType:method" when the annotation gives no name
         String name = myAnnotation.name();

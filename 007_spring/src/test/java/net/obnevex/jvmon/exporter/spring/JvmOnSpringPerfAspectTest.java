@@ -28,6 +28,18 @@ class JvmOnSpringPerfAspectTest {
         }
     }
 
+    public interface Greets {
+        String greet(String who);
+    }
+
+    /** Implements an interface, so the aspect proxy is an interface-based one. */
+    public static class PoliteGreeter implements Greets {
+        @JvmOnPerf(name = "polite")
+        public String greet(String who) {
+            return "hello " + who;
+        }
+    }
+
     @Test
     void timesAnnotatedMethodThroughTheWorker() {
         List<String> lines = new ArrayList<>();
@@ -35,16 +47,18 @@ class JvmOnSpringPerfAspectTest {
             ctx.getEnvironment().getPropertySources().addFirst(
                     new MapPropertySource("test", Map.of("jvmOn.logs", "testLogger")));
             ctx.registerBean("testLogger", JvmOnLogger.class, () -> lines::add);
-            ctx.register(Config.class, JvmOnSpringPerfWorkerConfigurator.class, JvmOnSpringPerfAspect.class, Greeter.class);
+            ctx.register(Config.class, JvmOnSpringPerfWorkerConfigurator.class, JvmOnSpringPerfAspect.class, Greeter.class, PoliteGreeter.class);
             ctx.refresh();
 
             assertEquals("hi bob", ctx.getBean(Greeter.class).greet("bob"));
+            assertEquals("hello ann", ctx.getBean(Greets.class).greet("ann"));
 
             String name = Greeter.class.getName() + ":greet";
-            assertEquals(1, lines.size());
+            assertEquals(2, lines.size());
             assertTrue(lines.get(0).startsWith("[JvmOnPerfAspect] TIME=") && lines.get(0).contains("METHOD=" + name), lines.get(0));
             JvmOnPerfCounterMem counter = (JvmOnPerfCounterMem) ctx.getBean(JvmOnSpringPerfAspect.class).getWorker().getCounter();
             assertEquals(1L, counter.getHits().get(name).get("count"));
+            assertEquals(1L, counter.getHits().get("polite").get("count"));
         }
     }
 }
