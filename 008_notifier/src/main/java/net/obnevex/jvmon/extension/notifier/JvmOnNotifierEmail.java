@@ -364,6 +364,9 @@ public class JvmOnNotifierEmail extends JvmOnNotifierBase {
                 )
         );
         putIfNotBlank(props, "mail.mime.charset", "UTF-8");
+        // connectionTimeout is in seconds, as for the ftp notifier; the mail properties take millis.
+        putIfPositiveInt(props, "mail.smtp.connectiontimeout", String.valueOf(config.connectionTimeout * 1000));
+        putIfPositiveInt(props, "mail.smtp.timeout", String.valueOf(config.connectionTimeout * 1000));
         // Preset values use putIfNotExisting, so anything set explicitly above wins. Provider
         // names not listed add nothing.
         if (config.mailProvider != null && !config.mailProvider.trim().isEmpty()) {
