@@ -197,9 +197,11 @@ public class JvmOnSourceJvm17 implements JvmOnSource, JvmOnObjectVisitor {
             int size = objectNameArray.length;
             for (int i = 0; i < size; i++) {
                 ObjectNameAndConnection onc = new ObjectNameAndConnection(objectNameArray[i], i, size, connection);
-                visitThis(jmxNameToNamePath(onc.getName()),
+                if (visitThis(jmxNameToNamePath(onc.getName()),
                         onc,
-                        ItemType.mapItem(i, size), visitor, convertManager, extra, session);
+                        ItemType.mapItem(i, size), visitor, convertManager, extra, session) == JvmOnIterateOp.STOP) {
+                    return JvmOnIterateOp.STOP;
+                }
 
             }
         } catch (Exception ex) {
