@@ -184,6 +184,7 @@ public class JvmOnSourceWebCli implements JvmOnSource {
             }
 
             long execStart = System.currentTimeMillis();
+            status = -1;
             NHttpResponse resp = req.run();
             status = resp.intStatusCode();
             byte[] bytes = resp.contentAsBytes();
