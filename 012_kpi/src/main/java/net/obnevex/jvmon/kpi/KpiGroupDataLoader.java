@@ -55,9 +55,9 @@ public class KpiGroupDataLoader {
                     Object n = data1.get(pkey);
                     Object o = context.get(pkey);
                     Long lnni = (Long) context.get(JvmOnParam.parse(lastRequestNonNullIndex));
-                    // Values are cut to int, and a missing or negative value counts as absent.
-                    int io = o == null ? -1 : ((Number) o).intValue();
-                    int in = n == null ? -1 : ((Number) n).intValue();
+                    // Values are read as long, and a missing or negative value counts as absent.
+                    long io = o == null ? -1 : ((Number) o).longValue();
+                    long in = n == null ? -1 : ((Number) n).longValue();
                     if (in >= 0) {
                         if (io >= 0) {
                             long dd = in - io;
@@ -120,21 +120,24 @@ public class KpiGroupDataLoader {
         HashMap<JvmOnParam, Object> all = new HashMap<>();
         int lineCount = 0;
         Map<JvmOnParam, Object> context = new HashMap<>();
-        while ((d = r.next()) != null) {
+        try {
+            while ((d = r.next()) != null) {
 
-            lineCount++;
-            Date date = d.getDate();
-            Map<JvmOnParam, Object> data1 = d.getData();
-            updateData(data1, context,lineCount);
-            registerDynamic(data1);
-            // all collects the latest value of every parameter, so the visitor still sees values
-            // that the current line omits.
-            all.putAll(data1);
-            for(KpiGroupData ldata :kpiConfigManagerImpl.values()){
-                dataVisitor.process(ldata,date,all);
+                lineCount++;
+                Date date = d.getDate();
+                Map<JvmOnParam, Object> data1 = d.getData();
+                updateData(data1, context,lineCount);
+                registerDynamic(data1);
+                // all collects the latest value of every parameter, so the visitor still sees values
+                // that the current line omits.
+                all.putAll(data1);
+                for(KpiGroupData ldata :kpiConfigManagerImpl.values()){
+                    dataVisitor.process(ldata,date,all);
+                }
             }
+        } finally {
+            r.close();
         }
-        r.close();
     }
 
     /**

@@ -47,13 +47,16 @@ class KpiGroupDataLoaderTest {
                 + "#### [2026-01-02-10:01:00.000];appId=shop\n"
                 + "java.lang(type:\"Memory\").HeapMemoryUsage.used=3000\n"
                 + "#### [2026-01-02-10:02:00.000];appId=shop\n"
-                + "java.lang(type:\"Threading\").TotalStartedThreadCount=20\n");
+                + "java.lang(type:\"Threading\").TotalStartedThreadCount=20\n"
+                + "#### [2026-01-02-10:03:00.000];appId=shop\n"
+                + "java.lang(type:\"Threading\").TotalStartedThreadCount=2147483667\n");
         Map<String, List<Object>> seen = new HashMap<>();
         new KpiGroupDataLoader().load(new JmxMonitoredDataReaderImpl(rec.toFile(), null), collect(seen));
-        assertEquals(List.of(1000, 3000, 3000), seen.get("Heap Memory/HeapMemoryUsage used"));
-        assertEquals(List.of(10, 10, 20), seen.get("CumulativeThreading(*)/Cumulative TotalStartedThreadCount"));
-        // the rise of 10 is spread over the 2 lines since the last value
-        assertEquals(List.of(0, 0, 5L), seen.get("Threading Delta/TotalStartedThreadCount Delta"));
+        assertEquals(List.of(1000, 3000, 3000, 3000), seen.get("Heap Memory/HeapMemoryUsage used"));
+        assertEquals(List.of(10, 10, 20, 2147483667L), seen.get("CumulativeThreading(*)/Cumulative TotalStartedThreadCount"));
+        // the rise of 10 is spread over the 2 lines since the last value; a count past the int
+        // range still gives its real rise
+        assertEquals(List.of(0, 0, 5L, 2147483647L), seen.get("Threading Delta/TotalStartedThreadCount Delta"));
     }
 
     @Test
