@@ -56,7 +56,7 @@ public class NetMonitor {
                         break;
                     }
                     case "--events": {
-                        EVENTS_LOG_FILE = val;
+                        if (val != null) EVENTS_LOG_FILE = val;
                         break;
                     }
                     case "--max-event-lines": {
@@ -64,7 +64,7 @@ public class NetMonitor {
                         break;
                     }
                     case "--log": {
-                        ALL_LOG_FILE = val;
+                        if (val != null) ALL_LOG_FILE = val;
                         break;
                     }
                     case "--max-log-lines": {
@@ -84,11 +84,16 @@ public class NetMonitor {
                     processSnapshot(snapOutput);
                 }
                 // One cycle is about 2 * DELAY + 1 seconds of capture plus INTERVAL seconds of sleep,
-                // e.g. 3 + 10 = 13 s with the defaults. An exception thrown before this sleep skips it,
-                // so the next capture starts at once.
+                // e.g. 3 + 10 = 13 s with the defaults. An exception thrown before this sleep is
+                // followed by the same sleep in the catch block.
                 TimeUnit.SECONDS.sleep(INTERVAL);
             } catch (Exception e) {
                 System.err.println("An error occurred in the main loop: " + e.getMessage());
+                try {
+                    TimeUnit.SECONDS.sleep(INTERVAL);
+                } catch (InterruptedException ie) {
+                    System.err.println("Interrupted while waiting: " + ie.getMessage());
+                }
             }
         }
     }
