@@ -1,6 +1,6 @@
 package net.obnevex.jvmon.expr;
 
-import java.util.Date;
+import java.time.Instant;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,11 +79,11 @@ public class MsgFormatter {
             }
         } else if (format.equalsIgnoreCase("date")) {
             if (JvmOnNumberUtils.isLong(s)) {
-                return JvmOnUtils.TIMESTAMP_FORMAT.format(new Date(Long.parseLong(s.trim())));
+                return JvmOnUtils.formatTimeStamp(Instant.ofEpochMilli(Long.parseLong(s.trim())));
             }
         } else if (format.equalsIgnoreCase("datesafe")) {
             if (JvmOnNumberUtils.isLong(s)) {
-                return JvmOnUtils.TIMESTAMP_FORMAT_SAFE.format(new Date(Long.parseLong(s.trim())));
+                return JvmOnUtils.formatTimeStampSafe(Instant.ofEpochMilli(Long.parseLong(s.trim())));
             }
         }
         return s;
