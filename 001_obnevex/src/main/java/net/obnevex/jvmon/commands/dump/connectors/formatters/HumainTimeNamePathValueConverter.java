@@ -73,31 +73,31 @@ public class HumainTimeNamePathValueConverter implements NamePathValueConverter 
         if (level.getHint() == 2) {
             Map<String, Object> m = new HashMap<>();
             m.put("ivalue", value);
-            long bytes = ((Number) value).longValue();
+            long time = ((Number) value).longValue();
             synchronized (SIMPLE_DATE_FORMAT) {
-                m.put("hvalue", bytes < 0 ? "Unknown" : SIMPLE_DATE_FORMAT.format(new Date(bytes)));
+                m.put("hvalue", time < 0 ? "Unknown" : SIMPLE_DATE_FORMAT.format(new Date(time)));
             }
             return m;
         }
         if (level.getHint() == 3) {
             Map<String, Object> m = new HashMap<>();
             m.put("ivalue", value);
-            long bytes = ((Number) value).longValue();
-            m.put("hvalue", bytes < 0 ? "Unknown" : NDuration.ofMillis(bytes).toString());
+            long time = ((Number) value).longValue();
+            m.put("hvalue", time < 0 ? "Unknown" : NDuration.ofMillis(time).toString());
             return m;
         }
         if (level.getHint() == 4) {
             Map<String, Object> m = new HashMap<>();
             m.put("ivalue", value);
-            long bytes = ((Number) value).longValue();
-            m.put("hvalue", bytes < 0 ? "Unknown" : NDuration.ofMillis(bytes / 1_000_000L).toString());
+            long time = ((Number) value).longValue();
+            m.put("hvalue", time < 0 ? "Unknown" : NDuration.ofMillis(time / 1_000_000L).toString());
             return m;
         }
         // Any hint other than 2, 3 or 4 is formatted as a millisecond duration.
         Map<String, Object> m = new HashMap<>();
         m.put("ivalue", value);
-        long bytes = ((Number) value).longValue();
-        m.put("hvalue", bytes < 0 ? "Unknown" : NDuration.ofMillis(bytes).toString());
+        long time = ((Number) value).longValue();
+        m.put("hvalue", time < 0 ? "Unknown" : NDuration.ofMillis(time).toString());
         return m;
     }
 }

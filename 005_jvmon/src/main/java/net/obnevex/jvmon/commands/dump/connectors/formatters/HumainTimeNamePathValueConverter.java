@@ -69,33 +69,33 @@ public class HumainTimeNamePathValueConverter implements NamePathValueConverter 
         if (level.getHint() == 2) {
             Map<String, Object> m = new HashMap<>();
             m.put("ivalue", value);
-            long bytes = ((Number) value).longValue();
+            long time = ((Number) value).longValue();
             m.put("hvalue",
-                    bytes < 0 ? "Unknown" :(SIMPLE_DATE_FORMAT.format(new Date(bytes)))
+                    time < 0 ? "Unknown" :(SIMPLE_DATE_FORMAT.format(new Date(time)))
             );
             return m;
         } else if (level.getHint() == 3) {
             Map<String, Object> m = new HashMap<>();
             m.put("ivalue", value);
-            long bytes = ((Number) value).longValue();
+            long time = ((Number) value).longValue();
             m.put("hvalue",
-                    bytes < 0 ? "Unknown" :NDuration.ofMillis(bytes).toString()
+                    time < 0 ? "Unknown" :NDuration.ofMillis(time).toString()
             );
             return m;
         } else if (level.getHint() == 4) {
             Map<String, Object> m = new HashMap<>();
             m.put("ivalue", value);
-            long bytes = ((Number) value).longValue();
+            long time = ((Number) value).longValue();
             m.put("hvalue",
-                    bytes < 0 ? "Unknown" :NDuration.ofMillis(bytes / 1000000L).toString()
+                    time < 0 ? "Unknown" :NDuration.ofMillis(time / 1000000L).toString()
             );
             return m;
         }else {
             Map<String, Object> m = new HashMap<>();
             m.put("ivalue", value);
-            long bytes = ((Number) value).longValue();
+            long time = ((Number) value).longValue();
             m.put("hvalue",
-                    bytes < 0 ? "Unknown" :(NDuration.ofMillis(bytes).toString())
+                    time < 0 ? "Unknown" :(NDuration.ofMillis(time).toString())
             );
             return m;
         }
