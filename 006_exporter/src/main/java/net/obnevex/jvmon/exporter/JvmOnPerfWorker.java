@@ -46,12 +46,12 @@ public class JvmOnPerfWorker {
             String logs = c.getEnv("jvmOn.logs");
             List<JvmOnLogger> allLoggers = new ArrayList<>();
             if (logs != null) {
-                List<String> countersSet = Arrays.stream(logs.trim().split("[, ;]"))
+                List<String> logsSet = Arrays.stream(logs.trim().split("[, ;]"))
                         .map(x -> x.trim())
                         .filter(x -> x.length() > 0)
                         .distinct()
                         .collect(Collectors.toList());
-                for (String s : countersSet) {
+                for (String s : logsSet) {
                     Object t = null;
                     try {
                         t = c.getBean(s);
