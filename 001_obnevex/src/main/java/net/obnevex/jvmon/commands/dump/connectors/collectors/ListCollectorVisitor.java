@@ -59,6 +59,14 @@ public class ListCollectorVisitor extends NamePathVisitorAdapter {
     }
 
     @Override
+    public JvmOnIterateOp visitEmptyObject(JvmOnParam path, Object value, ItemType itemType, boolean extra) {
+        if (filter.accept(path)) {
+            found.add(new NamePathAndValue(path, value));
+        }
+        return JvmOnIterateOp.CONTINUE;
+    }
+
+    @Override
     public JvmOnIterateOp visitStartObject(JvmOnParam path, Object value, ItemType itemType, boolean extra) {
         if (filter.accept(path)) {
             // Containers are recorded at their start, before their children, so a parent always

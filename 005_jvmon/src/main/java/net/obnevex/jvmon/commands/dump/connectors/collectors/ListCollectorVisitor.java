@@ -57,6 +57,14 @@ public class ListCollectorVisitor  extends NamePathVisitorAdapter {
     }
 
     @Override
+    public IterateOp visitEmptyObject(NamePath path, Object value, ItemType itemType, boolean extra) {
+        if (filter.accept(path)) {
+            found.add(new NamePathAndValue(path, value));
+        }
+        return IterateOp.CONTINUE;
+    }
+
+    @Override
     public IterateOp visitStartObject(NamePath path, Object value, ItemType itemType, boolean extra) {
         // Containers are recorded at their start with the container object as value. The result
         // therefore holds both a container and its members.
