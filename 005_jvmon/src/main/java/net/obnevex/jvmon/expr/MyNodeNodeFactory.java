@@ -63,11 +63,19 @@ public class MyNodeNodeFactory implements JParserNodeFactory<JvmOnExprNode> {
     }
 
     /**
-     * The operator token is not inspected; whichever prefix operator was read, the child is
-     * wrapped in a brackets node.
+     * "-x" is read as 0 - x and "!x" as x != true; any other prefix operator wraps the child in a
+     * brackets node.
      */
     @Override
     public JvmOnExprNode createPrefixUnaryOperatorNode(JToken op, JvmOnExprNode child, JNodeTokens nodeTokens) {
+        switch (op.image) {
+            case "-": {
+                return new MinusBinOp(new JvmOnExprLiteral(0), child);
+            }
+            case "!": {
+                return new NeBinOp(new JvmOnExprLiteral(true), child);
+            }
+        }
         return new JvmOnExprNodeBrackets(child);
     }
 

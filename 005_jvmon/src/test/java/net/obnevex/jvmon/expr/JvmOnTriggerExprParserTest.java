@@ -18,6 +18,7 @@ class JvmOnTriggerExprParserTest {
         JvmOnFctEvalBaseContextImpl ctx = new JvmOnFctEvalBaseContextImpl(null, null, vars::get, false, null);
         JvmOnTriggerExprParser p = JvmOnTriggerExprParser.INSTANCE;
         assertTrue(p.evalBoolean(p.parse("value > threshold && name != 'x'"), ctx));
+        assertTrue(p.evalBoolean(p.parse("- value < 0 && !(name == 'x')"), ctx));
         assertEquals("low", p.evalAny(p.parse("if(value < threshold, 'high', 'low')"), ctx));
         assertEquals(3, p.evalAny(p.parse("set('k', 3); get('k')"), ctx));
         assertEquals("heap " + JvmOnUtils.BYTES_SIZE_FORMATTER.format(3_000_000L) + " (high)",
