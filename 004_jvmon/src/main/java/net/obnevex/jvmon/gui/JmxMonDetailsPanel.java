@@ -8,6 +8,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -192,8 +193,13 @@ public class JmxMonDetailsPanel extends JPanel {
                             nextButton.setEnabled(true);
                         });
                     }
-                } catch (IOException ex) {
+                } catch (IOException | UncheckedIOException ex) {
                     Logger.getLogger(JmxMonDetailsPanel.class.getName()).log(Level.SEVERE, null, ex);
+                    // a failed read must not leave the panel without navigation
+                    SwingUtilities.invokeLater(() -> {
+                        previousButton.setEnabled(true);
+                        nextButton.setEnabled(true);
+                    });
                 }
             }
         }.start();
