@@ -113,7 +113,7 @@ public class JvmOnEventMessage {
         String indentation = indentationLevel <= 0 ? "" : NStringUtils.repeat(' ', indentationLevel);
         switch (type) {
             case PLAIN: {
-                list.add(new PlainJvmOnEventMessage(match, conditionId, plain, indentation, indentationLevel, op));
+                list.add(new PlainJvmOnEventMessage(match, false, conditionId, plain, indentation, indentationLevel, op));
                 break;
             }
             case LIST: {
