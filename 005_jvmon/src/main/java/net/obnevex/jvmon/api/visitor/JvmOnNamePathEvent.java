@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import net.obnevex.jvmon.api.event.JvmOnEventMessage;
-import net.obnevex.jvmon.api.event.NamePath;
+import net.obnevex.jvmon.api.event.JvmOnParam;
 import net.obnevex.jvmon.api.event.PlainJvmOnEventMessage;
 import net.obnevex.jvmon.api.util.ValuesTracker;
 
@@ -20,14 +20,14 @@ public class JvmOnNamePathEvent {
     private long time;
     private JvmOnEventMessage messages;
     private ValuesTracker valuesTracker;
-    private Map<NamePath, Object> eventValues;
+    private Map<JvmOnParam, Object> eventValues;
 
 
     public JvmOnNamePathEvent(
             long time,
             JvmOnEventMessage messages,
             ValuesTracker valuesTracker,
-            Map<NamePath, Object> eventValues
+            Map<JvmOnParam, Object> eventValues
     ) {
         this.messages = messages;
         this.time = time;
@@ -35,7 +35,7 @@ public class JvmOnNamePathEvent {
         this.eventValues = eventValues;
     }
 
-    public Set<Map.Entry<NamePath, Object>> getEventValueEntries() {
+    public Set<Map.Entry<JvmOnParam, Object>> getEventValueEntries() {
         return getEventValues().entrySet();
     }
 
@@ -43,11 +43,11 @@ public class JvmOnNamePathEvent {
      * Reads through the tracker, so the entries are whatever allMap() holds at call time, not only
      * this event's values.
      */
-    public Set<Map.Entry<NamePath, Object>> getAllValueEntries() {
+    public Set<Map.Entry<JvmOnParam, Object>> getAllValueEntries() {
         return getValuesTracker().allMap().entrySet();
     }
 
-    public Map<NamePath, Object> getEventValues() {
+    public Map<JvmOnParam, Object> getEventValues() {
         return eventValues;
     }
 
