@@ -1,6 +1,8 @@
 package net.obnevex.common.swing.tree;
 
 import java.awt.Component;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JTextField;
@@ -23,6 +25,8 @@ public class TreeFilterDecorator {
     private final JTextField filterField = new JTextField();
     private TreeCellTextRenderer textRenderer;
     private TreeModel originalModel;
+    // each node of the filtered copy, mapped to the original node it stands for
+    private final Map<Object, Object> originals = new IdentityHashMap<>();
     private boolean updating;
 
     private TreeFilterDecorator(JTree tree) {
@@ -43,7 +47,7 @@ public class TreeFilterDecorator {
         tree.setCellRenderer(new DefaultTreeCellRenderer() {
             @Override
             public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
-                return super.getTreeCellRendererComponent(tree, textOf(value), sel, expanded, leaf, row, hasFocus);
+                return super.getTreeCellRendererComponent(tree, textOf(originals.getOrDefault(value, value)), sel, expanded, leaf, row, hasFocus);
             }
         });
         tree.addPropertyChangeListener(JTree.TREE_MODEL_PROPERTY, e -> {
@@ -87,11 +91,16 @@ public class TreeFilterDecorator {
         if (originalModel == null || originalModel.getRoot() == null) {
             return;
         }
+        originals.clear();
         TreeModel m = originalModel;
         if (!filter.isEmpty()) {
             Object root = originalModel.getRoot();
             DefaultMutableTreeNode r = copy(root, filter);
-            m = new DefaultTreeModel(r == null ? new DefaultMutableTreeNode(userObject(root)) : r);
+            if (r == null) {
+                r = new DefaultMutableTreeNode(userObject(root));
+                originals.put(r, root);
+            }
+            m = new DefaultTreeModel(r);
         }
         updating = true;
         try {
@@ -106,10 +115,11 @@ public class TreeFilterDecorator {
 
     /**
      * Copy of node holding only the matching branches, or null when nothing under it matches.
-     * The copies keep the user objects of the originals.
+     * The copies keep the user objects of the originals, and are rendered as the originals.
      */
     private DefaultMutableTreeNode copy(Object node, String filter) {
         DefaultMutableTreeNode c = new DefaultMutableTreeNode(userObject(node));
+        originals.put(c, node);
         int n = originalModel.getChildCount(node);
         for (int i = 0; i < n; i++) {
             DefaultMutableTreeNode cc = copy(originalModel.getChild(node, i), filter);
